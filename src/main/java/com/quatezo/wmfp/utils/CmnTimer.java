@@ -1,0 +1,128 @@
+package com.quatezo.wmfp.utils;
+
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Process-wide wrapper around one java.util.Timer. All tasks run on its single thread, so a slow
+ * task delays the others.
+ */
+public class CmnTimer {
+
+	private static volatile CmnTimer sInstance;
+	
+	private Timer mTimer = null;
+	private static volatile boolean bVmShutdown = false;
+	
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				// The flag is raised first, so getInstance stops handing out the instance before
+				// the timer is cancelled.
+				bVmShutdown = true;
+				CmnTimer.cancel();
+			}
+		}));		
+	}
+	
+	private CmnTimer() {
+		mTimer = new Timer();
+	}
+	
+	/**
+	 * Returns null once JVM shutdown has begun, and callers must check for it.
+	 */
+	public static CmnTimer getInstance() {
+		if (bVmShutdown) {
+			return null;
+		}
+		if (null == sInstance) {
+			synchronized (CmnTimer.class) {
+				if (null == sInstance) {
+					sInstance = new CmnTimer();
+				}
+			}
+		}
+		return sInstance;
+	}
+	
+  public void schedule(TimerTask task, Date time) {
+  	// The timer is read once into a local so a concurrent cancel() nulling the field cannot slip
+  	// in between the check and the call.
+  	Timer timer = mTimer;
+  	if (null != timer) {
+  	  timer.schedule(task, time);
+  	}
+  }
+
+  public void schedule(TimerTask task, long delay) {
+  	Timer timer = mTimer;
+  	if (null != timer) {
+  		timer.schedule(task, delay);
+  	}
+  }
+
+  public void schedule(TimerTask task, Date firstTime, long period) {
+  	Timer timer = mTimer;
+  	if (null != timer) {
+  		timer.schedule(task, firstTime, period);
+  	}
+  }
+
+  public void schedule(TimerTask task, long delay, long period) {
+  	Timer timer = mTimer;
+  	if (null != timer) {
+  		timer.schedule(task, delay, period);
+  	}
+  }
+
+  public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+  	Timer timer = mTimer;
+  	if (null != timer) {
+  		timer.scheduleAtFixedRate(task, delay, period);
+  	}
+  }
+
+  public void scheduleAtFixedRate(TimerTask task, Date firstTime, long period) {
+  	Timer timer = mTimer;
+  	if (null != timer) {
+  		timer.scheduleAtFixedRate(task, firstTime, period);
+  	}
+  }
+
+  public void cancel(TimerTask task) {
+  	if (null == task) {
+  	  return;
+  	}
+  	task.cancel();
+  	Timer timer = mTimer;
+  	if (null != timer) {
+  		// purge drops cancelled tasks from the queue instead of keeping them until their scheduled
+  		// time.
+  		timer.purge();
+  	}
+  }
+  
+  /**
+   * Stops the shared timer for good. The instance is kept but never gets a new Timer, so later
+   * schedule calls do nothing.
+   */
+  public static void cancel() { 
+  	if (null != sInstance) {
+  		if (null != sInstance.mTimer) {
+  		  synchronized (CmnTimer.class) {
+  		    if (null != sInstance) {
+  		    	if (null != sInstance.mTimer) {
+  		    		sInstance.mTimer.cancel();
+  		    		sInstance.mTimer = null;
+  		    	}
+  		    }
+  		  }
+  		}
+  	}
+  }
+  
+}
