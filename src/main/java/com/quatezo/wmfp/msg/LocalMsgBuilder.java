@@ -113,11 +113,6 @@ public class LocalMsgBuilder {
 				}
 				//check ParamKV
 				int splitKVOffset = param.indexOf(SplitParamKV);
-				if (splitKVOffset==0) {
-					// parameter with an empty key
-					startPos = endPos;
-					continue;
-				}
 				if (splitKVOffset<0) {
 					// Only values are mapped back to null; keys never are.
 					if (param.equals(NullStr)) {

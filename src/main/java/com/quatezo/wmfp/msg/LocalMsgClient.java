@@ -148,6 +148,8 @@ public class LocalMsgClient
                 // mark destroy
                 mDestroyFlg = true;
                 
+                if (mSession != null) mSession.close(true);
+                
                 // send and receive thread notify
                 synchronized(mSendBuffers) {
                     mSendBuffers.notify();
@@ -966,8 +968,8 @@ public class LocalMsgClient
             
             Log.d(TAG, "exceptionCaught(), unexpected exception. sid=" + session.getId() + ", cause=" + cause + ", time=" + nowtime);
             
-            // The session is closed here. Clearing mSession below wakes the send loop so it
-            // reconnects.
+            // The session is closed here. sessionClosed then clears mSession, tells the listeners
+            // and wakes the send loop so it reconnects.
             session.close(true);
             
             if (mSession != null)
@@ -980,8 +982,6 @@ public class LocalMsgClient
                 {
                     Log.e(TAG, "exceptionCaught(), unexpect session closure! mSession="+mSession+", session="+session);
                 }
-                
-                mSession = null;
                 
                 synchronized(mSendBuffers)
                 {
@@ -1044,10 +1044,6 @@ public class LocalMsgClient
             Log.d(TAG, "sessionIdle(), session idle. sid=" + session.getId() + ", time=" + nowtime);
         }
         
-        /**
-         * exceptionCaught has usually cleared mSession already. In that case this branch is
-         * skipped, so listeners get no onClose for that session.
-         */
         @Override
         public void sessionClosed(IoSession session) throws Exception
         {

@@ -180,7 +180,7 @@ public class LocalMsgParam implements Serializable, Parcelable {
 		if (arg1==null || arg1.isEmpty()) {
 			return dftVal;
 		}
-		if (mapVals!=null) {
+		if (mapVals!=null && mapVals.containsKey(arg1)) {
 			return mapVals.get(arg1);
 		} else {
 			return dftVal;
