@@ -80,6 +80,7 @@ public class PowerOnUtils {
         try {
             //先将时间(long)通过转换函数变成（byte[]）
             byte[] BUFFER = longToByteArray(board, times);
+            onTimes = times;
             Log.w(TAG, "writeOnTimeToMC--------time=" + times);
             for (int j = 0; j < BUFFER.length; j++) {
                 Log.i(TAG, "BUFFER-----HASHCODE=" + BUFFER[j]);
@@ -126,8 +127,7 @@ public class PowerOnUtils {
 
     class WriteTask extends TimerTask {
         @Override public void run() {
-            // Retries always send board 1 and onTimes, not the board and time given to
-            // writeOnTimeToMC.
+            // Retries resend the last time given to writeOnTimeToMC, always with board 1.
             writeOnTimeToMC(1, onTimes);
         }
     }

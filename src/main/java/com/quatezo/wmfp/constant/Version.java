@@ -98,7 +98,7 @@ public final class Version {
 
         FileUtils.writeToFile(path, versionNum);
         try {
-            Runtime.getRuntime().exec("chmod 777 "+path+" || busybox chmod 777 "+path);
+            Runtime.getRuntime().exec(new String[]{"sh", "-c", "chmod 777 "+path+" || busybox chmod 777 "+path});
         }catch (Exception e){
             Log.d(TAG, e.getMessage());
         }

@@ -228,8 +228,8 @@ public class IdsHelper {
 	}
 
 	/**
-	 * Produces a JSON array of quoted paths, e.g. ["/a","/b"]. It neither sets mbOfflineMode nor
-	 * rescans materials.
+	 * Produces a JSON array of quoted paths, e.g. ["/a","/b"], and sets mbOfflineMode. It does not
+	 * rescan materials.
 	 */
 	public void startOfflineMode4UPan(List<String> path ,EventListener event){
 		if(null == path || path.isEmpty()){
@@ -249,6 +249,7 @@ public class IdsHelper {
 		log.d("startOfflineMode4UPan(), jsonStr=" + contResult);
 
 		mContent = contResult;
+		mbOfflineMode = true;
 
 		if(null != event)
 			event.onUpdateOk();
@@ -274,6 +275,7 @@ public class IdsHelper {
 			if (event != null) {
 				event.onNotChanged();
 			}
+			return;
 		}
 		String content = FileUtils.readFromFile(file.getAbsolutePath());
 		if (content == null || content.isEmpty()) {
@@ -324,6 +326,7 @@ public class IdsHelper {
 			if (event != null) {
 				event.onNotChanged();
 			}
+			return;
 		}
 		String tmpContent = FileUtils.readFromFile(file.getAbsolutePath());
 		if (tmpContent == null || tmpContent.isEmpty()) {
@@ -346,7 +349,7 @@ public class IdsHelper {
 					String val = sns.getString(j);
 					// A task matches when any sn ends with termSn, e.g. termSn "1234" matches
 					// "AB1234".
-					if (val == null || !val.endsWith(GlobalData.termSn)) {
+					if (val == null || GlobalData.termSn == null || !val.endsWith(GlobalData.termSn)) {
 						continue;
 					}
 					bHasValidSn = true;

@@ -95,6 +95,9 @@ public class PowerOnOffHelper {
             if (array != null && array.length() >= 0) {
                 for (int i = 0; i < array.length(); i++) {
                     final TermPowerOnOff terminal = TermPowerOnOff.parseFromJson(array.getJSONObject(i));
+                    if (terminal == null) {
+                        throw new JSONException("invalid element " + i);
+                    }
                     list.add(terminal);
                 }
             }

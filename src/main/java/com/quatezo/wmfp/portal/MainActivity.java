@@ -2171,9 +2171,9 @@ public class MainActivity extends Activity{
                         // 拷贝新的任务
                         cmd += "; (busybox cp -rf " + file.getAbsolutePath() + " " + PathCfg.getDir4OfflineContent() +
                                 " || cp -rf " + file.getAbsolutePath() + " " + PathCfg.getDir4OfflineContent() + ")";
-                        if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "ids").exists()) {
+                        if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "standAloneIds").exists()) {
                             showToast(false, "【数据包】已保存到终端本地");
-                            idsPath = PathCfg.getDir4OfflineContent() + File.separator + "ids" + File.separator;
+                            idsPath = PathCfg.getDir4OfflineContent() + File.separator + "standAloneIds" + File.separator;
                         } else {
                             showToast(false, "【数据包】保存到终端本地失败");
                         }
@@ -2181,7 +2181,7 @@ public class MainActivity extends Activity{
                 }
                 // 删除上次缓存的本地包
                 else {
-                    String lastPath = PathCfg.getDir4OfflineContent() + File.separator + "ids";
+                    String lastPath = PathCfg.getDir4OfflineContent() + File.separator + "standAloneIds";
                     if (new File(lastPath).exists()) {
                         FileUtils.deleteDir(lastPath);
                         sLog.d("delete last cached offline package! path = " + lastPath);

@@ -637,7 +637,7 @@ public class UpdateActivity extends Activity {
         }
     }
 
-    private boolean installApkBackground(String filePath, boolean bDelAfterExec){
+    private boolean installApkBackground(String filePath, String apkMd5, boolean bDelAfterExec){
         Log.d(TAG, "installApkBackground(), enter. isTvMode: "+(TvModeHelper.isTvMode())+", path="+filePath);
         boolean bRet = false;
         if(TvModeHelper.isTvMode()){
@@ -647,7 +647,7 @@ public class UpdateActivity extends Activity {
                 if (new File(filePath).exists()) {
                     String oldDate = mPreferenceUtils.getString("PortalApkDate", "");
                     String oldMd5 = mPreferenceUtils.getString("PortalApkMd5", "");
-                    mPreferenceUtils.putString("PortalApkMd5",mPortalApkDwInfo.fileMd5);
+                    mPreferenceUtils.putString("PortalApkMd5",apkMd5);
                     mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
                     bRet = TvModeHelper.getInstance(mContext).installWithCmdService(filePath);
                     if(!bRet) {
@@ -657,9 +657,11 @@ public class UpdateActivity extends Activity {
                 }
             }else{
                 // 无命令服务时通过系统安装界面安装
-                mPreferenceUtils.putString("PortalApkMd5",mPortalApkDwInfo.fileMd5);
+                mPreferenceUtils.putString("PortalApkMd5",apkMd5);
                 mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
-                bRet = installApk(mContext, mPortalApkDwInfo.dstPath);
+                bRet = installApk(mContext, filePath);
+                // 安装界面在返回后才读取文件, 不能删除
+                bDelAfterExec = false;
             }
         }else{
             // 非TV模式, 拷贝到系统应用目录
@@ -669,7 +671,7 @@ public class UpdateActivity extends Activity {
             bRet = JniExecCmd.execCmd(cmd);
             if(bRet){
                 mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
-                mPreferenceUtils.putString("PortalApkMd5", mPortalApkDwInfo.fileMd5);
+                mPreferenceUtils.putString("PortalApkMd5", apkMd5);
                 // 本地需要重启设备来完成apk的安装
                 JniExecCmd.execCmd("reboot");
             }
@@ -938,7 +940,7 @@ public class UpdateActivity extends Activity {
 
                             // 执行后台安装动作
                             for (int i = 0; !bOk && i < 10; i++) {
-                                bOk = installApkBackground(file.getAbsolutePath(), false);
+                                bOk = installApkBackground(file.getAbsolutePath(), apkMd5New, false);
                                 if (!bOk) {
                                     try {
                                         Thread.sleep(1000);
@@ -1138,7 +1140,7 @@ public class UpdateActivity extends Activity {
                 case WorkMsgId.Msg_Download_WebPage: {
                     if(mWebpageDwInfo != null) {
                         Log.d(TAG, "handleMessage(), [" + "WorkThread" + "] start download webpage. url=" + mWebpageDwInfo.downloadUrl + ", path=" + mWebpageDwInfo.dstPath);
-                        if (mWebpageDwInfo.downloadUrl != null && !mWebpageDwInfo.downloadUrl.startsWith("http://")) {
+                        if (mWebpageDwInfo.downloadUrl != null && !mWebpageDwInfo.downloadUrl.contains("://")) {
                             String baseurl = PortalUrl.getFileUrlPrefix();
                             if (baseurl == null || baseurl.isEmpty()) {
                                 Log.e(TAG, "getFileUrlPrefix failed!");
@@ -1214,7 +1216,7 @@ public class UpdateActivity extends Activity {
                 }
                 case UiMsgId.Msg_Download_Apk_Prgs: {
                     if(mPortalApkDwInfo != null){
-                        int progress = (int)(msg.arg1*100l/mPortalApkDwInfo.fileSize);
+                        int progress = mPortalApkDwInfo.fileSize > 0 ? (int)(msg.arg1*100l/mPortalApkDwInfo.fileSize) : 0;
                         mDownloadBar_PortalApk.setProgress(progress);
                         tvDownloadTarget.setText(mPortalApkDwInfo.fileName);
                         tvDownloadProgress.setText(String.format("%d%% (%.1fM/%.1fM)", progress, msg.arg1/(1024.0*1024.0), mPortalApkDwInfo.fileSize/(1024.0*1024.0)));
@@ -1246,7 +1248,7 @@ public class UpdateActivity extends Activity {
                             // 网页包无需更新或已下载结束后再进行安装流程
                             if (!mNeedUpdateWebpage || (mNeedUpdateWebpage && (mWebpageDownloadOk || mWebpageDownloadFailed))) {
                                 Log.d(TAG, "handleMessage(), install portal apk background");
-                                if (!installApkBackground(mPortalApkDwInfo.dstPath, true)) {
+                                if (!installApkBackground(mPortalApkDwInfo.dstPath, mPortalApkDwInfo.fileMd5, true)) {
                                     // LogUtils.error, 安装失败
                                     LogUtils.error(TAG, "install portal apk failed. md5=" + mPortalApkDwInfo.fileMd5
                                             + ", size=" + mPortalApkDwInfo.fileSize
@@ -1326,7 +1328,7 @@ public class UpdateActivity extends Activity {
                 }
                 case UiMsgId.Msg_Download_WebPage_Prgs: {
                     if(mWebpageDwInfo != null){
-                        int progress = (int)(msg.arg1*100l/mWebpageDwInfo.fileSize);
+                        int progress = mWebpageDwInfo.fileSize > 0 ? (int)(msg.arg1*100l/mWebpageDwInfo.fileSize) : 0;
                         mDownloadBar_Webpage.setProgress(progress);
 
                         String fileName = mWebpageDwInfo.fileName;
@@ -1408,6 +1410,7 @@ public class UpdateActivity extends Activity {
                                 // 解压后没有有效网页时尝试用备份恢复
                                 if (!checkPortalWebpageExist(null)) {
                                     checkToResumeWebpageDirWithBak();
+                                    bRet = false;
                                 }
                             }
 
@@ -1540,7 +1543,7 @@ public class UpdateActivity extends Activity {
                             // 已下载的Portal包在网页包处理结束后进行安装流程
                             boolean bInstallOk = false;
                             if (mNeedUpdatePortalApk && mPortalApkDownloadOk) {
-                                bInstallOk = installApkBackground(mPortalApkDwInfo.dstPath, true);
+                                bInstallOk = installApkBackground(mPortalApkDwInfo.dstPath, mPortalApkDwInfo.fileMd5, true);
                                 if (!bInstallOk) {
                                     LogUtils.error(TAG, "install portal apk failed. md5=" + mPortalApkDwInfo.fileMd5
                                             + ", size=" + mPortalApkDwInfo.fileSize
@@ -1608,7 +1611,7 @@ public class UpdateActivity extends Activity {
                     if (mNeedUpdatePortalApk) {
                         boolean bInstallOk = false;
                         if (mPortalApkDownloadOk) {
-                            bInstallOk = installApkBackground(mPortalApkDwInfo.dstPath, true);
+                            bInstallOk = installApkBackground(mPortalApkDwInfo.dstPath, mPortalApkDwInfo.fileMd5, true);
                             if (!bInstallOk) {
                                 //已下载的文件后台安装失败时给出对话框提示,给予用户手动安装处理升级
                                 showDialogAlert(getString(R.string.installapk_background_failed) + mPortalApkDwInfo.dstPath);

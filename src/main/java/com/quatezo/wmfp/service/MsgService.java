@@ -315,12 +315,14 @@ public class MsgService extends Service {
 		}
 		
 		String msgId = intent.getStringExtra("msgId");
-		// A msgId already waiting in any of the seven queues is dropped here. A null msgId never
-		// matches a queued entry, so such messages are never treated as duplicates.
+		// A msgId equal to the last shown one or already waiting in any of the seven queues is
+		// dropped here. A null msgId never matches a queued entry, so such messages are never
+		// treated as duplicates.
 		if(curShowingMsgId != null &&
 		   curShowingMsgId.equals(msgId) ) {
 		    // just ignore!
 		    log.d("This msg is showing,just ignore! msgId="+msgId);
+		    return super.onStartCommand(intent, flags, startId);
 		} else if(isMsgBuffered(msgId)) {
 		    // if this msg is in pending quene,just ignore!
 		    log.d("This msg is buffed,just ignore! msgId="+msgId);
@@ -528,9 +530,12 @@ public class MsgService extends Service {
 				  msgType == MsgType.IconRightTop.getValue() ||
 				  msgType == MsgType.IconLeftTop.getValue() 
 				) { 
-			if(this.mCornerView_lt.isShown()) {
-				this.mCornerView_lt.setVisibility(View.GONE);
-				AndroidUtils.removeGlobalView(mContext, this.mCornerView_lt);
+			FrameLayout cornerView = (msgType == MsgType.IconRightBottom.getValue() ? mCornerView_rb
+					: msgType == MsgType.IconLeftBottom.getValue() ? mCornerView_lb
+					: msgType == MsgType.IconRightTop.getValue() ? mCornerView_rt : mCornerView_lt);
+			if(cornerView.isShown()) {
+				cornerView.setVisibility(View.GONE);
+				AndroidUtils.removeGlobalView(mContext, cornerView);
 			}
 		}
 	}

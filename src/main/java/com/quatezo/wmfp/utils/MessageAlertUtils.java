@@ -86,8 +86,8 @@ public class MessageAlertUtils {
             Intent intent = new Intent();
             intent.setPackage(mContext.getPackageName());
             intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
-            // The three colors travel as one array in the fixed order background, border, font.
-            intent.putExtra("msgTheme", new String[]{bgColor, borderColor, fontColor});
+            // The three colors travel as one array in the order MsgService reads: border, background, font.
+            intent.putExtra("msgTheme", new String[]{borderColor, bgColor, fontColor});
             mContext.startService(intent);
         }
     }

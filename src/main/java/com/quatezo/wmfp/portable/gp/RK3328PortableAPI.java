@@ -63,6 +63,9 @@ public class RK3328PortableAPI extends PortableAPI {
                 if (powerOnOff.getIsEnabled() == null || powerOnOff.getIsEnabled() == 0) {
                     continue;
                 }
+                if (!(powerOnOff.getSleepTime() + " " + powerOnOff.getWakeupTime()).matches("\\d{1,2}:\\d{1,2} \\d{1,2}:\\d{1,2}")) {
+                    continue;
+                }
                 Integer type = powerOnOff.getType();
                 // 将字符串格式的时间转换为hour和minute
                 String sleepHourMin[] = powerOnOff.getSleepTime().split(":");

@@ -71,6 +71,10 @@ public class GangGuanPortableAPI extends PortableAPI {
 
                 final String sleepTime = termPowerOnOff.getSleepTime();
                 final String wakeupTime = termPowerOnOff.getWakeupTime();
+                // A row whose times are not "H:m" is skipped.
+                if (!(sleepTime + " " + wakeupTime).matches("\\d{1,2}:\\d{1,2} \\d{1,2}:\\d{1,2}")) {
+                    continue;
+                }
 
                 String[] st = sleepTime.split(":");
                 String[] wt = wakeupTime.split(":");
@@ -116,27 +120,27 @@ public class GangGuanPortableAPI extends PortableAPI {
                         addTriggerTime(triggerTime, calendar, nowDay, nextDay, 2);
                     }
                     // 周二
-                    else if (type == 2 || type == 8) {
+                    if (type == 2 || type == 8) {
                         addTriggerTime(triggerTime, calendar, nowDay, nextDay, 3);
                     }
                     // 周三
-                    else if (type == 3 || type == 8) {
+                    if (type == 3 || type == 8) {
                         addTriggerTime(triggerTime, calendar, nowDay, nextDay, 4);
                     }
                     // 周四
-                    else if (type == 4 || type == 8) {
+                    if (type == 4 || type == 8) {
                         addTriggerTime(triggerTime, calendar, nowDay, nextDay, 5);
                     }
                     // 周五
-                    else if (type == 5 || type == 8) {
+                    if (type == 5 || type == 8) {
                         addTriggerTime(triggerTime, calendar, nowDay, nextDay, 6);
                     }
                     // 周六
-                    else if (type == 6 || type == 9) {
+                    if (type == 6 || type == 9) {
                         addTriggerTime(triggerTime, calendar, nowDay, nextDay, 7);
                     }
                     // 周日
-                    else if (type == 7 || type == 9) {
+                    if (type == 7 || type == 9) {
                         addTriggerTime(triggerTime, calendar, nowDay, nextDay, 1);
                     }
                 }

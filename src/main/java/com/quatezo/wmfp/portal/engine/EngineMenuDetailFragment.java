@@ -416,7 +416,8 @@ public class EngineMenuDetailFragment extends Fragment {
                     case MSG_WORK_GET_TERM_POSI: {
                         String sn = mPreferenceUtils.getTermSn();
                         if (sn == null || sn.isEmpty()) {
-                            (new DialogAlert(mContext, null, getString(R.string.get_sn_failed), null)).show();
+                            Message.obtain(mUiHandler, MSG_UI_SHOW_TERMCFG_NOTICE, getString(R.string.get_sn_failed)).sendToTarget();
+                            Message.obtain(mUiHandler, MSG_UI_GET_TERM_POSI_RES, -1).sendToTarget();
                             break;
                         }
 
@@ -1622,14 +1623,19 @@ public class EngineMenuDetailFragment extends Fragment {
                             }
                             // The position code is found by comparing the displayed text with
                             // allPosiDesc, so the text must exactly match one entry from the last
-                            // fetch. If nothing matches, objArray[0] stays null.
-                            for (int idx = 0; idx < allPosiDesc.length; idx++) {
+                            // fetch. Text matching none, or the built-in list (it has no codes),
+                            // sets nothing.
+                            for (int idx = 0; allPosiPosCode != null && idx < allPosiDesc.length; idx++) {
                                 Log.d(TAG, "posDesc=" + posDesc + ", allPosiDesc[" + idx + "]=" + allPosiDesc[idx] + ", curSelectedPosiIdx=" + curSelectedPosiIdx);
                                 if (allPosiDesc[idx].equals(posDesc)) {
                                     objArray[0] = allPosiPosCode[idx];
                                     curSelectedPosiIdx = idx;
                                     break;
                                 }
+                            }
+                            if (objArray[0] == null) {
+                                Toast.makeText(mContext,"请选择位置",Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             objArray[1]=pwd;
                             msg.obj = objArray;
