@@ -40,12 +40,12 @@ public class TermConfigHelperTest {
         server.stop();
     }
 
-    /** moves the clock the app's message delays run on, until done */
+    /** moves the clock the app's message delays run on, until done (their threads wait in real time) */
     static boolean pump(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             MsgHandler.getGlobalMsgHandler().post(() -> { });
-            Thread.sleep(50);
+            Thread.sleep(100);
         }
         return done.getAsBoolean();
     }
@@ -64,7 +64,7 @@ public class TermConfigHelperTest {
     public void onlineConfigSetsTheVolumeAndTheScrollTextTheme() throws Exception {
         server.write("termconfig.json", "{\"Volume\":\"60\",\"ScrollTextSize\":\"40\"}");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        AudioManager audio = controller.get().getSystemService(AudioManager.class);
         int want = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 60 / 100;
 
         assertTrue(pump(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == want));

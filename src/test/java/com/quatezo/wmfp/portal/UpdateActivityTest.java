@@ -10,12 +10,12 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
 
-import com.quatezo.wmfp.TestServer;
-import com.quatezo.wmfp.constant.PathCfg;
-import com.quatezo.wmfp.helper.TvModeHelper;
 import androidx.core.content.FileProvider;
 
 import com.quatezo.stub.TermServerStub;
+import com.quatezo.wmfp.TestServer;
+import com.quatezo.wmfp.constant.PathCfg;
+import com.quatezo.wmfp.helper.TvModeHelper;
 import com.quatezo.wmfp.utils.MD5Utils;
 import com.quatezo.wmfp.utils.PreferenceUtils;
 
@@ -139,6 +139,7 @@ public class UpdateActivityTest {
         File dir = new File(PathCfg.getDir4Updates());
         tgz(new File(dir, "PortalPkg-aaa.tar.gz"), "", "<html>waiting</html>");
         Files.write(new File(dir, "PortalApp-bbb.apk").toPath(), "apk".getBytes("UTF-8"));
+        TvModeHelper.getInstance(RuntimeEnvironment.getApplication()); // as MainActivity makes it first
         update = Robolectric.buildActivity(UpdateActivity.class).setup();
         Intent i = installer();
         assertTrue(new File(PathCfg.getWebPage(), "index.html").isFile());

@@ -104,8 +104,11 @@ public class MsgServiceTest {
                 java.lang.reflect.Field ts = d.getClass().getDeclaredField("sendTimeStamp");
                 java.lang.reflect.Field m = d.getClass().getDeclaredField("msg");
                 java.lang.reflect.Field w = d.getClass().getDeclaredField("waitTid");
+                ts.setAccessible(true); m.setAccessible(true); w.setAccessible(true);
                 Object mi = m.get(d);
-                System.out.println("XX delayed " + ts.get(d) + " wait=" + w.get(d) + " " + mi);
+                String what = "";
+                try { java.lang.reflect.Field wf = mi.getClass().getField("what"); wf.setAccessible(true); what = "what=" + wf.get(mi); } catch (Exception e) { what = "" + e; }
+                System.out.println("XX delayed " + ts.get(d) + " wait=" + w.get(d) + " " + mi + " " + what);
             }
             for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
                 if (e.getKey().getName().startsWith("GMsg")) {
