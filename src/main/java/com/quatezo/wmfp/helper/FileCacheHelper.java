@@ -1039,7 +1039,7 @@ public final class FileCacheHelper {
             filePathMap.put("TermId", String.valueOf(GlobalData.termId));
             filePathMap.put("FilePaths", JsonUtils.bean2Json(filePathArray));
 
-            String filesMd5Info = HttpUtils.httpGet(ServletPath.GetFileListMd5, filePathMap);
+            String filesMd5Info = HttpUtils.httpGet(PortalUrl.getAppUrlBySurffix(ServletPath.GetFileListMd5), filePathMap);
 
             if (filesMd5Info == null || filesMd5Info.isEmpty()) {
                 return null;

@@ -302,7 +302,7 @@ public final class HttpUtils {
 							
 							// If the server's size or Last-Modified differ from the values in the
 							// tail, the partial file is deleted and the write position is reset to
-							// 0.
+							// 0. A 206 body then starts at the old offset, so this call gives up.
 							if(resuming && !(rspTotalLen == totalLen && rspLastMod == lastMod)){
 								if(raf != null){
 									try{ raf.close();}catch(Exception e){}
@@ -313,8 +313,9 @@ public final class HttpUtils {
 									revOffset = 0;
 									resuming = false;
 								}
+								if(respCode == HttpURLConnection.HTTP_PARTIAL) break;
 							}
-							totalLen = rspTotalLen;
+							totalLen = rspLen + revOffset;
 							InputStream is = null;
 							try{
 								if(raf == null){

@@ -161,6 +161,7 @@ public class LRUCache<KeyType, ValueType> implements Serializable, Map<KeyType, 
 					nodeToDel = mLastNode;
 					mLastNode = mLastNode.prev;
 					if (mLastNode == null) mFirstNode = null;
+					else mLastNode.next = null;
 					
 					mCurCacheSize--;
 					mNodes.remove(nodeToDel.key);

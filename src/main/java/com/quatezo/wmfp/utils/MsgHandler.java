@@ -666,7 +666,7 @@ public class MsgHandler {
         @Override
         public int compareTo( DelayMessage another ) {
             if( this == another ) return 0;
-            return (int)( this.sendTimeStamp - another.sendTimeStamp );
+            return Long.compare( this.sendTimeStamp, another.sendTimeStamp );
         }
         public static final Comparator< DelayMessage > comparator = new Comparator< DelayMessage >() {
             @Override

@@ -67,6 +67,7 @@ public final class TimeUtils {
         calendar.set(Calendar.HOUR_OF_DAY, hmsbcd.hour);
         calendar.set(Calendar.MINUTE, hmsbcd.minute);
         calendar.set(Calendar.SECOND, hmsbcd.second);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar;
     }
@@ -83,6 +84,7 @@ public final class TimeUtils {
         HmsBcd hmsbcd = new HmsBcd(hmsbcd_);
 
         mUtcCalendar.set(mjd.year, mjd.month - 1, mjd.day, hmsbcd.hour, hmsbcd.minute, hmsbcd.second);
+        mUtcCalendar.set(Calendar.MILLISECOND, 0);
 
         return mUtcCalendar.getTimeInMillis();
     }

@@ -28,9 +28,9 @@ public class MsgHelperTest {
                     + "\"startTime\":\"2001-01-01 00:00:00\",\"endTime\":\"2099-12-31 23:59:59\"},"
                     + "{\"id\":3,\"content\":\"Later\",\"showType\":2,\"startTime\":\"2099-01-01 00:00:00\"}]");
             GlobalData.termId = 1; // as going online sets it
-            MsgHelper.sInstance = null; // not offline from an earlier test
             final CountDownLatch fetched = new CountDownLatch(1);
             MsgHelper helper = MsgHelper.getInstance(RuntimeEnvironment.getApplication());
+            helper.stopOfflineMode(null); // whatever an earlier test left
             helper.checkToUpdate(new MsgHelper.EventListener() {
                 @Override
                 public void onUpdateOk() {

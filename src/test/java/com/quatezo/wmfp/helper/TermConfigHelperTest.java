@@ -89,6 +89,7 @@ public class TermConfigHelperTest {
     @Test
     public void aRefusedAnswerKeepsTheConfig() throws Exception {
         server.write("termconfig.json", "{\"TermHeartBeatInterval\":\"55\"}");
+        String sn = GlobalData.termSn;
         GlobalData.termSn = "UNKNOWN01";
         TermConfigHelper helper = TermConfigHelper.getInstance(RuntimeEnvironment.getApplication());
         int before = helper.getAsInteger("TermHeartBeatInterval", -1);
@@ -96,6 +97,7 @@ public class TermConfigHelperTest {
 
         assertTrue(server.stub.await("term/config", 1, 5000));
         Thread.sleep(500);
+        GlobalData.termSn = sn;
         assertEquals(before, helper.getAsInteger("TermHeartBeatInterval", -1));
     }
 }

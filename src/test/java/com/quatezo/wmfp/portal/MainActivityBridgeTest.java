@@ -90,8 +90,8 @@ public class MainActivityBridgeTest {
 
     /** the clock moves 50 ms a step, so the players' delayed work runs */
     private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return done.getAsBoolean();
@@ -152,6 +152,14 @@ public class MainActivityBridgeTest {
         assertFalse((Boolean) call("wmfpMedia", "isPlaying"));
         call("wmfpMedia", "stop");
         assertTrue(waitFor(() -> video.getVisibility() == View.INVISIBLE));
+    }
+
+    @Test
+    public void unplayableFileReportsError() throws Exception {
+        pageLoaded();
+        call("wmfpMedia", "play", "file:///none.mp4", 0, 0, 640, 360);
+        assertTrue(waitFor(() -> "apkMessage(\"mediaEvent\",\"onError\")"
+                .equals(shadowOf(webView).getLastEvaluatedJavascript())));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class PushCommandTest {
 
     @After
     public void tearDown() {
+        LocalMsgClient.freeInstance();
         controller.pause().stop().destroy();
         server.stop();
     }
@@ -79,7 +80,7 @@ public class PushCommandTest {
     }
 
     private static Intent startedService(int flags) {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if ("com.quatezo.wmfp.service.action.MSG_SERVICE".equals(i.getAction()) && i.getFlags() == flags) {
                 return i;
             }
@@ -118,8 +119,9 @@ public class PushCommandTest {
     public void termRebootStartsRebootPath() throws Exception {
         push("TermReboot");
         assertTrue(waitFor(() -> server.stub.count("tcp:logout") > 0));
-        Intent alert = startedService(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_FROM_BACKGROUND);
-        assertFalse(alert.getBooleanExtra("IsByUser", true));
+        int alertFlags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_FROM_BACKGROUND;
+        assertTrue(waitFor(() -> startedService(alertFlags) != null));
+        assertFalse(startedService(alertFlags).getBooleanExtra("IsByUser", true));
         // freeInstance closes the session, so the page is told the server is gone
         assertTrue(waitFor(() -> "NetworkOffline".equals(networkState())));
     }

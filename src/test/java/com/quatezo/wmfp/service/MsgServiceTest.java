@@ -1,7 +1,6 @@
 package com.quatezo.wmfp.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,11 +12,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quatezo.wmfp.TestServer;
+import com.quatezo.wmfp.helper.MsgHelper;
 import com.quatezo.wmfp.portal.MainActivity;
 import com.quatezo.wmfp.portal.R;
 import com.quatezo.wmfp.utils.InverseCall;
@@ -54,7 +53,6 @@ public class MsgServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestServer.start("STUB0001");
         service = Robolectric.buildService(MsgService.class).create().get();
     }
@@ -69,14 +67,13 @@ public class MsgServiceTest {
 
     /** Runs MainActivity against the stand-in until it loads the page, which then hands the messages to the app. */
     private void startPage(boolean callPage) throws Exception {
-        System.out.println("XX start at " + System.currentTimeMillis());
+        MsgHelper.getInstance(app).stopOfflineMode(null); // whatever an earlier test left
         page = Robolectric.buildActivity(MainActivity.class).setup();
         WebView web = page.get().findViewById(R.id.webview);
         for (int i = 0; i < 200 && !String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("index.html"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("XX url " + shadowOf(web).getLastLoadedUrl() + " at " + System.currentTimeMillis());
         wmfp = shadowOf(web).getJavascriptInterface("wmfp");
         if (callPage) {
             page(false);
@@ -95,26 +92,6 @@ public class MsgServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             MsgHandler.getGlobalMsgHandler().post(new Runnable() { public void run() { } });
             server.stub.await("message/list", 1, 500);
-        }
-        if (server.stub.count("message/list") == 0) {
-            java.lang.reflect.Field f = MsgHandler.class.getDeclaredField("mDelayQue");
-            f.setAccessible(true);
-            System.out.println("XX now " + android.os.SystemClock.uptimeMillis() + " threads " + MsgHandler.getGlobalMsgHandler().getThreadCount());
-            for (Object d : new ArrayList<Object>((java.util.Collection<?>) f.get(MsgHandler.getGlobalMsgHandler()))) {
-                java.lang.reflect.Field ts = d.getClass().getDeclaredField("sendTimeStamp");
-                java.lang.reflect.Field m = d.getClass().getDeclaredField("msg");
-                java.lang.reflect.Field w = d.getClass().getDeclaredField("waitTid");
-                ts.setAccessible(true); m.setAccessible(true); w.setAccessible(true);
-                Object mi = m.get(d);
-                String what = "";
-                try { java.lang.reflect.Field wf = mi.getClass().getField("what"); wf.setAccessible(true); what = "what=" + wf.get(mi); } catch (Exception e) { what = "" + e; }
-                System.out.println("XX delayed " + ts.get(d) + " wait=" + w.get(d) + " " + mi + " " + what);
-            }
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                if (e.getKey().getName().startsWith("GMsg")) {
-                    System.out.println("XX thread " + e.getKey().getName() + " " + Arrays.toString(e.getValue()).replace(",", "\n   "));
-                }
-            }
         }
     }
 

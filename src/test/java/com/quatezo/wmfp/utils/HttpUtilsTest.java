@@ -128,11 +128,8 @@ public class HttpUtilsTest {
         new Random(2).nextBytes(changed);
         Files.write(new File(server.data, "files/big.bin").toPath(), changed);
         new File(server.data, "files/big.bin").setLastModified(System.currentTimeMillis() + 5000);
-        boolean ok = HttpUtils.downloadFileEx(base + "big.bin", f.getPath() + "2");
-        if (!ok) {
-            ok = HttpUtils.downloadFileEx(base + "big.bin", f.getPath() + "2");
-        }
-        assertTrue(ok);
+        assertFalse(HttpUtils.downloadFileEx(base + "big.bin", f.getPath() + "2"));
+        assertTrue(HttpUtils.downloadFileEx(base + "big.bin", f.getPath() + "2"));
         assertArrayEquals(changed, Files.readAllBytes(new File(f.getPath() + "2").toPath()));
     }
 

@@ -1,0 +1,62 @@
+package com.quatezo.wmfp.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class BeanUtilsTest {
+    public static class NoCase extends BeanUtils.AbsCompare {
+        @Override
+        public int hashCodeBean(Object first) {
+            return first.toString().toLowerCase().hashCode();
+        }
+    }
+
+    public static class Item {
+        String name;
+        @BeanUtils.Compare(comparator = NoCase.class)
+        String code;
+        @BeanUtils.Ignore
+        long stamp;
+        Item child;
+        List<String> tags;
+
+        Item(String name, String code, long stamp, Item child, String... tags) {
+            this.name = name;
+            this.code = code;
+            this.stamp = stamp;
+            this.child = child;
+            this.tags = Arrays.asList(tags);
+        }
+
+        public String getName() {
+            return "name:" + name;
+        }
+    }
+
+    @Test
+    public void comparesAndHashesBeansFieldByField() {
+        Item a = new Item("a", "X1", 1, new Item("c", "k", 0, null), "t1", "t2");
+        Item b = new Item("a", "x1", 2, new Item("c", "K", 9, null), "t1", "t2");
+        assertTrue(BeanUtils.equalsByFields(a, b)); // stamp ignored, code compared without case
+        assertEquals(BeanUtils.hashCodeByFields(a), BeanUtils.hashCodeByFields(b));
+
+        assertFalse(BeanUtils.equalsByFields(a, new Item("a", "X1", 1, new Item("d", "k", 0, null), "t1", "t2")));
+        assertFalse(BeanUtils.equalsByFields(a, new Item("a", "X1", 1, a.child, "t2", "t1")));
+        assertNotEquals(BeanUtils.hashCodeByFields(a), BeanUtils.hashCodeByFields(new Item("b", "X1", 1, a.child)));
+        assertTrue(BeanUtils.equalsByFields(new Item[] {a}, new Item[] {b}));
+        assertFalse(BeanUtils.equalsByFields(a, "a"));
+
+        Map<String, Object> map = BeanUtils.convertFieldsToMap(a);
+        assertEquals("name:a", map.get("name")); // read through the getter
+        assertEquals("X1", map.get("code"));
+        assertFalse(map.containsKey("stamp"));
+    }
+}
