@@ -254,7 +254,7 @@ public class FileUtils {
 				
 				for (String i:alls){
 					for (String j:notEmpty){
-						if (j.startsWith(i)){
+						if (j.startsWith(i+File.separator)){
 							del.add(i);
 							break;
 						}

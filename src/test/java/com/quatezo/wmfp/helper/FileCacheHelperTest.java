@@ -18,7 +18,6 @@ import com.quatezo.wmfp.utils.PreferenceUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,21 +27,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileCacheHelperTest {
     private TestServer server;
-    private HttpServer md5Server; // the stand-in has no file md5 list; this answers it on ServerPort
+    private HttpServer md5Server; // the stand-in has no file md5 list: this one answers it on ServerPort
     private String prefix;
 
     @Before
@@ -50,24 +49,16 @@ public class FileCacheHelperTest {
         server = TestServer.start(null);
         Files.write(new File(server.data, "files/a.txt").toPath(), "file a".getBytes("UTF-8"));
         Files.write(new File(server.data, "files/b.txt").toPath(), "file b".getBytes("UTF-8"));
-        final String md5A = MD5Utils.digest(new File(server.data, "files/a.txt"));
         md5Server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(TermServerStub.HOST), 0), 0);
         md5Server.createContext("/SignageServer/TVBozone/API/V001R001/File/getFileListMd5", x -> {
-            String query = URLDecoder.decode(x.getRequestURI().getRawQuery(), "UTF-8");
-            JSONArray md5s = new JSONArray();
-            try {
-                JSONArray paths = new JSONArray(query.substring(query.indexOf("FilePaths=") + 10).split("&")[0]);
-                for (int i = 0; i < paths.length(); i++) {
-                    md5s.put(paths.getString(i).equals("/a.txt") ? md5A : "0123456789ABCDEF0123456789ABCDEF");
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            StringBuilder md5s = new StringBuilder(); // right for a.txt, wrong for b.txt, in the asked order
+            for (Matcher m = Pattern.compile("%2F([ab])\\.txt").matcher(x.getRequestURI().getRawQuery()); m.find(); ) {
+                md5s.append(md5s.length() == 0 ? "\"" : ",\"").append(m.group(1).equals("a") ? MD5Utils.digest("file a") : "BAD").append('"');
             }
-            byte[] out = ("{\"code\":\"00000\",\"data\":" + md5s + "}").getBytes("UTF-8");
+            byte[] out = ("{\"code\":\"00000\",\"data\":[" + md5s + "]}").getBytes("UTF-8");
             x.sendResponseHeaders(200, out.length);
-            try (OutputStream o = x.getResponseBody()) {
-                o.write(out);
-            }
+            x.getResponseBody().write(out);
+            x.close();
         });
         md5Server.start();
         PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).putString("ServerPort", String.valueOf(md5Server.getAddress().getPort()));
@@ -84,7 +75,7 @@ public class FileCacheHelperTest {
         server.stop();
     }
 
-    /** a new instance, as after the app's restart (the singleton also outlives Robolectric's test) */
+    /** a new instance, as after the app's restart */
     private static FileCacheHelper restart() throws Exception {
         Field f = FileCacheHelper.class.getDeclaredField("sInstance");
         f.setAccessible(true);
@@ -92,8 +83,8 @@ public class FileCacheHelperTest {
         return FileCacheHelper.getInstance();
     }
 
-    private static boolean waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         return done.getAsBoolean();
@@ -104,14 +95,14 @@ public class FileCacheHelperTest {
         FileCacheHelper helper = FileCacheHelper.getInstance();
         helper.setOnlineResult(true);
         String a = helper.getFile(prefix + "/a.txt", -1);
-        assertEquals("file a", new String(Files.readAllBytes(new File(a).toPath()), "UTF-8"));
+        assertEquals("file a", FileUtils.readFromFile(a));
         assertEquals(a, helper.getFile(prefix + "/a.txt", 0));
 
         final BlockingQueue<String> results = new LinkedBlockingQueue<>();
         FileCacheHelper.CacheResultListener listener = new FileCacheHelper.CacheResultListener() {
             @Override
             public void onCacheSuccess(String url, String localPath) {
-                results.add(url + " " + localPath);
+                results.add(localPath);
             }
 
             @Override
@@ -121,8 +112,7 @@ public class FileCacheHelperTest {
         };
         helper.preCacheFile(prefix + "/b.txt", listener);
         String b = results.poll(10, TimeUnit.SECONDS);
-        assertTrue(b, b.startsWith(prefix + "/b.txt " + PathCfg.getDir4FileCache()));
-        b = b.substring(b.indexOf(' ') + 1);
+        assertEquals("file b", FileUtils.readFromFile(b));
         helper.preCacheFile("ftp://host/c.txt", listener);
         assertEquals("failed ftp://host/c.txt", results.poll(1, TimeUnit.SECONDS));
         FileCacheHelper.setFileSizeLimit(5);
@@ -131,17 +121,15 @@ public class FileCacheHelperTest {
         // thread 0 writes the index once nothing changed for 6 s
         shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS);
         final String index = PathCfg.getDir4Cache() + "/FileCacheHelper.mCachedFiles.bin";
-        assertTrue(waitFor(() -> FileUtils.readSerializableFromFile(index) != null, 15));
+        assertTrue(waitFor(() -> FileUtils.readSerializableFromFile(index) != null));
 
         final FileCacheHelper again = restart();
         assertTrue(again.isFileCached(prefix + "/b.txt"));
         assertEquals(a, again.getFile(prefix + "/a.txt", 0));
-        // online again, thread 0 checks the md5 of each file with the server and drops b.txt
-        again.setOnlineResult(true);
-        assertTrue(waitFor(() -> !again.isFileCached(prefix + "/b.txt"), 10));
+        again.setOnlineResult(true); // thread 0 checks each file's md5 with the server
+        assertTrue(waitFor(() -> !again.isFileCached(prefix + "/b.txt")));
         assertFalse(new File(b).exists());
         assertTrue(again.isFileCached(prefix + "/a.txt"));
-
         again.delCachedFile(prefix + "/a.txt");
         assertFalse(new File(a).exists());
     }

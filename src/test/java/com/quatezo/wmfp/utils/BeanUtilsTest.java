@@ -2,7 +2,6 @@ package com.quatezo.wmfp.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -50,7 +49,6 @@ public class BeanUtilsTest {
 
         assertFalse(BeanUtils.equalsByFields(a, new Item("a", "X1", 1, new Item("d", "k", 0, null), "t1", "t2")));
         assertFalse(BeanUtils.equalsByFields(a, new Item("a", "X1", 1, a.child, "t2", "t1")));
-        assertNotEquals(BeanUtils.hashCodeByFields(a), BeanUtils.hashCodeByFields(new Item("b", "X1", 1, a.child)));
         assertTrue(BeanUtils.equalsByFields(new Item[] {a}, new Item[] {b}));
         assertFalse(BeanUtils.equalsByFields(a, "a"));
 

@@ -20,16 +20,21 @@ import java.nio.file.Files;
 import java.util.Scanner;
 
 public class FtpServerTest {
-    private static final String HOST = System.getProperty("stub.host", "127.0.0.1");
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private String url;
 
     @After
     public void tearDown() {
         FtpServer.stopServer();
         FtpServer.deleteUser("rw");
         FtpServer.deleteUser("ro");
+    }
+
+    private void put(String user, String name) throws IOException {
+        try (OutputStream out = new URL("ftp://" + user + "@" + url + name + ";type=i").openConnection().getOutputStream()) {
+            out.write(name.getBytes("UTF-8"));
+        }
     }
 
     @Test
@@ -43,30 +48,31 @@ public class FtpServerTest {
             port = s.getLocalPort();
         }
         assertTrue(FtpServer.startServer(port));
+        url = System.getProperty("stub.host", "127.0.0.1") + ":" + port + "/";
 
-        try (InputStream in = new URL("ftp://ro:pw2@" + HOST + ":" + port + "/a.txt;type=i").openStream()) {
-            assertEquals("hello", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        try (InputStream in = new URL("ftp://ro:pw2@" + url + "a.txt;type=i").openStream()) {
+            assertEquals("hello", new Scanner(in, "UTF-8").next());
         }
-        try (OutputStream out = new URL("ftp://rw:pw1@" + HOST + ":" + port + "/b.txt;type=i").openConnection().getOutputStream()) {
-            out.write("up".getBytes("UTF-8"));
+        put("rw:pw1", "b.txt");
+        File b = new File(home, "b.txt");
+        for (int i = 0; i < 50 && b.length() < 5; i++) {
+            Thread.sleep(50); // the server finishes the file after the client closed
         }
-        waitForFile(new File(home, "b.txt"), "up");
-        try (OutputStream out = new URL("ftp://ro:pw2@" + HOST + ":" + port + "/c.txt;type=i").openConnection().getOutputStream()) {
-            out.write("no".getBytes("UTF-8"));
-            fail("a read-only user could store a file");
+        assertEquals(5, b.length());
+        try {
+            put("ro:pw2", "c.txt");
+            fail("a read-only user stored a file");
         } catch (IOException expected) {
         }
-        assertFalse(new File(home, "c.txt").exists());
         try {
-            new URL("ftp://ro:wrong@" + HOST + ":" + port + "/a.txt").openStream().close();
+            put("ro:wrong", "d.txt");
             fail("a wrong password was let in");
         } catch (IOException expected) {
         }
+        assertFalse(new File(home, "c.txt").exists());
 
         assertTrue(FtpServer.stopServer());
-        try (ServerSocket s = new ServerSocket(port)) {
-            assertEquals(port, s.getLocalPort()); // the port is free again
-        }
+        new ServerSocket(port).close(); // the port is free again
     }
 
     @Test
@@ -76,12 +82,5 @@ public class FtpServerTest {
         assertFalse(FtpServer.addUser("x", "", "/tmp", 0, true, false));
         assertFalse(FtpServer.addUser("x", "p", "/tmp", -1, true, false));
         assertFalse(FtpServer.deleteUser(""));
-    }
-
-    private static void waitForFile(File f, String content) throws Exception {
-        for (int i = 0; i < 100 && !(f.exists() && content.equals(new String(Files.readAllBytes(f.toPath()), "UTF-8"))); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(content, new String(Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -29,13 +29,13 @@ import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
-    private static final int CHUNK = 40 * 1024;
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private TestServer server;
     private String base;
     private final byte[] body = new byte[200000];
+    private final List<Long> progress = new ArrayList<>();
+    private final HttpUtils.ProgressListener listener = (now, total) -> progress.add(now);
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +50,7 @@ public class HttpUtilsTest {
         server.stop();
     }
 
+    /** stops after the given count of 40 KiB chunks */
     private static HttpUtils.InterruptActer stopAfter(final int chunks) {
         return new HttpUtils.InterruptActer() {
             int n;
@@ -61,20 +62,16 @@ public class HttpUtilsTest {
         };
     }
 
+    private byte[] read(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
     @Test
     public void downloadsWithProgressAndStopsWhenAsked() throws Exception {
         File f = new File(tmp.getRoot(), "big.bin");
-        final List<Long> progress = new ArrayList<>();
-        assertTrue(HttpUtils.downloadFile(base + "big.bin", f.getPath(), 3000, new HttpUtils.ProgressListener() {
-            @Override
-            public void onProgress(long now, long total) {
-                assertEquals(body.length, total);
-                progress.add(now);
-            }
-        }));
-        assertArrayEquals(body, Files.readAllBytes(f.toPath()));
+        assertTrue(HttpUtils.downloadFile(base + "big.bin", f.getPath(), 3000, listener));
+        assertArrayEquals(body, read(f));
         assertEquals(Long.valueOf(body.length), progress.get(progress.size() - 1));
-
         assertFalse(HttpUtils.downloadFile(base + "big.bin", f.getPath(), 3000, null, stopAfter(1)));
         assertTrue(f.length() < body.length);
         StringBuffer text = new StringBuffer();
@@ -90,47 +87,45 @@ public class HttpUtilsTest {
         File f = new File(tmp.getRoot(), "sub/big.bin");
         assertFalse(HttpUtils.downloadFileEx(base + "big.bin", f.getPath(), 3000, null, stopAfter(2)));
         assertEquals(body.length + 28, f.length()); // the body's room plus the resume tail
-
-        final List<Long> progress = new ArrayList<>();
-        assertTrue(HttpUtils.downloadFileEx(base + "big.bin", f.getPath(), 3000, new HttpUtils.ProgressListener() {
-            @Override
-            public void onProgress(long now, long total) {
-                progress.add(now);
-            }
-        }));
-        assertEquals(Long.valueOf(2 * CHUNK + CHUNK), progress.get(0)); // went on from the saved offset
-        assertArrayEquals(body, Files.readAllBytes(f.toPath()));
+        long saved;
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+            raf.seek(f.length() - 8);
+            saved = raf.readLong();
+        }
+        assertTrue(HttpUtils.downloadFileEx(base + "big.bin", f.getPath(), 3000, listener));
+        assertTrue(saved > 0 && progress.get(0) > saved && progress.get(0) <= saved + 40 * 1024); // went on from there
+        assertArrayEquals(body, read(f));
     }
 
     @Test
     public void startsOverWhenTheServerCannotResume() throws Exception {
         File f = new File(tmp.getRoot(), "big.bin");
         HttpServer noRange = HttpServer.create(new InetSocketAddress(InetAddress.getByName(TermServerStub.HOST), 0), 0);
-        noRange.createContext("/", x -> { // answers every request with the whole file
+        noRange.createContext("/", x -> { // the whole file whatever the Range
             x.sendResponseHeaders(200, body.length);
-            try (OutputStream out = x.getResponseBody()) {
-                out.write(body);
-            }
+            x.getResponseBody().write(body);
+            x.close();
         });
         noRange.start();
         try {
             assertFalse(HttpUtils.downloadFileEx(base + "big.bin", f.getPath(), 3000, null, stopAfter(2)));
-            String url = "http://" + TermServerStub.HOST + ":" + noRange.getAddress().getPort() + "/big.bin";
-            assertTrue(HttpUtils.downloadFileEx(url, f.getPath()));
-            assertArrayEquals(body, Files.readAllBytes(f.toPath()));
+            assertTrue(HttpUtils.downloadFileEx("http://" + TermServerStub.HOST + ":" + noRange.getAddress().getPort() + "/big.bin", f.getPath()));
+            assertArrayEquals(body, read(f));
         } finally {
             noRange.stop(0);
         }
 
-        // the file changed on a server that does resume: the old part is dropped
-        assertFalse(HttpUtils.downloadFileEx(base + "big.bin", f.getPath() + "2", 3000, null, stopAfter(2)));
+        // the file changed on a server that resumes: this call drops the old part, the next one starts over
+        File g = new File(tmp.getRoot(), "big2.bin");
+        assertFalse(HttpUtils.downloadFileEx(base + "big.bin", g.getPath(), 3000, null, stopAfter(2)));
         byte[] changed = new byte[150000];
         new Random(2).nextBytes(changed);
-        Files.write(new File(server.data, "files/big.bin").toPath(), changed);
-        new File(server.data, "files/big.bin").setLastModified(System.currentTimeMillis() + 5000);
-        assertFalse(HttpUtils.downloadFileEx(base + "big.bin", f.getPath() + "2"));
-        assertTrue(HttpUtils.downloadFileEx(base + "big.bin", f.getPath() + "2"));
-        assertArrayEquals(changed, Files.readAllBytes(new File(f.getPath() + "2").toPath()));
+        File served = new File(server.data, "files/big.bin");
+        Files.write(served.toPath(), changed);
+        served.setLastModified(System.currentTimeMillis() + 5000);
+        assertFalse(HttpUtils.downloadFileEx(base + "big.bin", g.getPath()));
+        assertTrue(HttpUtils.downloadFileEx(base + "big.bin", g.getPath()));
+        assertArrayEquals(changed, read(g));
     }
 
     @Test
@@ -139,8 +134,7 @@ public class HttpUtilsTest {
         Files.write(f.toPath(), body);
         String url = "http://" + TermServerStub.HOST + ":" + server.stub.getHttpPort() + "/term/api/v1/system/report/screenShot";
         assertTrue(HttpUtils.uploadFile(f, url));
-        assertArrayEquals(body, Files.readAllBytes(new File(server.data, "uploads/screenShot/shot.png").toPath()));
-
+        assertArrayEquals(body, read(new File(server.data, "uploads/screenShot/shot.png")));
         assertFalse(HttpUtils.uploadFile(new File(tmp.getRoot(), "none.png"), url));
         assertFalse(HttpUtils.uploadFile(f, url.replace("screenShot", "nothing")));
     }

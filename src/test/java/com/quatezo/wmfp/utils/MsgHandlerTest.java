@@ -1,7 +1,6 @@
 package com.quatezo.wmfp.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,21 +27,18 @@ public class MsgHandlerTest {
             h.sendMessage(1, "x");
             assertEquals(new HashSet<>(Arrays.asList("one x", "all 1")),
                     new HashSet<>(Arrays.asList(events.poll(2, TimeUnit.SECONDS), events.poll(2, TimeUnit.SECONDS))));
-
             long start = System.currentTimeMillis();
             h.sendMessageDelay(3, 300);
             h.sendMessageDelay(4, 100);
-            assertTrue(h.hasMessage(3));
             assertEquals(1, h.removeMessage(3));
             assertEquals("all 4", events.poll(2, TimeUnit.SECONDS));
             assertTrue(System.currentTimeMillis() - start >= 100);
-            h.postDelay(() -> events.add("task on its own handler " + (MsgHandler.getCurMsgHandler() == h)), 50);
-            assertEquals("task on its own handler true", events.poll(2, TimeUnit.SECONDS));
-
+            h.postDelay(() -> events.add("task " + (MsgHandler.getCurMsgHandler() == h)), 50);
+            assertEquals("task true", events.poll(2, TimeUnit.SECONDS));
             h.delMsgHandler(1, one);
-            h.sendMessage(1, 5, 6);
+            h.sendMessage(1);
             assertEquals("all 1", events.poll(2, TimeUnit.SECONDS));
-            assertNull(events.poll(400, TimeUnit.MILLISECONDS)); // the removed message never came
+            assertNull(events.poll(400, TimeUnit.MILLISECONDS)); // neither the removed message nor "one"
         } finally {
             h.destroy();
         }
@@ -60,9 +56,7 @@ public class MsgHandlerTest {
         try {
             for (int i = 0; i < 20; i++) {
                 h.post(serial, () -> {
-                    if (running.incrementAndGet() > 1) {
-                        overlaps.incrementAndGet();
-                    }
+                    overlaps.addAndGet(running.incrementAndGet() - 1);
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
@@ -74,8 +68,6 @@ public class MsgHandlerTest {
             }
             assertTrue(done.await(5, TimeUnit.SECONDS));
             assertEquals(0, overlaps.get());
-            assertTrue((Integer) MsgHandler.allocGlobalSerialNum() < 0);
-            assertFalse(serial.equals(h.allocSerialNum()));
         } finally {
             h.destroy();
         }

@@ -4,19 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The sockets join the group on the host's default multicast interface; to keep the traffic on
- * this machine route the group to lo first: ip route add 239.255.19.19/32 dev lo
+ * The sockets join the group on the host's default multicast interface: the group is routed to lo
+ * first, so the traffic stays on this machine, and nothing is sent unless that route is in place.
  */
 public class UdpMulticastTest {
     private static final String GROUP = "239.255.19.19";
     private static final int PORT = 47019;
+
+    private static String ip(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "ip";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            byte[] buf = new byte[1024];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        p.waitFor();
+        return out.toString("UTF-8");
+    }
+
+    @BeforeClass
+    public static void routeTheGroupToLoopback() throws Exception {
+        ip("route", "replace", GROUP + "/32", "dev", "lo");
+        assertTrue("the group must be routed to lo", ip("route", "get", GROUP).contains("dev lo"));
+    }
+
+    @AfterClass
+    public static void dropTheRoute() throws Exception {
+        ip("route", "del", GROUP + "/32", "dev", "lo");
+    }
 
     @Test
     public void sendsToAndReceivesFromTheGroup() throws Exception {
