@@ -31,7 +31,7 @@ public enum TermConfigKeys {
 
     WeatherCity("Beijing", ".*",                                             "【天气预报的城市】终端需要显示的哪个城市的天气预报"),
 
-    Volume("0", "[1-9]\\d+?$|100$|0$",                                      "【终端开机默认音量】有效值范围：0~100。数值越大表示音量越大");
+    Volume("0", "^([1-9]?[0-9]|100)$",                                       "【终端开机默认音量】有效值范围：0~100。数值越大表示音量越大");
 
   private final String defValue;
   private final String remark;

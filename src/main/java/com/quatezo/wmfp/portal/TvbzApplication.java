@@ -16,7 +16,7 @@ import java.util.List;
 
 public class TvbzApplication extends Application {
     private static final TvbzLog sLog = new TvbzLog(TvbzApplication.class);
-    /** the web page shipped in assets, copied when none stands under PathCfg.getWebPage() */
+    /** the web page shipped in assets, copied into a sub-folder when none stands under PathCfg.getWebPage() */
     private static final String ASSETS_WEB_PAGE = "webpage";
 
     private final List<Activity> mActivities = new ArrayList<>();
@@ -82,6 +82,7 @@ public class TvbzApplication extends Application {
             return;
         }
         sLog.i("checkToReserveWebPage(), copy the shipped web page to " + webPage);
-        WebServer.getInstance(this).copyFilesFassets(this, ASSETS_WEB_PAGE, webPage);
+        // a single sub-folder holding the page is what MainActivity.refreshPortalWebpageEntry takes
+        WebServer.getInstance(this).copyFilesFassets(this, ASSETS_WEB_PAGE, webPage + File.separator + "index");
     }
 }

@@ -359,6 +359,7 @@ public class MsgService extends Service {
 			mLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             btnAlertMsgOk.setVisibility(View.GONE);
+            mAlertMsgView.setVisibility(View.VISIBLE);
 			AndroidUtils.showGlobalView(this, mAlertMsgView, mLayoutParams);
             return super.onStartCommand(intent, flags, startId);
 		} else if(intentFlags == Flgs.FRESH_SCROLL_TEXT_THEME) {

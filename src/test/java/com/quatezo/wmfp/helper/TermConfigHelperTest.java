@@ -75,15 +75,15 @@ public class TermConfigHelperTest {
     }
 
     @Test
-    public void aValueOutsideItsRegexGivesTheKeysDefault() throws Exception {
-        server.write("termconfig.json", "{\"Volume\":\"loud\",\"TermHeartBeatInterval\":\"30\",\"OnlineRetryMaxCount\":\"3\"}");
+    public void volumeFiveIsKeptAndAValueOutsideItsRegexGivesTheKeysDefault() throws Exception {
+        server.write("termconfig.json", "{\"Volume\":\"5\",\"TermHeartBeatInterval\":\"loud\",\"OnlineRetryMaxCount\":\"3\"}");
         GlobalData.termSn = "STUB0001";
         TermConfigHelper helper = TermConfigHelper.getInstance(RuntimeEnvironment.getApplication());
         helper.checkToUpdate(0);
 
-        assertTrue(pump(() -> helper.getAsInteger("TermHeartBeatInterval", -1) == 30));
-        assertEquals(0, helper.getAsInteger("Volume", 7));
-        assertEquals(3, helper.getAsInteger("OnlineRetryMaxCount", -1));
+        assertTrue(pump(() -> helper.getAsInteger("OnlineRetryMaxCount", -1) == 3));
+        assertEquals(5, helper.getAsInteger("Volume", 7));
+        assertEquals(40, helper.getAsInteger("TermHeartBeatInterval", -1));
     }
 
     @Test

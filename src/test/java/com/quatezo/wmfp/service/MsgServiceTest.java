@@ -208,12 +208,17 @@ public class MsgServiceTest {
     }
 
     @Test
-    public void rebootShowsRebootAlertWithoutOkButton() throws Exception {
+    public void rebootShowsRebootAlertWithoutOkButtonAfterAnAlertWasClosed() throws Exception {
         startPage(false);
+        MessageAlertUtils.getInstance(app).dealMessage("a1", "0", "Alert text");
+        deliver(1);
+        View ok = windows().get(windows().size() - 1).findViewById(R.id.btn_dialog_alert_ok);
+        ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         InverseCall.callMethod("RebootTerminal", false, 6000);
         deliver(1);
         assertEquals(Arrays.asList(app.getString(R.string.reboot_alert)), texts(R.id.tv_dlg_alert_msg));
         View alert = windows().get(windows().size() - 1);
+        assertEquals(View.VISIBLE, alert.getVisibility());
         assertEquals(View.GONE, alert.findViewById(R.id.btn_dialog_alert_ok).getVisibility());
     }
 

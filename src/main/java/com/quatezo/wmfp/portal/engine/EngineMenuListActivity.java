@@ -82,6 +82,18 @@ public class EngineMenuListActivity extends FragmentActivity implements EngineMe
 	}
 
 	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Hands the key on to the detail pane's fragment, as EngineMenuDetailActivity does (MENU
+		// types the "." into IP fields).
+		EngineMenuDetailFragment fragment = (EngineMenuDetailFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.enginemenu_detail_container);
+		if (fragment != null) {
+			fragment.onKeyDown(keyCode, event);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
 	public boolean dispatchKeyEvent(KeyEvent keyEvent) {
 		int keyCode = keyEvent.getKeyCode();
 

@@ -406,15 +406,12 @@ public class EngineMenuTest {
     }
 
     @Test
-    public void detailActivityTypesDotOnMenuKeyAndGoesUpToList() {
-        Intent intent = new Intent(app, EngineMenuDetailActivity.class).putExtra("item_id", String.valueOf(R.drawable.server_ip));
-        EngineMenuDetailActivity detail = Robolectric.buildActivity(EngineMenuDetailActivity.class, intent).setup().get();
-        EditText ip = detail.findViewById(R.id.et_set_serverip);
-        ip.setText("127");
+    public void menuKeyTypesDotInServerIpField() throws Exception {
+        View page = open("STUB0001", 2);
+        EditText ip = page.findViewById(R.id.et_set_serverip);
+        ip.setText("10");
         ip.requestFocus();
-        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        assertEquals("127.", ip.getText().toString());
-        // Up: navigateUpTo the list (Robolectric does not record where navigateUpTo goes)
-        assertTrue(shadowOf(detail).clickMenuItem(android.R.id.home));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals("10.", ip.getText().toString());
     }
 }
