@@ -44,7 +44,9 @@ public class PushCommandTest {
         GlobalData.onlineState = 0;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         webView = controller.get().findViewById(R.id.webview);
-        assertTrue(waitFor(() -> server.stub.count("ids/tasks") > 0 && server.stub.count("tcp:login") > 0));
+        assertTrue(waitFor(() -> server.stub.count("tcp:login") > 0));
+        // the task fetch may wait its turn behind the one of the test before that hit a stopped server (3 tries, 3 s apart)
+        assertTrue(waitFor(() -> server.stub.count("ids/tasks") > 0));
     }
 
     @After
