@@ -41,7 +41,7 @@ public class AndroidUtils {
         DataOutputStream os = null;
         try {
             // 路径加单引号，避免被shell解释
-            String cmd = "chmod 777 '" + String.valueOf(pkgCodePath).replace("'", "'\\''") + "'"; //拼接命令
+            String cmd = "chmod 755 '" + String.valueOf(pkgCodePath).replace("'", "'\\''") + "'"; //拼接命令
             // The command goes to su's stdin; the trailing "exit" ends that shell so waitFor can
             // return.
             process = Runtime.getRuntime().exec("su"); //切换到root帐号

@@ -4,6 +4,7 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -58,9 +59,9 @@ public final class BeanUtils {
 	
   /**
    * Both objects must share one runtime class. Arrays, collections and maps are compared element
-   * by element. Other objects are compared over the class's own declared fields only, so inherited
-   * fields play no part. Types whose name starts with "java." use their own equals, and everything
-   * else recurses.
+   * by element. Enum constants equal only themselves. Other objects are compared over the class's
+   * own declared fields only, so inherited fields play no part. Types whose name starts with
+   * "java." use their own equals, and everything else recurses.
    */
   public static boolean equalsByFields(Object first, Object second) {
 		boolean bIsMethod;
@@ -76,14 +77,14 @@ public final class BeanUtils {
 		if (theClass != second.getClass()) {
 			return false;
 		} else if (theClass.isArray()) {
-			Object[] arrFirst = (Object[])first;
-			Object[] arrSecond = (Object[])second;
-			if (arrFirst.length != arrSecond.length) {
+			// Array.get boxes primitive elements, which then compare with equals.
+			int length = Array.getLength(first);
+			if (length != Array.getLength(second)) {
 				return false;
 			}
-			for (int i=0; i<arrFirst.length; i++) {
-				Object item1 = arrFirst[i];
-				Object item2 = arrSecond[i];
+			for (int i=0; i<length; i++) {
+				Object item1 = Array.get(first, i);
+				Object item2 = Array.get(second, i);
 				if (null == item1) {
 					if (null != item2) {
 						return false;
@@ -196,6 +197,9 @@ public final class BeanUtils {
 					}
 				}
 			}
+		} else if (first instanceof Enum) {
+			// Each enum constant is a single instance, and first != second here.
+			return false;
 		} else {
 			Field[] thefields = theClass.getDeclaredFields();
 			Method method;
@@ -314,9 +318,8 @@ public final class BeanUtils {
 			Class<?> theClass = first.getClass();
 			hashCode = theClass.getName().hashCode();
 			if (theClass.isArray()) {
-				Object[] arrFirst = (Object[])first;
-				for (int i=0; i<arrFirst.length; i++) {
-					Object item = arrFirst[i];
+				for (int i=0; i<Array.getLength(first); i++) {
+					Object item = Array.get(first, i);
 					if (null != item) {
 						Class<?> itemClass = item.getClass();
 						// Class.hashCode is identity-based, so these hashes differ between JVM
@@ -373,6 +376,8 @@ public final class BeanUtils {
 						}
 					}
 				}
+			} else if (first instanceof Enum) {
+				hashCode = hashCode * 31 + ((Enum<?>)first).ordinal();
 			} else {
 				boolean bIsMethod;
 				Object value = null;

@@ -144,6 +144,8 @@ public final class ConfigParser implements Map<String, String> {
 			try {
 				in = new ByteArrayInputStream(content.getBytes("UTF-8"));
 				final Stack<String> tags = new Stack<String>();
+				// Text since the last tag; the parser may deliver it in several pieces.
+				final StringBuilder text = new StringBuilder();
 				final SAXParserFactory factory = SAXParserFactory.newInstance();
 				try {
 					// Turns off external entity loading; if the factory rejects either feature,
@@ -156,11 +158,13 @@ public final class ConfigParser implements Map<String, String> {
 					@Override
 					public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 						tags.push(qName);
+						text.setLength(0);
 					}
 
 					@Override
 					public void endElement(String uri, String localName, String qName) throws SAXException {
 						tags.pop();
+						text.setLength(0);
 					}
 
 					@Override
@@ -169,7 +173,7 @@ public final class ConfigParser implements Map<String, String> {
 						// parents, so equal names in different branches overwrite each other and
 						// the last one wins.
 						final String tag = tags.peek();
-						final String val = (new String(ch, start, length).trim());
+						final String val = text.append(ch, start, length).toString().trim();
 						if (!val.isEmpty()) {
 							mConfigs.put(tag, val);
 						}
@@ -220,11 +224,11 @@ public final class ConfigParser implements Map<String, String> {
 						continue;
 					}
 
-					// Splits at the last '=', so "a=b=c" gives key "a=b" and value "c"; ':' is
+					// Splits at the first '=', so "a=b=c" gives key "a" and value "b=c"; ':' is
 					// used only when the line has no '='.
-					int mark  = _line.lastIndexOf('=');
+					int mark  = _line.indexOf('=');
 					if (mark < 0) {
-						mark =  _line.lastIndexOf(':');
+						mark =  _line.indexOf(':');
 						if (mark < 0) {
 							continue;
 						}

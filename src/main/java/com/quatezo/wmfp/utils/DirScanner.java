@@ -430,7 +430,7 @@ public class DirScanner {
             return null;
         }
         if (regex == null || regex.isEmpty()) {
-            return scanFile(path, (FileFilter) null, 0);
+            return scanFile(path, (FileFilter) null, max);
         }
         return scanFile(path, new FileFilter() {
             @Override

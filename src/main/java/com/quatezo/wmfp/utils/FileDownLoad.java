@@ -66,6 +66,7 @@ public class FileDownLoad {
         mListener = listener;
         mDestFilepath = dstFilePath;
         mUserData = userData;
+        downloadSize = 0;
         final String url;
 
         // 对含中文的查询参数值或文件名进行URL编码

@@ -391,7 +391,10 @@ public class FileUtils {
                     	
                     	if (name.equals(".")||name.equals(".."))continue;
                     	
-                        if (file.isDirectory()) {
+                        if (isSymlink(file)) {   //链接只删除其本身，不进入其指向的目录
+                            if (!file.delete())
+                                return false;
+                        } else if (file.isDirectory()) {
                             if (!deleteDir(file.getAbsolutePath()))
                                 return false;
                         } else {  
@@ -1358,7 +1361,7 @@ public class FileUtils {
 	   		
 	   		if (!file.isFile()) continue;
 	   		
-	   		for (String i:pres)if (path.startsWith(i)){
+	   		for (String i:pres)if (file.getName().startsWith(i)){
 	   			ret.add(path);
 	   		}
 	   	} 
@@ -1519,7 +1522,7 @@ public class FileUtils {
 		
 		if (lhsDirPath.equals(rhsDirPath)){
 			return true;
-		} else if (lhsDirPath.startsWith(rhsDirPath)||rhsDirPath.startsWith(lhsDirPath)){   //为包含关系，规定为不相等
+		} else if (lhsDirPath.startsWith(rhsDirPath+File.separator)||rhsDirPath.startsWith(lhsDirPath+File.separator)){   //为包含关系，规定为不相等
 			return false;
 		}
 		

@@ -322,9 +322,10 @@ public final class ImageUtils {
             // An existing file at fp is truncated and rewritten. JPEG keeps no alpha channel.
             fos = new FileOutputStream(f);
             
-            if(bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)){
-            	fos.flush();
-            }  
+            if(!bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)){
+            	return false;
+            }
+            fos.flush();
         } catch (Exception e) {  
         	return false;  
         } finally {

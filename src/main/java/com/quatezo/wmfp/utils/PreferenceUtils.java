@@ -14,11 +14,11 @@ public class PreferenceUtils {
 	
 	private static final String TAG = "PreferenceUtils";
 	
-	private Context mContext = null;
+	private volatile Context mContext = null;
 	private SharedPreferences mPreference = null;
 	private String mTermModel = null;
 	
-	private static PreferenceUtils sInstance;
+	private static volatile PreferenceUtils sInstance;
 	
 	private static final Map<String, PreferenceUtils> sInstances = new HashMap<String, PreferenceUtils>();
 

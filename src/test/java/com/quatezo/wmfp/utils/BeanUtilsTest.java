@@ -2,6 +2,7 @@ package com.quatezo.wmfp.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -38,6 +39,31 @@ public class BeanUtilsTest {
         public String getName() {
             return "name:" + name;
         }
+    }
+
+    public enum Mode { ON, OFF }
+
+    public static class Flags {
+        int[] bits;
+        Mode mode;
+
+        Flags(Mode mode, int... bits) {
+            this.mode = mode;
+            this.bits = bits;
+        }
+    }
+
+    @Test
+    public void comparesPrimitiveArraysByElement() {
+        assertTrue(BeanUtils.equalsByFields(new int[] {1, 2}, new int[] {1, 2}));
+        assertTrue(BeanUtils.equalsByFields(new Flags(Mode.ON, 1, 2), new Flags(Mode.ON, 1, 2)));
+        assertFalse(BeanUtils.equalsByFields(new Flags(Mode.ON, 1, 2), new Flags(Mode.ON, 1, 3)));
+    }
+
+    @Test
+    public void tellsEnumConstantsApart() {
+        assertFalse(BeanUtils.equalsByFields(new Flags(Mode.ON, 1), new Flags(Mode.OFF, 1)));
+        assertNotEquals(BeanUtils.hashCodeByFields(Mode.ON), BeanUtils.hashCodeByFields(Mode.OFF));
     }
 
     @Test

@@ -49,4 +49,17 @@ public class ConfigParserTest {
         assertTrue(new ConfigParser(new File(tmp.getRoot(), "none.ini")).isEmpty());
         assertNull(new ConfigParser("a=1").getAsBoolean("b"));
     }
+
+    @Test
+    public void keepsIniValuesHoldingSeparators() {
+        ConfigParser cfg = new ConfigParser("[s]\nkey=YWI=\nurl=/a?b=1\nhost: a.b:80\n", ConfigParser.Type.ini);
+        assertEquals("YWI=", cfg.get("s.key"));
+        assertEquals("/a?b=1", cfg.get("s.url"));
+        assertEquals("a.b:80", cfg.get("s.host"));
+    }
+
+    @Test
+    public void keepsXmlTextDeliveredInPieces() {
+        assertEquals("a&b", new ConfigParser("<c><k>a&amp;b</k></c>", ConfigParser.Type.xml).get("k"));
+    }
 }

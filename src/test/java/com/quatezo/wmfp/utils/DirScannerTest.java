@@ -42,6 +42,7 @@ public class DirScannerTest {
         assertEquals(Arrays.asList(root + "/z/e.txt", root + "/x/y/d.jpg", root + "/x/c.mp4", root + "/b.tmp", root + "/a.mp4"),
                 ds.scanFile(root, null, 0, false));
         assertEquals(Arrays.asList(root + "/x/y/d.jpg"), ds.scanFileByName(root, "d.jpg"));
+        assertEquals(2, ds.scanFile(root, "", 2).size()); // no name filter, still at most max
         assertNull(ds.scanDir4AllFile(root + "/a.mp4", null));
         assertNull(ds.scanDir4File(root + "/none", ".*"));
     }

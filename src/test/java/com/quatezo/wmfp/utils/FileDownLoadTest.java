@@ -67,6 +67,9 @@ public class FileDownLoadTest {
 
             assertFalse(dl.download(base + "missing.txt", dst.getPath(), listener, "u2"));
             assertEquals("fail u2", events.poll(5, TimeUnit.SECONDS));
+
+            assertTrue(dl.download(base + "说明.txt", dst.getPath(), listener, "u3"));
+            assertEquals("ok 10000 u3", events.poll(5, TimeUnit.SECONDS)); // this file's size alone
         } finally {
             dl.release();
         }

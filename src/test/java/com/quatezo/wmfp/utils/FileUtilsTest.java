@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,7 @@ public class FileUtilsTest {
         write("d/x/y.jpg", "12345");
         assertEquals(Arrays.asList(path("d/ab/f.mp4")), FileUtils.getFilesBySuffix(path("d"), ".mp4"));
         assertEquals(path("d/x/y.jpg"), FileUtils.getFileByPreffix(path("d"), "y."));
+        assertEquals(Arrays.asList(path("d/x/y.jpg")), FileUtils.getFilesByPreffix(path("d"), "y."));
         assertEquals(Arrays.asList(path("d/x/y.jpg")), FileUtils.getFilesByRegex(path("d"), ".*\\.jpg"));
         assertEquals(10, FileUtils.getDirSize(new File(path("d"))));
 
@@ -80,5 +82,22 @@ public class FileUtilsTest {
         assertTrue(new File(path("d/ab/f.mp4")).exists());
         assertTrue(FileUtils.deleteDir(path("d")));
         assertFalse(new File(path("d")).exists());
+    }
+
+    @Test
+    public void comparesFoldersWhoseNamesShareAPrefix() {
+        write("d/a.txt", "a");
+        write("d2/a.txt", "a");
+        assertTrue(FileUtils.compareDir(path("d"), path("d2")));
+    }
+
+    @Test
+    public void deletesLinksNotWhatTheyPointTo() throws Exception {
+        write("out/keep.txt", "k");
+        new File(path("d")).mkdirs();
+        Files.createSymbolicLink(new File(path("d/link")).toPath(), new File(path("out")).toPath());
+        assertTrue(FileUtils.deleteDir(path("d")));
+        assertFalse(new File(path("d")).exists());
+        assertTrue(new File(path("out/keep.txt")).exists());
     }
 }
