@@ -398,7 +398,8 @@ public class FileUtils {
                             if (!deleteDir(file.getAbsolutePath()))
                                 return false;
                         } else {  
-                            if (!deleteFile(file.getAbsolutePath()))
+                            //xx.md5可能已随xx一起被删除
+                            if (!deleteFile(file.getAbsolutePath()) && file.exists())
                                 return false;
                         }
                     }

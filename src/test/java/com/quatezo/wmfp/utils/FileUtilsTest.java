@@ -100,4 +100,13 @@ public class FileUtilsTest {
         assertFalse(new File(path("d")).exists());
         assertTrue(new File(path("out/keep.txt")).exists());
     }
+
+    @Test
+    public void deletesFoldersHoldingMd5Files() {
+        for (String f : new String[] {"a", "a.md5", "b.md5", "b"}) { // either listing order meets a file before its md5
+            write("d/" + f, f);
+        }
+        assertTrue(FileUtils.deleteDir(path("d")));
+        assertFalse(new File(path("d")).exists());
+    }
 }
