@@ -13,8 +13,9 @@ public class AndroidProperties {
     private static AndroidProperties sInstance;
     private static Method MtdGet;
     private static Method MtdSet;
-    private static int MAX_KEY_LEN;
-    private static int MAX_VALUE_LEN;
+    // The platform's limits when its fields cannot be read: keys of any length, values up to 91.
+    private static int MAX_KEY_LEN = Integer.MAX_VALUE;
+    private static int MAX_VALUE_LEN = 91;
 
     static {
         try {
@@ -28,8 +29,8 @@ public class AndroidProperties {
             MtdGet = SystemPropertiesClazz.getDeclaredMethod("get", String.class, String.class);
             MtdSet = SystemPropertiesClazz.getDeclaredMethod("set", String.class, String.class);
 
-            // Any exception here leaves the remaining statics unset, e.g. MAX_KEY_LEN stays 0, and
-            // then every non-empty key is refused.
+            // Any exception here leaves the remaining statics unset; the two lengths then keep the
+            // platform's limits given above.
             Field KeyMaxLengthField = SystemPropertiesClazz.getDeclaredField("PROP_NAME_MAX");
             MAX_KEY_LEN = KeyMaxLengthField.getInt(null);
             Field ValueMaxLengthField = SystemPropertiesClazz.getDeclaredField("PROP_VALUE_MAX");

@@ -291,8 +291,9 @@ public class GZipUtil
    */
   private static void mkDir(File filePath)
   {
-     // Parents are created first, by recursion, then this directory.
-     if (filePath.getParentFile().exists())
+     // Parents are created first, by recursion, then this directory. A relative path without a
+     // parent part has no parent to create.
+     if (filePath.getParentFile() == null || filePath.getParentFile().exists())
        filePath.mkdir();
      else
      {

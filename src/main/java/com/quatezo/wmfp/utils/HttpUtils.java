@@ -3,6 +3,7 @@ package com.quatezo.wmfp.utils;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -326,8 +327,10 @@ public final class HttpUtils {
 								is = new BufferedInputStream(conn.getInputStream());
 								// For a new file, the tail is written right after the space
 								// reserved for the body. The file length becomes totalLen + 28
-								// before any data arrives.
-								if(!resuming){
+								// before any data arrives. Without a Content-Length (totalLen < 0)
+								// there is no room to reserve and no tail: the body is read to its
+								// end.
+								if(!resuming && totalLen >= 0){
 									fl.createNewFile();
 									raf.seek(totalLen);
 									// write tail
@@ -347,7 +350,7 @@ public final class HttpUtils {
 									long nowLen = revOffset;
 									// Each read is capped at the bytes still missing, so extra
 									// data from the server can never overwrite the tail.
-									for(int len = 0; revOffset < totalLen && (len = is.read(buf, 0, (int)Math.min(totalLen - revOffset, buf.length))) != -1; ){
+									for(int len = 0; (totalLen < 0 || revOffset < totalLen) && (len = is.read(buf, 0, (int)(totalLen < 0 ? buf.length : Math.min(totalLen - revOffset, buf.length)))) != -1; ){
 										if(len > 0){
 											raf.write(buf, 0, len);
 											
@@ -356,9 +359,11 @@ public final class HttpUtils {
 											// + 8 + 8). The data is written before the offset is
 											// updated, so the stored offset never runs ahead of
 											// the saved bytes.
-											raf.seek(totalLen + 4 + 8 + 8);
-											raf.writeLong(revOffset);
-											raf.seek(revOffset);
+											if(totalLen >= 0){
+												raf.seek(totalLen + 4 + 8 + 8);
+												raf.writeLong(revOffset);
+												raf.seek(revOffset);
+											}
 											
 											if(progressLsnr != null){
 												nowLen += len;
@@ -375,7 +380,7 @@ public final class HttpUtils {
 								}
 								// Cuts off the 28-byte tail, so the file holds exactly the
 								// content.
-								raf.setLength(totalLen);// set real length
+								raf.setLength(totalLen < 0 ? revOffset : totalLen);// set real length
 								ret = true;
 							}
 							catch(Exception e){
@@ -475,10 +480,11 @@ public final class HttpUtils {
 				is = conn.getInputStream();
 				
 				byte[] bytes = new byte[1024 * 40];
+				// The bytes are gathered and turned into a String once, using the platform default
+				// charset, so a character split between two reads stays whole.
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				for(int len = 0; (len = is.read(bytes)) != -1; ){
-					// Each chunk is turned into a String on its own, using the platform default
-					// charset.
-					buf.append(new String(bytes, 0, len));
+					data.write(bytes, 0, len);
 					if(progressLsnr != null){
 						nowLen += len;
 						progressLsnr.onProgress(nowLen, totalLen);
@@ -487,6 +493,7 @@ public final class HttpUtils {
 						return ret;
 					}
 				}
+				buf.append(new String(data.toByteArray()));
 				ret = true;
 				Log.d(TAG, "downloadFile(), download success. url=\"" + url + (url.equals(encUrl) ? "" : ("\", encUrl=\"" + encUrl)));
 			}

@@ -439,9 +439,9 @@ public class LogUtils {
             if(totalSize != null) {
                 if((!logFiles.isEmpty()) && (totalSize[0] > maxSizeTotal)) {
                     if(logFiles.size() > 1) {
-                        // Comparing by length first puts every unsuffixed day file ahead of any
-                        // "-NNNN" file. Among equal lengths, order goes by date and then index.
-                        Collections.sort(logFiles, logFileNameComp);
+                        // Oldest first: by date, and within a day the unsuffixed file before its
+                        // "-NNNN" files.
+                        Collections.sort(logFiles, dayFileNameComp);
                     }
 
                     for(String path : logFiles) {
@@ -491,7 +491,12 @@ public class LogUtils {
                 }
 
                 do {
-                    new File(logFiles.remove(0)).delete();
+                    String path = logFiles.remove(0);
+                    new File(path).delete();
+                    // The deleted file no longer counts against the total.
+                    if(totalSize != null) {
+                        totalSize[0] -= logFilesSize.get(path);
+                    }
                 } while(logFiles.size() > maxDayCnt);
             }
 
@@ -589,6 +594,18 @@ public class LogUtils {
             else {
                 return f1.compareTo(f2);
             }
+        }
+    };
+
+    /**
+     * Orders day files by name without the ".log" suffix, so by date and then index:
+     * "log-20240101" sorts before "log-20240101-0001", which sorts before "log-20240102".
+     */
+    private static final Comparator<String> dayFileNameComp = new Comparator<String>() {
+        @Override
+        public int compare(String f1, String f2) {
+            return f1.substring(0, f1.length() - FileSuffix.length())
+                    .compareTo(f2.substring(0, f2.length() - FileSuffix.length()));
         }
     };
 }

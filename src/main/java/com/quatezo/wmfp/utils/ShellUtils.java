@@ -30,7 +30,8 @@ public class ShellUtils {
 			boolean isCallbusyBox = false;
 			final int _RETRY_TIMES = 2;
 			for (int j=0; j<_RETRY_TIMES; j++) {
-				proc = Runtime.getRuntime().exec("sh");
+				// stderr joins stdout, so one read below empties both pipes.
+				proc = new ProcessBuilder("sh").redirectErrorStream(true).start();
 				os = proc.getOutputStream();
 				dataOS = new DataOutputStream(os);
 				dataOS.write(cmd.getBytes());
@@ -40,6 +41,10 @@ public class ShellUtils {
 				// from closing them again.
 				dataOS.close(); dataOS = null;
 				os.close(); os = null;
+				// The output is read to its end, so a shell that writes more than a pipe holds
+				// does not block before it exits.
+				byte[] buf = new byte[1024];
+				while (proc.getInputStream().read(buf) != -1) { }
 				int waitVal = proc.waitFor();
 				if (waitVal == 0) {
 					return true;
@@ -113,14 +118,27 @@ public class ShellUtils {
             errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             List<String> data = new ArrayList<String>();
             String s;
+            // stderr is read on a thread of its own while stdout is read here, so a full stderr
+            // pipe cannot stop the shell before stdout ends.
+            final BufferedReader errReader = errorResult;
+            final StringBuilder errBuf = errorMsg = new StringBuilder();
+            Thread errThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String e;
+                        while ((e = errReader.readLine()) != null) {
+                            errBuf.append(e);
+                        }
+                    } catch (Exception ex) {}
+                }
+            });
+            errThread.start();
             while ((s = successResult.readLine()) != null) {
             	s += "\r\n";
                 data.add(s);
             }
-            errorMsg = new StringBuilder();
-            while ((s = errorResult.readLine()) != null) {
-                errorMsg.append(s);
-            }
+            errThread.join();
             return data;
         } catch (Exception e) {
             e.printStackTrace();

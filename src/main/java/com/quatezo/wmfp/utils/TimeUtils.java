@@ -15,11 +15,12 @@ public final class TimeUtils {
 
     private static Mjd sCurMjd = new Mjd(new Date());
 
-    // Refresh the cached mjd every day at 00:01
+    // Refresh the cached mjd every hour at minute 1, so one run falls at 00:01
     static {
         Calendar calendar = Calendar.getInstance();
         // The first run is tomorrow at 00:01 local time, so the new Date already falls on the new
-        // day; later runs repeat every 24 hours.
+        // day; later runs repeat every hour, so a daylight-saving change of the clock still leaves
+        // a run at 00:01.
         calendar.add(Calendar.DATE, 1);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 1);
@@ -32,7 +33,7 @@ public final class TimeUtils {
             public void run() {
                 sCurMjd = new Mjd(new Date());
             }
-        }, date, 1000L * 60 * 60 * 24);
+        }, date, 1000L * 60 * 60);
     }
 
     public static Mjd getCurrentMjd() {

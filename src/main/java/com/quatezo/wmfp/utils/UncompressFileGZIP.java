@@ -57,6 +57,8 @@ public class UncompressFileGZIP {
             fileout.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try { uncompressedInput.close(); } catch (IOException ex) { }
+            try { fileout.close(); } catch (IOException ex) { }
             return false;
         }
 

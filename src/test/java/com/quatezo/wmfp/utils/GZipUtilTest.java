@@ -47,6 +47,26 @@ public class GZipUtilTest {
     }
 
     @Test
+    public void unpacksIntoANewRelativeFolder() throws Exception {
+        File tgz = tmp.newFile("a.tar.gz");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(tgz)))) {
+            TarArchiveEntry e = new TarArchiveEntry("a.txt");
+            e.setSize(1);
+            tar.putArchiveEntry(e);
+            tar.write('a');
+            tar.closeArchiveEntry();
+        }
+        File out = new File("gz-out-" + System.nanoTime()); // in the working folder, no parent part
+        try {
+            assertTrue(GZipUtil.unGZipFile(tgz.getPath(), out.getPath()));
+            assertEquals(1, new File(out, "a.txt").length());
+        } finally {
+            new File(out, "a.txt").delete();
+            out.delete();
+        }
+    }
+
+    @Test
     public void uncompressesGzipBytes() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {

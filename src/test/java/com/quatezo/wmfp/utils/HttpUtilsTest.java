@@ -77,6 +77,11 @@ public class HttpUtilsTest {
         StringBuffer text = new StringBuffer();
         assertTrue(HttpUtils.downloadFile(base + "materials/welcome.txt", text));
         assertTrue(text.toString().startsWith("Welcome material"));
+        String wide = "a" + new String(new char[30000]).replace('\0', '中'); // 3-byte characters across the reads
+        Files.write(new File(server.data, "files/wide.txt").toPath(), wide.getBytes("UTF-8"));
+        text.setLength(0);
+        assertTrue(HttpUtils.downloadFile(base + "wide.txt", text));
+        assertTrue(wide.equals(text.toString()));
 
         assertFalse(HttpUtils.downloadFile(base + "missing.bin", f.getPath()));
         assertFalse(HttpUtils.downloadFile(base + "big.bin", "relative/big.bin"));
@@ -106,11 +111,19 @@ public class HttpUtilsTest {
             x.getResponseBody().write(body);
             x.close();
         });
+        noRange.createContext("/chunked", x -> { // no Content-Length
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(body);
+            x.close();
+        });
         noRange.start();
         try {
             assertFalse(HttpUtils.downloadFileEx(base + "big.bin", f.getPath(), 3000, null, stopAfter(2)));
             assertTrue(HttpUtils.downloadFileEx("http://" + TermServerStub.HOST + ":" + noRange.getAddress().getPort() + "/big.bin", f.getPath()));
             assertArrayEquals(body, read(f));
+            File c = new File(tmp.getRoot(), "chunked.bin");
+            assertTrue(HttpUtils.downloadFileEx("http://" + TermServerStub.HOST + ":" + noRange.getAddress().getPort() + "/chunked", c.getPath()));
+            assertArrayEquals(body, read(c));
         } finally {
             noRange.stop(0);
         }
