@@ -85,13 +85,13 @@ public class PowerOnUtils {
             for (int j = 0; j < BUFFER.length; j++) {
                 Log.i(TAG, "BUFFER-----HASHCODE=" + BUFFER[j]);
             }
-            if (mReadThread != null) {
-                mReadThread.interrupt();
+            // A reader still blocked in its read stays and takes the reply; interrupting it would
+            // not end the read. A new one is started before the frame is written, so it is already
+            // listening when the reply arrives.
+            if (mReadThread == null || !mReadThread.isAlive()) {
+                mReadThread = new ReadThread();
+                mReadThread.start();   //开启内部类线程,
             }
-            // The reader is started before the frame is written, so it is already listening when
-            // the reply arrives.
-            mReadThread = new ReadThread();
-            mReadThread.start();   //开启内部类线程,
             if (mOutputStream != null) {
                 mOutputStream.write(BUFFER);
                 Log.w(TAG, "send data 9 byte to serialport.ok");

@@ -222,8 +222,10 @@ public final class FileCacheHelper {
                 // 确定缓存条目占用的总空间
                 long totalCacheSize = 0;
                 // Summed after the cleanup, so removed entries do not count toward the total.
-                for (FileInfo fileInfo : mCachedFiles.values()) {
-                    totalCacheSize += fileInfo.sizeInByte;
+                synchronized (mCachedFiles) {
+                    for (FileInfo fileInfo : mCachedFiles.values()) {
+                        totalCacheSize += fileInfo.sizeInByte;
+                    }
                 }
 
                 // 再获取缓存目录所在分区的可用空间,准备重设缓存空间限制
@@ -321,9 +323,8 @@ public final class FileCacheHelper {
                 if (!bFirstThreadNeedSaveDesc) {
                     url = mPreCacheList.remove(0);
                     mCachingList.add(url);
-                    // Listeners are taken together with the key under mCacheLock. A listener added
-                    // after this point stays in mPreCacheListeners.
-                    listeners = mPreCacheListeners.remove(url);
+                    // Listeners are taken when the download ends, so those added meanwhile are
+                    // called back too.
                 }
                 mCacheLock.unlock();
 
@@ -431,6 +432,7 @@ public final class FileCacheHelper {
                     mCacheLock.lock();
                     mCachingList.remove(url);
                     Object mutex = mPreCacheMutex.remove(url);
+                    listeners = mPreCacheListeners.remove(url);
                     mCacheLock.unlock();
 
                     if (mutex != null) {
@@ -512,7 +514,9 @@ public final class FileCacheHelper {
                         + " path=" + externalRoot
                         + ", sdcardSize=" + rootSize
                         + ", dataSize=" + dataSize);
-                cacheDirPath = externalRoot;
+                // a folder of its own, as the unlisted files in it are deleted below
+                cacheDirPath = externalRoot + "/tvbz/wmfp/fileCache";
+                new File(cacheDirPath).mkdirs();
             }
         }
 
@@ -699,9 +703,6 @@ public final class FileCacheHelper {
             mCachingList.add(url);
             mutex = new Object();
             mPreCacheMutex.put(url, mutex);
-
-            // 取出已注册的监听者,完成后一并回调
-            Set<CacheResultListenerWrapper> listeners = mPreCacheListeners.remove(url);
             mCacheLock.unlock();
 
             String localPath = null;
@@ -765,6 +766,8 @@ public final class FileCacheHelper {
             mCacheLock.lock();
             mCachingList.remove(url);
             mPreCacheMutex.remove(url);
+            // 取出已注册的监听者(含下载期间加入的),一并回调
+            Set<CacheResultListenerWrapper> listeners = mPreCacheListeners.remove(url);
             mCacheLock.unlock();
 
             // 唤醒等待同一任务的线程

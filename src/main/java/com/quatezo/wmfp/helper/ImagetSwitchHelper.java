@@ -9,8 +9,11 @@ import com.quatezo.wmfp.utils.InverseCall;
 import com.quatezo.wmfp.utils.PreferenceUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class ImagetSwitchHelper {
     private static ImagetSwitchHelper sInstance = null;
@@ -42,7 +45,8 @@ public class ImagetSwitchHelper {
             {R.anim.rotate_rb_c_in, R.anim.rotate_rb_c_out},
             {R.anim.rotate_rb_e_in, R.anim.rotate_rb_e_out},
     };
-    private List<ImageSwitcher> mAllSwithers = new ArrayList<ImageSwitcher>();
+    // Held weakly, so a switcher and its screen go once the screen is destroyed.
+    private Set<ImageSwitcher> mAllSwithers = Collections.newSetFromMap(new WeakHashMap<ImageSwitcher, Boolean>());
 
     protected ImagetSwitchHelper(Context context) {
         this.mContext = context;
@@ -140,8 +144,8 @@ public class ImagetSwitchHelper {
         if (imageSwitcher != null) {
             imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(mContext, animResIds[0]));
             imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(mContext, animResIds[1]));
-            // Every switcher passed here is remembered once, so notifyAnimTypeChanged can reapply
-            // the effect to it later.
+            // Every switcher passed here is remembered once, while it lives, so
+            // notifyAnimTypeChanged can reapply the effect to it later.
             if (mAllSwithers != null && !mAllSwithers.contains(imageSwitcher)) {
                 mAllSwithers.add(imageSwitcher);
             }

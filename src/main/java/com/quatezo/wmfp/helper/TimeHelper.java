@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Tracks server time. After a sync, currentTimeMillis() extrapolates from the server value using
- * uptime rather than the wall clock.
+ * the time since boot (deep sleep included) rather than the wall clock.
  */
 public class TimeHelper {
     private static final long TIMEMS2010 = 1261440000000L;
@@ -56,7 +56,7 @@ public class TimeHelper {
             return;
         }
         msLastSyncOssTimeMs = curTimeMs;
-        msLastSyncTermUptime = SystemClock.uptimeMillis();
+        msLastSyncTermUptime = SystemClock.elapsedRealtime();
         log.d("setCurOssTimeMs(), Sync Oss TimeMs : " + new Date(msLastSyncOssTimeMs) +
                 ",  Sync Term Uptime : " + msLastSyncTermUptime);
 
@@ -67,10 +67,9 @@ public class TimeHelper {
 
     public long currentTimeMillis() {
         if (msLastSyncOssTimeMs > 0 && msLastSyncOssTimeMs > TIMEMS2010) {
-            long uptime = SystemClock.uptimeMillis();
+            long uptime = SystemClock.elapsedRealtime();
             // Example: synced at 1,700,000,000,000 with uptime 10,000, then at uptime 70,000 this
-            // returns 1,700,000,060,000. uptimeMillis() stops in deep sleep, so the result can
-            // fall behind after sleep.
+            // returns 1,700,000,060,000. elapsedRealtime() goes on counting in deep sleep.
             long ret = uptime - msLastSyncTermUptime + msLastSyncOssTimeMs;
             return ret;
         }

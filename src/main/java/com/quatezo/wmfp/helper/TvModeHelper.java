@@ -31,7 +31,7 @@ public class TvModeHelper {
 
     private ITvbzCmdService mITvbzCmdService;
     private static TvModeHelper sInstance;
-    private static Boolean isTvMode = true;
+    private static Boolean isTvMode = null;
     private static boolean bBindCmdSvc = false;  // 是否已绑定cmdservice服务
     private Context mContext;
 

@@ -203,7 +203,8 @@ public abstract  class BasePlayer implements MediaPlayInterface
     }
 
     /**
-     * Only the prepared, completion, error and info listeners are attached to the view here.
+     * Attaches the prepared, completion, error, info, buffering and seek-complete listeners to
+     * the view.
      */
     private void activedMediaListener() {
         if( mVideoView!=null) {
@@ -211,6 +212,8 @@ public abstract  class BasePlayer implements MediaPlayInterface
             mVideoView.setOnCompletionListener(mMediaPlayListenerImpl);
             mVideoView.setOnErrorListener(mMediaPlayListenerImpl);
             mVideoView.setOnInfoListener(mMediaPlayListenerImpl);
+            mVideoView.setOnBufferingUpdateListener(mMediaPlayListenerImpl);
+            mVideoView.setOnSeekCompleteListener(mMediaPlayListenerImpl);
         }
     }
 

@@ -99,8 +99,10 @@ public abstract class PortableAPI {
                         + ", model=" + model + ", brand=" + brand + ", board=" + board + ", device=" + device
                         + ", hardware=" + hardware + ", product=" + product + ", type=" + type);
 
-                // try to distinguish by os build info
-                if ("rk3288".equals(device) && "ZC-328".equals(model)) {
+                // try to distinguish by os build info, only when the serial picked no class
+                if (sInstance != null) {
+                    // kept: the serial decides first
+                } else if ("rk3288".equals(device) && "ZC-328".equals(model)) {
                     sInstance = new RK3288PortableAPI();
                 } else if ("rk3288".equals(model)) {
                     sInstance = new GangGuanPortableAPI();

@@ -36,6 +36,8 @@ public class IVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private IMediaPlayer.OnCompletionListener mOnCompletionListener = null;
     private IMediaPlayer.OnErrorListener mOnErrorListener = null;
     private IMediaPlayer.OnInfoListener mOnInfoListener = null;
+    private IMediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener = null;
+    private IMediaPlayer.OnSeekCompleteListener mOnSeekCompleteListener = null;
 
     public IVideoView(Context context) {
         this(context, null);
@@ -60,6 +62,14 @@ public class IVideoView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void setOnInfoListener(IMediaPlayer.OnInfoListener l) {
         mOnInfoListener = l;
+    }
+
+    public void setOnBufferingUpdateListener(IMediaPlayer.OnBufferingUpdateListener l) {
+        mOnBufferingUpdateListener = l;
+    }
+
+    public void setOnSeekCompleteListener(IMediaPlayer.OnSeekCompleteListener l) {
+        mOnSeekCompleteListener = l;
     }
 
     /**
@@ -137,6 +147,8 @@ public class IVideoView extends SurfaceView implements SurfaceHolder.Callback {
         mp.setOnCompletionListener(mMediaListener);
         mp.setOnErrorListener(mMediaListener);
         mp.setOnInfoListener(mMediaListener);
+        mp.setOnBufferingUpdateListener(mMediaListener);
+        mp.setOnSeekCompleteListener(mMediaListener);
         if (mSurfaceHolder != null) {
             mp.setDisplay(mSurfaceHolder);
         }
@@ -194,7 +206,8 @@ public class IVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private final MediaListener mMediaListener = new MediaListener();
 
     private class MediaListener implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-            MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
+            MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnBufferingUpdateListener,
+            MediaPlayer.OnSeekCompleteListener {
         @Override
         public void onPrepared(MediaPlayer mp) {
             IMediaPlayer.OnPreparedListener l = mOnPreparedListener;
@@ -217,6 +230,18 @@ public class IVideoView extends SurfaceView implements SurfaceHolder.Callback {
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
             IMediaPlayer.OnInfoListener l = mOnInfoListener;
             return l != null && l.onInfo(new MediaPlayerWrapper(mp), what, extra);
+        }
+
+        @Override
+        public void onBufferingUpdate(MediaPlayer mp, int percent) {
+            IMediaPlayer.OnBufferingUpdateListener l = mOnBufferingUpdateListener;
+            if (l != null) l.onBufferingUpdate(new MediaPlayerWrapper(mp), percent);
+        }
+
+        @Override
+        public void onSeekComplete(MediaPlayer mp) {
+            IMediaPlayer.OnSeekCompleteListener l = mOnSeekCompleteListener;
+            if (l != null) l.onSeekComplete(new MediaPlayerWrapper(mp));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.quatezo.wmfp.TestServer;
@@ -18,10 +19,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -107,5 +111,39 @@ public class FileCacheHelperTest {
         assertTrue(again.isFileCached(prefix + "/a.txt"));
         again.delCachedFile(prefix + "/a.txt");
         assertFalse(new File(a).exists());
+    }
+
+    @Test
+    public void aLargerSdcardKeepsItsOwnFiles() throws Exception {
+        File sdcard = Files.createTempDirectory("sdcard").toFile();
+        File photo = new File(sdcard, "photo.jpg");
+        Files.write(photo.toPath(), "photo".getBytes("UTF-8"));
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(sdcard, 2000000, 2000000, 2000000);
+        restart();
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    public void aListenerAddedDuringTheDownloadIsCalledBack() throws Exception {
+        try (ServerSocket http = new ServerSocket(0)) {
+            FileCacheHelper helper = FileCacheHelper.getInstance();
+            helper.setOnlineResult(true);
+            String url = "http://127.0.0.1:" + http.getLocalPort() + "/c.txt";
+            helper.preCacheFile(url);
+            try (Socket download = http.accept()) {
+                final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+                helper.preCacheFile(url, new FileCacheHelper.CacheResultListener() {
+                    @Override
+                    public void onCacheSuccess(String url, String localPath) {
+                        results.add(localPath);
+                    }
+                });
+                download.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 6\r\n\r\nfile c".getBytes("UTF-8"));
+                download.shutdownOutput();
+                assertEquals("file c", FileUtils.readFromFile(results.poll(10, TimeUnit.SECONDS)));
+            }
+        }
     }
 }

@@ -1,8 +1,10 @@
 package com.quatezo.wmfp.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.quatezo.wmfp.constant.GlobalData;
+import com.quatezo.wmfp.constant.PathCfg;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,5 +52,24 @@ public class IdsHelperOfflineTest {
         ids.startOfflineMode4Export(dir.getPath(), listener);
         assertEquals("ok;", calls.toString());
         assertEquals("[]", ids.getContent());
+    }
+
+    @Test
+    public void materialsMoveFromAFolderWithASpaceInItsName() throws Exception {
+        GlobalData.termSn = "0001";
+        String[][] packages = {{"data.txt", "[]"}, {"allTasks.json", "[{\"sns\":[\"AB0001\"]}]"}};
+        for (String[] pkg : packages) {
+            File dir = new File(Files.createTempDirectory("usb").toFile(), "my ids");
+            new File(dir, "materials").mkdirs();
+            Files.write(new File(dir, pkg[0]).toPath(), pkg[1].getBytes("UTF-8"));
+            Files.write(new File(dir, "materials/m " + pkg[0]).toPath(), "m".getBytes("UTF-8"));
+            if (pkg[0].equals("data.txt")) {
+                ids.startOfflineMode4StandAlone(dir.getPath(), listener);
+            } else {
+                ids.startOfflineMode4Export(dir.getPath(), listener);
+            }
+            assertTrue(pkg[0], new File(PathCfg.getDir4TaskMetarial(), "m " + pkg[0]).exists());
+        }
+        assertEquals("ok;ok;", calls.toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.quatezo.wmfp.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,5 +56,19 @@ public class ImagetSwitchHelperTest {
                 InverseCall.unregisterInverseMethod("ShowToast");
             }
         }
+    }
+
+    @Test
+    public void aDroppedSwitcherIsNotKept() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ImageSwitcher switcher = new ImageSwitcher(ctx);
+        ImagetSwitchHelper.getInstance(ctx).changeAnimation(switcher);
+        WeakReference<ImageSwitcher> ref = new WeakReference<>(switcher);
+        switcher = null;
+        for (int i = 0; i < 20 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(ref.get());
     }
 }

@@ -208,6 +208,37 @@ public class PowerOnOffHelperTest {
     }
 
     @Test
+    public void aSilentMcuKeepsOneReaderWhileTheFrameIsSentAgain() throws Exception {
+        Process mcu = new ProcessBuilder("python3", "-c", MCU.replace("b'\\x00',", "b'\\x00',b'',b'',")).start();
+        BufferedReader frames = new BufferedReader(new InputStreamReader(mcu.getInputStream()));
+        System.setProperty("zcboard.tty", frames.readLine());
+        ShadowBuild.setDevice("rk3288");
+        ShadowBuild.setModel("ZC-328");
+        board().setPowerOnOff(Collections.singletonList(row(0, hm(inHours(2)), hm(inHours(2)), 1)));
+
+        for (int i = 0; i < 3; i++) {
+            frames.readLine(); // the first frame and the two retries the MCU leaves unanswered
+        }
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("PowerOnUtils$ReadThread")).count());
+        mcu.waitFor();
+    }
+
+    @Test
+    public void aPortThatFailedToOpenIsOpenedForTheNextSchedule() throws Exception {
+        File port = new File(Files.createTempDirectory("mcu").toFile(), "tty");
+        System.setProperty("zcboard.tty", port.getPath());
+        ShadowBuild.setDevice("rk3288");
+        ShadowBuild.setModel("ZC-328");
+        PortableAPI api = board();
+        List<TermPowerOnOff> rows = Collections.singletonList(row(0, hm(inHours(2)), hm(inHours(2)), 1));
+        api.setPowerOnOff(rows); // no port yet
+        assertTrue(port.createNewFile());
+        api.setPowerOnOff(rows);
+        assertTrue(lastDelay(port) > 3600);
+    }
+
+    @Test
     public void eachTypeFiresOnTheDaysItNames() throws Exception {
         ShadowBuild.setModel("rk3288");
         PortableAPI api = board();

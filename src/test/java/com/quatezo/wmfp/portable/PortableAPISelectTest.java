@@ -56,7 +56,8 @@ public class PortableAPISelectTest {
         assertEquals(DummyApi.class, pickFor("01000001").getClass());
 
         ShadowBuild.setModel("rk3288");
-        assertEquals(GangGuanPortableAPI.class, pickFor("02000001").getClass());
+        assertEquals(KonkaPortableAPI_02.class, pickFor("02000001").getClass()); // the serial decides first
+        assertEquals(GangGuanPortableAPI.class, pickFor("").getClass());
         ShadowBuild.setDevice("rk3288");
         ShadowBuild.setModel("ZC-328");
         assertEquals(RK3288PortableAPI.class, pickFor("").getClass());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -22,8 +23,11 @@ import com.quatezo.wmfp.TestServer;
 import com.quatezo.wmfp.constant.GlobalData;
 import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.helper.IdsHelper;
+import com.quatezo.wmfp.play.BasePlayer;
+import com.quatezo.wmfp.play.MediaType;
 import com.quatezo.wmfp.portable.PortableAPI;
 import com.quatezo.wmfp.portal.engine.EngineMenuListActivity;
+import com.quatezo.wmfp.view.IVideoView;
 import com.quatezo.wmfp.view.Rotate3D;
 
 import org.json.JSONObject;
@@ -152,6 +156,33 @@ public class MainActivityBridgeTest {
         assertFalse((Boolean) call("wmfpMedia", "isPlaying"));
         call("wmfpMedia", "stop");
         assertTrue(waitFor(() -> video.getVisibility() == View.INVISIBLE));
+    }
+
+    @Test
+    public void playerGetsBufferingAndRewindsAfterAFirstSeekNotTheUsers() throws Exception {
+        String url = "file://" + material("seek.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        final int[] buffered = {-1};
+        BasePlayer.getInstance(activity, MediaType.Vod).setCallBack(new BasePlayer.MediaCallback() {
+            @Override public void onPrepared(MediaType type, int duration) { }
+            @Override public void onBufferingUpdate(MediaType type, int percent) { buffered[0] = percent; }
+            @Override public void onCompletion(MediaType type) { }
+            @Override public void onError(MediaType type, int what) { }
+            @Override public void onInfo(MediaType type, int what) { }
+        });
+        pageLoaded();
+        call("wmfpMedia", "play", url, 0, 0, 640, 360);
+        assertTrue(waitFor(() -> position() >= 1));
+
+        Field player = IVideoView.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer mp = (MediaPlayer) player.get(activity.findViewById(R.id.VideoView));
+        Field buffering = MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+        buffering.setAccessible(true);
+        ((MediaPlayer.OnBufferingUpdateListener) buffering.get(mp)).onBufferingUpdate(mp, 50);
+        assertEquals(50, buffered[0]);
+        shadowOf(mp).invokeSeekCompleteListener();
+        assertTrue(waitFor(() -> position() == 0));
     }
 
     @Test

@@ -47,11 +47,14 @@ public class RK3288PortableAPI extends GangGuanPortableAPI {
         + ", now:" + DateUtils.formatDate(new Date()));
 
         if (on != null) {
-            // The serial port is opened lazily on the first non-null on time.
+            // The serial port is opened lazily on the first non-null on time, and again on the
+            // next call after an open that failed.
             if (mPowerOnUtils == null) {
                 mPowerOnUtils = new PowerOnUtils();
                 try {
-                    mPowerOnUtils.openSerialPort(5);
+                    if (mPowerOnUtils.openSerialPort(5) == null) {
+                        mPowerOnUtils = null;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
@@ -62,7 +65,9 @@ public class RK3288PortableAPI extends GangGuanPortableAPI {
             // a negative value.
             long delta = (on.getTime() - new Date().getTime()) / 1000;
             Log.d(TAG, "setPowerOnOff(), after " + delta + "s to power on");
-            mPowerOnUtils.writeOnTimeToMC(1, delta);
+            if (mPowerOnUtils != null) {
+                mPowerOnUtils.writeOnTimeToMC(1, delta);
+            }
         }
 
         // 关机采用软件定时器，到时广播关机
