@@ -57,6 +57,7 @@ public class IdsHelperOfflineTest {
     @Test
     public void materialsMoveFromAFolderWithASpaceInItsName() throws Exception {
         GlobalData.termSn = "0001";
+        TvModeHelper.getInstance(RuntimeEnvironment.getApplication()); // as MainActivity makes it first
         String[][] packages = {{"data.txt", "[]"}, {"allTasks.json", "[{\"sns\":[\"AB0001\"]}]"}};
         for (String[] pkg : packages) {
             File dir = new File(Files.createTempDirectory("usb").toFile(), "my ids");

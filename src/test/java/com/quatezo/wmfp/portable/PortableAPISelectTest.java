@@ -57,16 +57,16 @@ public class PortableAPISelectTest {
 
         ShadowBuild.setModel("rk3288");
         assertEquals(KonkaPortableAPI_02.class, pickFor("02000001").getClass()); // the serial decides first
-        assertEquals(GangGuanPortableAPI.class, pickFor("").getClass());
+        assertEquals(GangGuanPortableAPI.class, pickFor("01000001").getClass());
         ShadowBuild.setDevice("rk3288");
         ShadowBuild.setModel("ZC-328");
-        assertEquals(RK3288PortableAPI.class, pickFor("").getClass());
+        assertEquals(RK3288PortableAPI.class, pickFor("01000001").getClass());
         ShadowBuild.setModel("MStar Android TV");
-        assertEquals(Mstar358PortableAPI.class, pickFor("").getClass());
+        assertEquals(Mstar358PortableAPI.class, pickFor("01000001").getClass());
         ShadowBuild.setModel("box");
         ShadowBuild.setManufacturer("rockchip");
         ShadowBuild.setDevice("rk3328_box");
-        assertEquals(RK3328PortableAPI.class, pickFor("").getClass());
+        assertEquals(RK3328PortableAPI.class, pickFor("01000001").getClass());
     }
 
     @Test
@@ -84,11 +84,11 @@ public class PortableAPISelectTest {
         pickFor("05000001").rebootTerm();
         ShadowBuild.setDevice("rk3288");
         ShadowBuild.setModel("ZC-328");
-        pickFor("").rebootTerm();
+        pickFor("01000001").rebootTerm();
         ShadowBuild.setModel("box");
         ShadowBuild.setManufacturer("rockchip");
         ShadowBuild.setDevice("rk3328");
-        pickFor("").rebootTerm();
+        pickFor("01000001").rebootTerm();
         ShadowBuild.setManufacturer("");
         ShadowSystemProperties.override("ro.build.product", "wing-mbox203");
         pickFor("99000001").rebootTerm();
@@ -96,7 +96,7 @@ public class PortableAPISelectTest {
             assertReboot(shadow.getBroadcastIntents().get(i), Intent.ACTION_REBOOT, true);
         }
         ShadowBuild.setModel("MStar Android TV");
-        pickFor("").rebootTerm();
+        pickFor("01000001").rebootTerm();
         assertReboot(shadow.getBroadcastIntents().get(6), "android.intent.action.reboot", false);
         assertEquals(7, shadow.getBroadcastIntents().size());
     }
