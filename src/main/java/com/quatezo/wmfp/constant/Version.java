@@ -35,7 +35,7 @@ public final class Version {
             while ((line = reader.readLine()) != null){
                 if(bFirstLine){
                     // Strips a byte-order mark so the first key does not start with it.
-                    if(line.charAt(0) == 0xFEFF || line.charAt(0) == 0xFFFE) line = line.substring(1); // 砍掉 BOM
+                    if(line.length() > 0 && (line.charAt(0) == 0xFEFF || line.charAt(0) == 0xFFFE)) line = line.substring(1); // 砍掉 BOM
                     bFirstLine = false;
                 }
 

@@ -62,6 +62,8 @@ public class LaunchActivity extends Activity {
     private Handler mHandler;
     private LinearLayout mPrivacyLayout;
     private WebView mWebView;
+    /** True from onResume to onPause: a paused screen gets its start from onResume. */
+    private boolean mResumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,8 +120,12 @@ public class LaunchActivity extends Activity {
                                 mBootLayout.setVisibility(View.GONE);
                                 // Removing first keeps at most one pending start message.
                                 MsgHandler.getGlobalMsgHandler().removeMessage(MsgId_StartMain);
-                                sLog.d("onCreate(), start main activity after 10s");
-                                MsgHandler.getGlobalMsgHandler().sendMessageDelay(MsgId_StartMain, 10000);
+                                // Left within the 3 s (e.g. a button already started a screen):
+                                // no start here; onResume schedules it on return.
+                                if (mResumed) {
+                                    sLog.d("onCreate(), start main activity after 10s");
+                                    MsgHandler.getGlobalMsgHandler().sendMessageDelay(MsgId_StartMain, 10000);
+                                }
                             }
                         }
                     }, 3000);
@@ -211,6 +217,7 @@ public class LaunchActivity extends Activity {
     protected void onResume() {
         super.onResume();
         sLog.i("onResume(), enter! uptime=" + SystemClock.uptimeMillis());
+        mResumed = true;
 
         // Any pending start is cancelled first, so each resume restarts the full 10 s countdown.
         MsgHandler.getGlobalMsgHandler().removeMessage(MsgId_StartMain);
@@ -233,6 +240,7 @@ public class LaunchActivity extends Activity {
     protected void onPause() {
         super.onPause();
         sLog.i("onPause(), enter!");
+        mResumed = false;
         // Pausing cancels the countdown so MainActivity is not started while this screen is in the
         // background.
         MsgHandler.getGlobalMsgHandler().removeMessage(MsgId_StartMain);

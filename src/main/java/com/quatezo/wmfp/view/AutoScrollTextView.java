@@ -101,7 +101,7 @@ public class AutoScrollTextView extends TextView implements View.OnClickListener
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         mViewWidth = getWidth();
         mViewHeight = getHeight();
-        Paint.FontMetrics fm = mPaint.getFontMetrics();
+        Paint.FontMetrics fm = getPaint().getFontMetrics();
         // 使文字在视图中垂直居中
         mLocationY = (mViewHeight > 0 ? mViewHeight : 40) / 2 - fm.descent + (fm.descent - fm.ascent) / 2;
         super.onLayout(changed, left, top, right, bottom);

@@ -41,7 +41,7 @@ public class DialogPwd extends Dialog {
         setContentView(R.layout.dialog_pwd);
         etPwd = (EditText) findViewById(R.id.passwordInputView1);
         // Replaces any input type set in the layout.
-        etPwd.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         btnOk = (Button) findViewById(R.id.btn_pwd_ok);
         btnCancel = (Button) findViewById(R.id.btn_pwd_cancel);
         addListener();

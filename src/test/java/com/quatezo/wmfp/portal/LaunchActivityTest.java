@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import com.quatezo.wmfp.TestServer;
@@ -63,6 +64,13 @@ public class LaunchActivityTest {
     public void serverPasswordOpensSettings() {
         Intent next = enterPassword("8888");
         assertEquals(EngineMenuListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void passwordIsTypedHidden() {
+        controller.get().findViewById(R.id.setting_image_view).performClick();
+        EditText pwd = ShadowDialog.getLatestDialog().findViewById(R.id.passwordInputView1);
+        assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

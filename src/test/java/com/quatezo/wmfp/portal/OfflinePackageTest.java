@@ -165,6 +165,16 @@ public class OfflinePackageTest {
     }
 
     @Test
+    public void uDiskPackageOnStickWithSpaceInPathIsCopied() throws Exception {
+        stick = new File(stick, "my stick");
+        write(new File(stick, "ids/a.jpg"), "a");
+        startWithoutNetwork();
+        media(Intent.ACTION_MEDIA_MOUNTED, stick);
+        waitForPage("standAloneUpan");
+        assertTrue(new File(PathCfg.getDir4OfflineContent(), "ids/a.jpg").isFile());
+    }
+
+    @Test
     public void standAlonePackageIsKeptLocallyWhenFlagged() throws Exception {
         write(new File(stick, "standAloneIds/data.txt"), "[{\"id\":7}]");
         write(new File(stick, "standAloneIds/materials/m1.jpg"), "m");

@@ -20,8 +20,8 @@ public class EngineMenuDetailActivity extends FragmentActivity {
 	private static final String TAG = "MenuDetailActivity";
 
 	/**
-	 * Set only when this activity adds the fragment itself; after a recreation with saved state it
-	 * stays null, so key events are then not forwarded.
+	 * The detail fragment key events are forwarded to: the one this activity adds, or after a
+	 * recreation with saved state the one restored into the container.
 	 */
 	private EngineMenuDetailFragment fragment = null;
 
@@ -50,6 +50,8 @@ public class EngineMenuDetailActivity extends FragmentActivity {
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.enginemenu_detail_container, fragment).commit();
+		} else {
+			fragment = (EngineMenuDetailFragment) getSupportFragmentManager().findFragmentById(R.id.enginemenu_detail_container);
 		}
 	}
 

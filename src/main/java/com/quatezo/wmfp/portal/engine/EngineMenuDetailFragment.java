@@ -644,7 +644,7 @@ public class EngineMenuDetailFragment extends Fragment {
                         String[] arySn = (String[]) msg.obj;
                         final String oldSN= arySn[0];
                         final String newSN= arySn[1];
-                        String endSn= newSN;
+                        String endSn= oldSN;
 
                         EngineSetHelper.ResData resData = EngineSetHelper.replaceTermSN(oldSN, newSN, arySn[2], true);
 
@@ -652,9 +652,9 @@ public class EngineMenuDetailFragment extends Fragment {
                             @Override
                             public void run() {
                                 String notice="";
-                                // An SN is stored on both outcomes. On failure it is the requested
-                                // SN; on success it is the SN returned by the server. The screen
-                                // report is sent again only on success.
+                                // An SN is stored on both outcomes. On failure it is the SN in use
+                                // before the request; on success it is the SN returned by the
+                                // server. The screen report is sent again only on success.
                                 if(!resData.res) {
                                     notice = "修改串号失败：" + newSN;
                                     PreferenceUtils.getInstance(mContext).setTermSn(endSn);

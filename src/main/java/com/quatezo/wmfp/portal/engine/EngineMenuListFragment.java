@@ -140,9 +140,9 @@ public class EngineMenuListFragment extends ListFragment {
 			mCallbacks.onItemSelected(String.valueOf(mIcons[intent.getIntExtra("item", 0)]));
 		} else {
 			/*
-			 * default select the first item when it create
+			 * default select the first item when it create, or the item restored above
 			 */
-			mCallbacks.onItemSelected(String.valueOf(mIcons[0]));
+			mCallbacks.onItemSelected(String.valueOf(mIcons[mActivatedPosition == ListView.INVALID_POSITION ? 0 : mActivatedPosition]));
 		}
 	}
 
@@ -172,6 +172,7 @@ public class EngineMenuListFragment extends ListFragment {
 		super.onListItemClick(listView, view, position, id);
 		Log.w(TAG, "onListItemClick(), position=" + position + ", id=" + id + ", res ids:"
 				+ String.valueOf(Arrays.asList(new int[][]{mIcons})));
+		setActivatedPosition(position);
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
 		mCallbacks.onItemSelected(String.valueOf(mIcons[position]));

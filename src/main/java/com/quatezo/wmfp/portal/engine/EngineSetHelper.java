@@ -176,7 +176,7 @@ public class EngineSetHelper {
      */
     public static int getStbPosition(String termSN){
         TermInfoData pTermInfo = getTermInfo(termSN);
-        if( pTermInfo == null )
+        if( pTermInfo == null || !pTermInfo.res )
         {
             Log.e(TAG, "getAllStbPosition(), get data failed!");
             return -1;

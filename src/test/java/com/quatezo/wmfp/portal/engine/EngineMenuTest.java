@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -377,12 +378,23 @@ public class EngineMenuTest {
 
         type(page, R.id.et_set_sn, "0002");
         page.findViewById(R.id.btn_set_sn).performClick();
+        password("0000");
+        waitUntil(() -> ("修改串号失败：" + model + "0002").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("STUB0001", prefs.getTermSn());
+
+        page.findViewById(R.id.btn_set_sn).performClick();
         password("8888");
         waitUntil(() -> ("修改串号成功：" + model + "0002").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("STUB0001", s.stub.last("replace/sn").get("oldSn"));
         assertEquals(model + "0002", prefs.getTermSn());
         assertNotNull(s.stub.terminal(model + "0002"));
         assertTrue(s.stub.await("update/screen", 1, 5000));
+    }
+
+    @Test
+    public void positionOfUnknownTerminalIsMinusOne() throws Exception {
+        s = TestServer.start("STUB0001");
+        assertEquals(-1, EngineSetHelper.getStbPosition("NOSUCH01"));
     }
 
     @Test
@@ -412,6 +424,18 @@ public class EngineMenuTest {
         ip.setText("10");
         ip.requestFocus();
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals("10.", ip.getText().toString());
+    }
+
+    @Test
+    public void detailScreenStillTakesMenuKeyAfterRecreation() {
+        Intent i = new Intent(app, EngineMenuDetailActivity.class).putExtra("item_id", String.valueOf(R.drawable.server_ip));
+        ActivityController<EngineMenuDetailActivity> c = Robolectric.buildActivity(EngineMenuDetailActivity.class, i).setup();
+        c.recreate();
+        EditText ip = c.get().findViewById(R.id.et_set_serverip);
+        ip.setText("10");
+        ip.requestFocus();
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertEquals("10.", ip.getText().toString());
     }
 }
