@@ -253,8 +253,8 @@ public class UpdateActivity extends Activity {
 
         super.onResume();
 
-        // 从后台恢复时重新触发apk下载完成处理
-        if(mbOnPause){
+        // 从后台恢复时, apk已下载完成则重新触发下载完成处理
+        if(mbOnPause && mPortalApkDownloadOk){
             mbOnPause = false;
 
             Message msg = Message.obtain();
@@ -277,7 +277,6 @@ public class UpdateActivity extends Activity {
         // 停止wpkg toast显示
         if(mWpkgUpdateToast != null){
             mWpkgUpdateToast.cancel();
-            mWpkgUpdateToast = null;
         }
 
     }
@@ -1061,7 +1060,7 @@ public class UpdateActivity extends Activity {
 
                                 // 未超过重试上限时延迟后重新检查更新, 延迟随次数递增
                                 if(chkUpdRetryCnt++ <= MaxChkUpdRetryCnt){
-                                    mWorkHandler.sendEmptyMessageDelayed(WorkMsgId.Msg_CheckUpdate, (chkUpdRetryCnt-1)* (10000+Math.abs(mRandom.nextInt(5000))) + 3000);
+                                    if (mWorkHandler != null) mWorkHandler.sendEmptyMessageDelayed(WorkMsgId.Msg_CheckUpdate, (chkUpdRetryCnt-1)* (10000+Math.abs(mRandom.nextInt(5000))) + 3000);
                                 }
                             }
                         }else{
@@ -1089,7 +1088,7 @@ public class UpdateActivity extends Activity {
                                     JniExecCmd.execCmd("busybox rm -rf " + mPortalDwldPath + File.separator + "PortalApk_*.apk; ");
 
                                     // 开始下载apk
-                                    mWorkHandler.sendEmptyMessage(WorkMsgId.Msg_Download_Apk);
+                                    if (mWorkHandler != null) mWorkHandler.sendEmptyMessage(WorkMsgId.Msg_Download_Apk);
                                 }
                             }
 
@@ -1118,7 +1117,7 @@ public class UpdateActivity extends Activity {
 
                             // 未超过重试上限时延迟后重新检查更新
                             if(chkUpdRetryCnt++ <= MaxChkUpdRetryCnt){
-                                mWorkHandler.sendEmptyMessageDelayed(WorkMsgId.Msg_CheckUpdate, (chkUpdRetryCnt-1)* (10000+Math.abs(mRandom.nextInt(5000))) + 3000);
+                                if (mWorkHandler != null) mWorkHandler.sendEmptyMessageDelayed(WorkMsgId.Msg_CheckUpdate, (chkUpdRetryCnt-1)* (10000+Math.abs(mRandom.nextInt(5000))) + 3000);
                             }
                         }
                     }
@@ -1537,7 +1536,7 @@ public class UpdateActivity extends Activity {
                         // 网页更新失败且没有可用网页时, 延迟后重新检查更新
                         if (!mWebpageDownloadOk && !checkPortalWebpageExist(null)) {
                             if(chkUpdRetryCnt++ <= MaxChkUpdRetryCnt){
-                                mWorkHandler.sendEmptyMessageDelayed(WorkMsgId.Msg_CheckUpdate, (chkUpdRetryCnt-1)* (10000+Math.abs(mRandom.nextInt(5000))) + 3000);
+                                if (mWorkHandler != null) mWorkHandler.sendEmptyMessageDelayed(WorkMsgId.Msg_CheckUpdate, (chkUpdRetryCnt-1)* (10000+Math.abs(mRandom.nextInt(5000))) + 3000);
                             }
                         } else {
                             // 已下载的Portal包在网页包处理结束后进行安装流程

@@ -1,6 +1,7 @@
 package com.quatezo.wmfp.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -183,6 +189,53 @@ public class UpdateActivityTest {
             tls.accept().close(); // fetched at the URL as given, then the handshake fails
         }
         assertDialog(R.string.download_failed_webpage);
+    }
+
+    @Test
+    public void packageWaitingForALaterCheckAfterAPauseIsApplied() throws Exception {
+        update = Robolectric.buildActivity(UpdateActivity.class).setup();
+        assertTrue(s.stub.await("system/ota/info", 1, 20000)); // nothing new, no page: checks again in 3 s
+        update.pause();
+        File dir = new File(PathCfg.getDir4Updates()), pkg = new File(dir, "PortalPkg-aaa.tar.gz");
+        assertTrue(tgz(new File(dir, "wp.tmp"), "", "<html>waiting</html>").renameTo(pkg));
+        waitFor(() -> { // the check again waits for the clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !pkg.exists();
+        });
+        assertEquals("已更新界面（aaa）", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screenOffAndOnWhileTheApkDownloadsFailsNothing() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName(TermServerStub.HOST))) {
+            slow.setSoTimeout(20000);
+            s.write("ota.json", "{\"portalApkUrl\":\"http://" + TermServerStub.HOST + ":" + slow.getLocalPort()
+                    + "/app.apk\",\"portalApkMd5\":\"0123456789abcdef0123456789abcdef\",\"portalApkSize\":3,\"portalWebpageMd5\":\"\",\"portalWebpageUrl\":\"null\"}");
+            startFromMain();
+            try (Socket c = slow.accept()) { // the download waits for the answer
+                update.pause().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(ShadowDialog.getLatestDialog());
+            }
+        }
+    }
+
+    @Test
+    public void downloadEndingAfterTheScreenClosedEndsInTheDialog() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName(TermServerStub.HOST))) {
+            slow.setSoTimeout(20000);
+            s.write("ota.json", "{\"portalApkMd5\":\"\",\"portalApkUrl\":\"null\",\"portalWebpageUrl\":\"http://" + TermServerStub.HOST + ":"
+                    + slow.getLocalPort() + "/wp.tar.gz\",\"portalWebpageMd5\":\"0123456789abcdef0123456789abcdef\",\"portalWebpageSize\":3}");
+            startFromMain();
+            try (Socket c = slow.accept()) {
+                update.destroy();
+                update = null;
+                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                while (!r.readLine().isEmpty()) { }
+                c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nabc".getBytes("UTF-8"));
+            }
+        }
+        assertDialog(R.string.download_failed_webpage); // no page then: a check again, without the ended thread
     }
 
     /** as the stand-in lists it */
