@@ -150,6 +150,9 @@ public class LocalMsgClient
                 
                 if (mSession != null) mSession.close(true);
                 
+                // the connector's selector and I/O threads are released with it
+                if (mConnector != null) mConnector.dispose();
+                
                 // send and receive thread notify
                 synchronized(mSendBuffers) {
                     mSendBuffers.notify();
@@ -772,10 +775,13 @@ public class LocalMsgClient
                             // and are only trimmed by the queue and time limits below.
                             if (sClientID != -1)
                             {
-                                // send msg
-                                while ((sm = mSendBuffers.poll()) != null && mSession != null)
+                                // send msg; the session is read once per message and checked
+                                // before the poll, so a closure on the I/O thread leaves the rest
+                                // queued for the next session
+                                IoSession session = null;
+                                while ((session = mSession) != null && (sm = mSendBuffers.poll()) != null)
                                 {
-                                    mSession.write(sm.msg);
+                                    session.write(sm.msg);
                                 }
                             }
                             
@@ -818,6 +824,8 @@ public class LocalMsgClient
             while (mDestroyFlg == false)
             {
                 // receive message and notify to message receivers
+                // The lock is held only to wait and to take a message, never while listeners
+                // run, so messageReceived on the I/O thread does not wait for a slow listener.
                 synchronized(mRecvBuffer)
                 {
                     if (mRecvBuffer.isEmpty())
@@ -829,61 +837,67 @@ public class LocalMsgClient
                         }
                         catch (InterruptedException ex) {}
                     }
+                }
+                
+                // receive message and notify to message receivers
+                RecvMsg rm = null;
+                while ((rm = pollRecvMsg()) != null)
+                {
+                    // Blank messages are skipped before the split.
+                    if (rm.msg == null || rm.msg.equals("")) continue;
                     
-                    // receive message and notify to message receivers
-                    RecvMsg rm = null;
-                    while ((rm = mRecvBuffer.poll()) != null)
+                    String fstr = rm.msg.trim();
+                    if (fstr == null || fstr.equals("")) continue;
+                    
+                    String cmd = null;
+                    String param = null;
+                    
+                    // Command and parameters are split at the first "$@$". For example,
+                    // "cmd$@$a" gives cmd "cmd" and param "a".
+                    int ppos = fstr.indexOf("$@$");
+                    if (ppos < 0)
                     {
-                        // Blank messages are skipped before the split.
-                        if (rm.msg == null || rm.msg.equals("")) continue;
-                        
-                        String fstr = rm.msg.trim();
-                        if (fstr == null || fstr.equals("")) continue;
-                        
-                        String cmd = null;
-                        String param = null;
-                        
-                        // Command and parameters are split at the first "$@$". For example,
-                        // "cmd$@$a" gives cmd "cmd" and param "a".
-                        int ppos = fstr.indexOf("$@$");
-                        if (ppos < 0)
+                        cmd = fstr;
+                    }
+                    else
+                    {
+                        cmd = fstr.substring(0, ppos);
+                        param = fstr.substring(ppos + 3).trim();
+                    }
+                    
+                    // all purpose receiver dispatch
+                    if (mAllMsgRecvListeners.isEmpty() == false)
+                    {
+                        synchronized(mAllMsgRecvListeners)
                         {
-                            cmd = fstr;
-                        }
-                        else
-                        {
-                            cmd = fstr.substring(0, ppos);
-                            param = fstr.substring(ppos + 3).trim();
-                        }
-                        
-                        // all purpose receiver dispatch
-                        if (mAllMsgRecvListeners.isEmpty() == false)
-                        {
-                            synchronized(mAllMsgRecvListeners)
+                            for (MsgListener l : mAllMsgRecvListeners)
                             {
-                                for (MsgListener l : mAllMsgRecvListeners)
-                                {
-                                    // Each listener gets its own parse of the parameters. Missing
-                                    // or empty parameters are passed as null.
-                                    l.recvMsg(cmd, param == null || param.isEmpty() ?
-                                            null : LocalMsgBuilder.parseParams(param));
-                                }
+                                // Each listener gets its own parse of the parameters. Missing
+                                // or empty parameters are passed as null.
+                                l.recvMsg(cmd, param == null || param.isEmpty() ?
+                                        null : LocalMsgBuilder.parseParams(param));
                             }
                         }
-                        
-                        // message dispatch
-                        if (mSpcMsgRecvListeners.isEmpty() == false)
+                    }
+                    
+                    // message dispatch
+                    if (mSpcMsgRecvListeners.isEmpty() == false)
+                    {
+                        // Command-specific listeners receive the message after all all-purpose
+                        // listeners. They run on a copy taken under the lock, so a listener set or
+                        // cleared meanwhile never changes the set being walked.
+                        Set<MsgListener> ss = null;
+                        synchronized(mSpcMsgRecvListeners)
                         {
-                            // Command-specific listeners receive the message after all all-purpose
-                            // listeners.
-                            Set<MsgListener> ss = mSpcMsgRecvListeners.get(cmd);
-                            if (ss != null && ss.size() > 0)
+                            ss = mSpcMsgRecvListeners.get(cmd);
+                            if (ss != null) ss = new HashSet<MsgListener>(ss);
+                        }
+                        if (ss != null && ss.size() > 0)
+                        {
+                            for (MsgListener l : ss)
                             {
-                                for (MsgListener l : ss)
-                                {
-                                    l.recvMsg(cmd, param == null || param.isEmpty() ?
-                                            null : LocalMsgBuilder.parseParams(param));
-                                }
+                                l.recvMsg(cmd, param == null || param.isEmpty() ?
+                                        null : LocalMsgBuilder.parseParams(param));
                             }
                         }
                     }
@@ -891,6 +905,14 @@ public class LocalMsgClient
             }
         }
     };
+    
+    private RecvMsg pollRecvMsg()
+    {
+        synchronized(mRecvBuffer)
+        {
+            return mRecvBuffer.poll();
+        }
+    }
     
     // send msg object
     private static final class SendMsg
@@ -1059,7 +1081,9 @@ public class LocalMsgClient
                 }
                 else
                 {
+                    // an older session, e.g. one disposed by a reconnect: the current one stays
                     Log.e(TAG, "sessionClosed(), unexpect session closure! mSession="+mSession+", session="+session);
+                    return;
                 }
                 
                 mSession = null;

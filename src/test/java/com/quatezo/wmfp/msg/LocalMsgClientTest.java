@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +67,59 @@ public class LocalMsgClientTest {
         waitFor(() -> closes.get() > 0);
         assertEquals(1, closes.get());
         assertFalse(client.isConnected());
+    }
+
+    private LocalMsgClient.MsgListener onMsg(final Runnable r) {
+        return new LocalMsgClient.MsgListener() {
+            public void onConnect() {
+            }
+
+            public void recvMsg(String cmd, LocalMsgParam params) {
+                r.run();
+            }
+
+            public void onClose() {
+            }
+        };
+    }
+
+    @Test
+    public void commandListenersThatClearThemselvesAllGetTheMessage() throws Exception {
+        final AtomicInteger got = new AtomicInteger();
+        final LocalMsgClient.MsgListener[] once = new LocalMsgClient.MsgListener[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            once[n] = onMsg(() -> {
+                got.incrementAndGet();
+                client.clrMsgRecvListener(once[n]);
+            });
+            client.setMsgRecvListener("Ping", once[n]);
+        }
+        assertEquals(1, server.stub.push("Ping"));
+        waitFor(() -> got.get() == 2);
+        assertEquals(2, got.get());
+    }
+
+    @Test
+    public void slowListenerLeavesKeepAliveAnswered() throws Exception {
+        final CountDownLatch busy = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        client.setMsgRecvListener("Slow", onMsg(() -> {
+            busy.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        }));
+        try {
+            server.stub.push("Slow");
+            assertTrue(busy.await(5, TimeUnit.SECONDS));
+            server.stub.push("Next"); // arrives while the listener is still busy
+            server.stub.push("hbsr");
+            assertTrue(server.stub.await("tcp:hbca", 1, 5000));
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
