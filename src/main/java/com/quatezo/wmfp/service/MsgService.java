@@ -417,7 +417,7 @@ public class MsgService extends Service {
                 final Iterator<MsgObj> it = mBufferedPopupWindow.iterator();
                 while (it.hasNext()) {
                     final MsgObj msgObj = it.next();
-                    if(msgObj.msgId.equals(msgId)) {
+                    if(msgObj.msgId != null && msgObj.msgId.equals(msgId)) {
                         isMsgInQueue = true;
                         break;
                     }
@@ -457,9 +457,11 @@ public class MsgService extends Service {
                 }
 			}
 		} else if(msgType == MsgType.IconRightBottom.getValue()) {
-			// ShowCornerMsgView is one code shared by all four corners. While a show for any
-			// corner is pending, a message for another corner is queued instead of shown.
-			if(!mCornerView_rb.isShown() && !mHandler.hasMessages(MsgId.ShowCornerMsgView)) {
+			// A corner view is VISIBLE from the moment its show is posted until it hides, so a
+			// message for a corner that is showing or about to show is queued for that corner,
+			// and one for an idle corner is shown even while another corner's show is pending.
+			if(mCornerView_rb.getVisibility() != View.VISIBLE) {
+				this.mCornerView_rb.setVisibility(View.VISIBLE);
 			    Object objs[] = new Object[] {showMsg,mCornerView_rb};
 			    Message mgs;
                 mgs = Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs);
@@ -471,7 +473,8 @@ public class MsgService extends Service {
                 log.d("corner view msg(right-bottom) is whow ,just buffed!");
             }
 		} else if(msgType == MsgType.IconLeftBottom.getValue()) {
-			if(!mCornerView_lb.isShown() && !mHandler.hasMessages(MsgId.ShowCornerMsgView)) {
+			if(mCornerView_lb.getVisibility() != View.VISIBLE) {
+				this.mCornerView_lb.setVisibility(View.VISIBLE);
 			    Object objs[] = new Object[] {showMsg,mCornerView_lb};
 			    Message mgs;
 			    mgs = Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs);
@@ -483,7 +486,8 @@ public class MsgService extends Service {
 			    log.d("corner view msg(left-bottom) is whow ,just buffed!");
 			}
 		} else if(msgType == MsgType.IconRightTop.getValue()) {
-			if(!mCornerView_rt.isShown() && !mHandler.hasMessages(MsgId.ShowCornerMsgView)) {
+			if(mCornerView_rt.getVisibility() != View.VISIBLE) {
+				this.mCornerView_rt.setVisibility(View.VISIBLE);
 			    Object objs[] = new Object[] {showMsg,mCornerView_rt};
 			    Message mgs;
 			    mgs = Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs);
@@ -494,7 +498,7 @@ public class MsgService extends Service {
                 }
 			}
 		} else if(msgType == MsgType.IconLeftTop.getValue()) {
-			if(!mCornerView_lt.isShown() && !mHandler.hasMessages(MsgId.ShowCornerMsgView)) { 
+			if(mCornerView_lt.getVisibility() != View.VISIBLE) { 
 				this.mCornerView_lt.setVisibility(View.VISIBLE);
 				
 				Object objs[] = new Object[] {showMsg,mCornerView_lt};
@@ -679,6 +683,12 @@ public class MsgService extends Service {
 		mCornerInnerView_rb = (LinearLayout) mCornerView_rb.findViewById(R.id.ll_cornericon_inner);
 		mCornerTextView_rb = (TextView) mCornerView_rb.findViewById(R.id.tv_mail_icon);
 		
+		// GONE marks an idle corner, see onStartCommand
+		mCornerView_lt.setVisibility(View.GONE);
+		mCornerView_rt.setVisibility(View.GONE);
+		mCornerView_lb.setVisibility(View.GONE);
+		mCornerView_rb.setVisibility(View.GONE);
+		
 	    // The stored colours are passed in unchanged, so setSysMsgTheme returns at its equality
 	    // check and the views keep the colours from their layouts until a different theme arrives.
 	    setSysMsgTheme(mBorderColor,mBackColor,mFrontColor);
@@ -833,6 +843,7 @@ public class MsgService extends Service {
                 } 
 
                 if (msgText != null && !msgText.isEmpty()) {
+                    cornerView.setVisibility(View.VISIBLE);
                     mgs = Message.obtain();
                     mgs.what = MsgId.ShowCornerMsgView;
                     mgs.obj = new Object[] {msgText,cornerView};

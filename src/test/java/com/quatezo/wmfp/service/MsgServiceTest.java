@@ -239,6 +239,32 @@ public class MsgServiceTest {
         assertEquals(40f, top.getPaint().getTextSize(), 0f);
     }
 
+    /** Hands one message to MsgService without running the main looper in between. */
+    private void take(String msgId, int msgType, String title) {
+        Intent in = new Intent().putExtra("msgType", msgType).putExtra("title", title);
+        service.onStartCommand(msgId == null ? in : in.putExtra("msgId", msgId), 0, 1);
+    }
+
+    @Test
+    public void cornerMessagesArrivingTogetherShowInTheirCorners() throws Exception {
+        take("c1", 3, "Right bottom");
+        take("c2", 6, "Left top");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Right bottom", "Left top"), texts(R.id.tv_mail_icon));
+    }
+
+    @Test
+    public void alertWithoutIdWaitsBehindTheShownOne() throws Exception {
+        take("a1", 0, "First");
+        shadowOf(Looper.getMainLooper()).idle();
+        take(null, 0, "No id");
+        take("a2", 0, "Second");
+        View ok = windows().get(windows().size() - 1).findViewById(R.id.btn_dialog_alert_ok);
+        ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("No id"), texts(R.id.tv_dlg_alert_msg));
+    }
+
     @Test
     public void messageWithIdAlreadyShowingIsNotShownAgain() throws Exception {
         MessageAlertUtils mau = MessageAlertUtils.getInstance(app);
