@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -501,11 +502,10 @@ public class MsgHandler {
             Map< Integer, Set<MessageHandler> > copyMap = new HashMap< Integer, Set<MessageHandler> >(
                     mSigCallbacks
             );
+            // The inner set is copied too: a worker may be walking the old one.
             Set<MessageHandler> callbackSet = copyMap.get( what );
-            if( callbackSet == null ) {
-                callbackSet = new HashSet<MessageHandler>();
-                copyMap.put( what, callbackSet );
-            }
+            callbackSet = ( callbackSet == null ) ? new HashSet<MessageHandler>() : new HashSet<MessageHandler>( callbackSet );
+            copyMap.put( what, callbackSet );
             callbackSet.add( callback );
             mSigCallbacks = copyMap;
         }
@@ -553,10 +553,8 @@ public class MsgHandler {
             );
             for( int iWhat : what ) {
                 Set<MessageHandler> callbackSet = copyMap.get( iWhat );
-                if( callbackSet == null ) {
-                    callbackSet = new HashSet<MessageHandler>();
-                    copyMap.put( iWhat, callbackSet );
-                }
+                callbackSet = ( callbackSet == null ) ? new HashSet<MessageHandler>() : new HashSet<MessageHandler>( callbackSet );
+                copyMap.put( iWhat, callbackSet );
                 callbackSet.add( callback );
             }
             mSigCallbacks = copyMap;
@@ -574,6 +572,9 @@ public class MsgHandler {
             );
             Set<MessageHandler> callbackSet = copyMap.get( what );
             if( callbackSet != null ) {
+                // removed from a copy, as a worker may be walking the old set
+                callbackSet = new HashSet<MessageHandler>( callbackSet );
+                copyMap.put( what, callbackSet );
                 callbackSet.remove( callback );
             }
             mSigCallbacks = copyMap;
@@ -592,6 +593,8 @@ public class MsgHandler {
             for( int iWhat : what ) {
                 Set<MessageHandler> callbackSet = copyMap.get( iWhat );
                 if( callbackSet != null ) {
+                    callbackSet = new HashSet<MessageHandler>( callbackSet );
+                    copyMap.put( iWhat, callbackSet );
                     callbackSet.remove( callback );
                 }
             }
@@ -614,7 +617,8 @@ public class MsgHandler {
             );
 
             for( Map.Entry< Integer, Set<MessageHandler> > e : copyMap.entrySet() ) {
-                Set<MessageHandler> callbackSet = e.getValue();
+                Set<MessageHandler> callbackSet = new HashSet<MessageHandler>( e.getValue() );
+                e.setValue( callbackSet );
                 callbackSet.remove( callback );
             }
 
@@ -1034,8 +1038,8 @@ public class MsgHandler {
                             Set<MessageHandler> useCallbacks = fixCallbacks;
                             // Callback sets are read without mCbMutex. The add and del methods
                             // never change mCmnCallbacks in place; they build a new set and swap
-                            // the reference. The outer mSigCallbacks map is likewise copied and
-                            // swapped.
+                            // the reference. The mSigCallbacks map and its inner sets are likewise
+                            // copied and swapped.
                             if( cmnCallbacks != null && ! cmnCallbacks.isEmpty() ) {
                                 if( fixCallbacks != null && ! fixCallbacks.isEmpty() ) {
                                     // Merging into a new set calls a handler registered both for
@@ -1610,7 +1614,8 @@ public class MsgHandler {
         synchronized( mQueMutex ) {
             if( ! mNormalQue.isEmpty() ) {
                 // 删除所有满足条件的
-                List<MessageInf> delList = null;
+                // An identity set: removeAll goes by contains, and Message.equals compares what only.
+                Set<MessageInf> delList = null;
                 Iterator<MessageInf> iterList = mNormalQue.iterator();
                 while( iterList.hasNext( ) ) {
                     MessageInf msg = iterList.next( );
@@ -1626,7 +1631,7 @@ public class MsgHandler {
                     }
 
                     if ( delList == null ) {
-                        delList = new LinkedList< MessageInf >( );
+                        delList = Collections.newSetFromMap( new IdentityHashMap< MessageInf, Boolean >( ) );
                     }
                     delList.add( msg );
                 }//~ end while

@@ -47,6 +47,60 @@ public class MsgHandlerTest {
     }
 
     @Test
+    public void handlersAddedOrRemovedWhileHandlingAllGetTheMessage() throws Exception {
+        final MsgHandler h = new MsgHandler(1);
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        final MsgHandler.MessageHandler late = msg -> events.add("late");
+        for (final String name : Arrays.asList("a", "b")) {
+            h.addMsgHandler(1, new MsgHandler.MessageHandler() {
+                public void onHandleMessage(MsgHandler.Message msg) {
+                    events.add(name);
+                    h.delMsgHandler(1, this); // one-shot
+                }
+            });
+            h.addMsgHandler(2, msg -> {
+                events.add(name);
+                h.addMsgHandler(2, late);
+            });
+        }
+        try {
+            for (int what = 1; what <= 2; what++) {
+                h.sendMessage(what);
+                assertEquals(new HashSet<>(Arrays.asList("a", "b")),
+                        new HashSet<>(Arrays.asList(events.poll(2, TimeUnit.SECONDS), events.poll(2, TimeUnit.SECONDS))));
+                assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+            }
+        } finally {
+            h.destroy();
+        }
+    }
+
+    @Test
+    public void removesOnlyTheMessageWithTheGivenArgs() throws Exception {
+        final MsgHandler h = new MsgHandler(1);
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        final CountDownLatch release = new CountDownLatch(1);
+        h.addMsgHandler(msg -> events.add(msg.what + ":" + msg.arg1));
+        try {
+            h.post(() -> {
+                try {
+                    release.await(5, TimeUnit.SECONDS); // the only worker waits: the messages stay queued
+                } catch (InterruptedException e) {
+                }
+            });
+            h.sendMessage(5, 1, 0);
+            h.sendMessage(5, 2, 0);
+            h.sendMessage(5, 1, 0);
+            assertEquals(2, h.removeMessage(5, 1, 0));
+            release.countDown();
+            assertEquals("5:2", events.poll(2, TimeUnit.SECONDS));
+            assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+        } finally {
+            h.destroy();
+        }
+    }
+
+    @Test
     public void runsTasksOfOneSerialOneAtATime() throws Exception {
         MsgHandler h = new MsgHandler(4);
         final AtomicInteger running = new AtomicInteger();
