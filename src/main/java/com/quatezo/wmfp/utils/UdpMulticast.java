@@ -140,7 +140,8 @@ public class UdpMulticast {
         // The caller holds cond before the thread starts, so the thread's notify cannot arrive
         // before wait() releases it. bComplete also covers spurious wakeups.
         synchronized (cond) {
-            final boolean[] bComplete = new boolean[] { false };
+            // bComplete[1] tells whether the socket joined the group.
+            final boolean[] bComplete = new boolean[] { false, false };
             Runnable thrRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -156,6 +157,7 @@ public class UdpMulticast {
 
                         synchronized (cond) {
                             bComplete[0] = true;
+                            bComplete[1] = true;
                             bLocalComplete = true;
                             cond.notify();
                         }
@@ -257,9 +259,13 @@ public class UdpMulticast {
                     }
                     finally {
                         // When socket setup throws before signalling, the waiting caller is
-                        // released here and is never left blocked. startRecvListening still
-                        // returns true in that case.
+                        // released here and is never left blocked. The listeners are dropped
+                        // so that a later start tries again, and startRecvListening returns
+                        // false in that case.
                         if (!bLocalComplete) {
+                            mMutex.lock();
+                            mRecvListeners.remove(ipPortKeyHashCode);
+                            mMutex.unlock();
                             synchronized (cond) {
                                 bComplete[0] = true;
                                 cond.notify();
@@ -303,6 +309,7 @@ public class UdpMulticast {
                 catch (Exception ignored) {
                 }
             } while (true);
+            if (!bComplete[1]) return false;
         }
 
         return true;
@@ -325,7 +332,10 @@ public class UdpMulticast {
             return true;
         }
         else {
-            // Stopping a listener that is not registered still returns true.
+            // Stopping a listener that is not registered still returns true. As in
+            // startRecvListening, a fresh set replaces the old one rather than removing in place,
+            // so a receive loop holding the old set is not iterating a set being changed.
+            listeners = new HashSet<>(listeners);
             if (!listeners.remove(listener)) {
                 mMutex.unlock();
                 return true;
@@ -357,6 +367,7 @@ public class UdpMulticast {
                 return true;
             }
             else {
+                mRecvListeners.put(ipPortKeyHashCode, listeners);
                 mMutex.unlock();
                 try {
                     listener.onStopListening();

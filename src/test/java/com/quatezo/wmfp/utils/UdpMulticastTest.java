@@ -10,7 +10,10 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.DatagramSocket;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +82,57 @@ public class UdpMulticastTest {
         assertEquals("stop", events.poll(5, TimeUnit.SECONDS));
         mc.clearSend(GROUP, PORT);
         assertEquals(null, events.poll(500, TimeUnit.MILLISECONDS)); // the stop packet ends the thread without a second stop
+    }
+
+    private static UdpMulticast.RecvListener listener(final String name, final BlockingQueue<String> events,
+            final boolean stopOnData) {
+        return new UdpMulticast.RecvListener() {
+            @Override
+            public void onStartListening() {
+            }
+
+            @Override
+            public void onDateArrival(long timestamp, String msg) {
+                events.add(name + " " + msg);
+                if (stopOnData) {
+                    UdpMulticast.getInstance().stopRecvListening(GROUP, PORT, this);
+                }
+            }
+
+            @Override
+            public void onStopListening() {
+            }
+        };
+    }
+
+    @Test
+    public void listenersThatStopThemselvesOnDataAllGetIt() throws Exception {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        UdpMulticast mc = UdpMulticast.getInstance();
+        assertTrue(mc.startRecvListening(GROUP, PORT, listener("a", events, true)));
+        assertTrue(mc.startRecvListening(GROUP, PORT, listener("b", events, true)));
+        assertTrue(mc.sendMsg(GROUP, PORT, "m"));
+        HashSet<String> got = new HashSet<>();
+        for (String e; got.size() < 2 && (e = events.poll(3, TimeUnit.SECONDS)) != null; ) {
+            got.add(e);
+        }
+        mc.clearSend(GROUP, PORT);
+        assertEquals(new HashSet<>(Arrays.asList("a m", "b m")), got);
+    }
+
+    @Test
+    public void startOnABusyPortFailsAndALaterStartListens() throws Exception {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        UdpMulticast.RecvListener l = listener("c", events, false);
+        UdpMulticast mc = UdpMulticast.getInstance();
+        try (DatagramSocket busy = new DatagramSocket(PORT + 1)) { // bound without address reuse
+            assertFalse(mc.startRecvListening(GROUP, PORT + 1, l));
+        }
+        assertTrue(mc.startRecvListening(GROUP, PORT + 1, l));
+        assertTrue(mc.sendMsg(GROUP, PORT + 1, "n"));
+        assertEquals("c n", events.poll(5, TimeUnit.SECONDS));
+        mc.stopRecvListening(GROUP, PORT + 1, l);
+        mc.clearSend(GROUP, PORT + 1);
     }
 
     @Test
