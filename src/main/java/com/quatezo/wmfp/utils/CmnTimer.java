@@ -54,43 +54,92 @@ public class CmnTimer {
   	// in between the check and the call.
   	Timer timer = mTimer;
   	if (null != timer) {
-  	  timer.schedule(task, time);
+  	  try {
+  	  	timer.schedule(task, time);
+  	  } catch (IllegalStateException e) {
+  	  	renewTimer(timer, e).schedule(task, time);
+  	  }
   	}
   }
 
   public void schedule(TimerTask task, long delay) {
   	Timer timer = mTimer;
   	if (null != timer) {
-  		timer.schedule(task, delay);
+  		try {
+  			timer.schedule(task, delay);
+  		} catch (IllegalStateException e) {
+  			renewTimer(timer, e).schedule(task, delay);
+  		}
   	}
   }
 
   public void schedule(TimerTask task, Date firstTime, long period) {
   	Timer timer = mTimer;
   	if (null != timer) {
-  		timer.schedule(task, firstTime, period);
+  		try {
+  			timer.schedule(task, firstTime, period);
+  		} catch (IllegalStateException e) {
+  			renewTimer(timer, e).schedule(task, firstTime, period);
+  		}
   	}
   }
 
   public void schedule(TimerTask task, long delay, long period) {
   	Timer timer = mTimer;
   	if (null != timer) {
-  		timer.schedule(task, delay, period);
+  		try {
+  			timer.schedule(task, delay, period);
+  		} catch (IllegalStateException e) {
+  			renewTimer(timer, e).schedule(task, delay, period);
+  		}
   	}
   }
 
   public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
   	Timer timer = mTimer;
   	if (null != timer) {
-  		timer.scheduleAtFixedRate(task, delay, period);
+  		try {
+  			timer.scheduleAtFixedRate(task, delay, period);
+  		} catch (IllegalStateException e) {
+  			renewTimer(timer, e).scheduleAtFixedRate(task, delay, period);
+  		}
   	}
   }
 
   public void scheduleAtFixedRate(TimerTask task, Date firstTime, long period) {
   	Timer timer = mTimer;
   	if (null != timer) {
-  		timer.scheduleAtFixedRate(task, firstTime, period);
+  		try {
+  			timer.scheduleAtFixedRate(task, firstTime, period);
+  		} catch (IllegalStateException e) {
+  			renewTimer(timer, e).scheduleAtFixedRate(task, firstTime, period);
+  		}
   	}
+  }
+
+  /**
+   * A task that throws ends the Timer's thread, and the Timer then refuses every task, even a new
+   * one. Such a Timer is replaced by a new one, unless cancel() has stopped the shared timer. Any
+   * other refusal, such as a task already scheduled or cancelled, is thrown on to the caller.
+   */
+  private Timer renewTimer(Timer timer, IllegalStateException e) {
+  	synchronized (CmnTimer.class) {
+  		try {
+  			timer.schedule(new TimerTask() {
+  				@Override
+  				public void run() {
+  				}
+  			}, 0);
+  		} catch (IllegalStateException dead) {
+  			if (mTimer == timer) {
+  				mTimer = new Timer();
+  			}
+  			if (null != mTimer) {
+  				return mTimer;
+  			}
+  		}
+  	}
+  	throw e;
   }
 
   public void cancel(TimerTask task) {

@@ -35,4 +35,29 @@ public class CmnTimerTest {
         timer.cancel(repeating);
         assertFalse(never.await(400, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    public void taskThatThrowsLeavesTheTimerWorking() throws Exception {
+        final Thread[] timerThread = new Thread[1];
+        final CountDownLatch thrown = new CountDownLatch(1);
+        final CountDownLatch ran = new CountDownLatch(1);
+        CmnTimer timer = CmnTimer.getInstance();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timerThread[0] = Thread.currentThread();
+                thrown.countDown();
+                throw new IllegalArgumentException("task fault");
+            }
+        }, 0);
+        assertTrue(thrown.await(2, TimeUnit.SECONDS));
+        timerThread[0].join(2000); // the task's exception has ended that thread
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        }, 0);
+        assertTrue(ran.await(2, TimeUnit.SECONDS));
+    }
 }
