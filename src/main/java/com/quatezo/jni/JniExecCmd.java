@@ -28,7 +28,9 @@ public final class JniExecCmd {
 
         try {
             if (TvModeHelper.isTvMode()) {
-                if (TvModeHelper.getInstance(null).hasCmdService()) {
+                // no helper yet (e.g. before the main screen made it): no command service either
+                TvModeHelper helper = TvModeHelper.getInstance(null);
+                if (helper != null && helper.hasCmdService()) {
                     bRet = TvModeHelper.getInstance(null).execCmdWithCmdService(cmd);
                 } else {
                     Log.d("JniExecCmd", "cmd:" + cmd);

@@ -275,4 +275,11 @@ public class MsgServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(), texts(R.id.mail_scroll_tv));
     }
+
+    @Test
+    public void scrollTextIsLaidOutBeforeItStarts() {
+        AutoScrollTextView tv = new AutoScrollTextView(app);
+        tv.layout(0, 0, 200, 40);
+        assertEquals(200, tv.getWidth());
+    }
 }
