@@ -31,7 +31,7 @@ public final class JniExecCmd {
                 // no helper yet (e.g. before the main screen made it): no command service either
                 TvModeHelper helper = TvModeHelper.getInstance(null);
                 if (helper != null && helper.hasCmdService()) {
-                    bRet = TvModeHelper.getInstance(null).execCmdWithCmdService(cmd);
+                    bRet = helper.execCmdWithCmdService(cmd);
                 } else {
                     Log.d("JniExecCmd", "cmd:" + cmd);
                     bRet = ShellUtils.execCmd(cmd);

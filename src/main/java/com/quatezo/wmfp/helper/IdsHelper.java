@@ -291,7 +291,7 @@ public class IdsHelper {
 		File[] items = dir.listFiles();
 		if (items != null && items.length > 0) {
 			log.d("startOfflineMode4StandAlone(), copy files, count:" + items.length);
-			String cmd = "busybox mv -f " + shellQuote(dir.getAbsolutePath()) + "/* " + shellQuote(PathCfg.getDir4TaskMetarial()) + "/";
+			String cmd = "busybox mv -f " + FileUtils.shellQuote(dir.getAbsolutePath()) + "/* " + FileUtils.shellQuote(PathCfg.getDir4TaskMetarial()) + "/";
 			JniExecCmd.execCmd(cmd);
 		}
 		MsgHandler.Message msg = mHandler.obtainMessage();
@@ -371,7 +371,7 @@ public class IdsHelper {
 		File[] items = dir.listFiles();
 		if (items != null && items.length > 0) {
 			log.d("startOfflineMode4Export(), copy files, count:" + items.length);
-			String cmd = "busybox mv -f " + shellQuote(dir.getAbsolutePath()) + "/* " + shellQuote(PathCfg.getDir4TaskMetarial()) + "/";
+			String cmd = "busybox mv -f " + FileUtils.shellQuote(dir.getAbsolutePath()) + "/* " + FileUtils.shellQuote(PathCfg.getDir4TaskMetarial()) + "/";
 			JniExecCmd.execCmd(cmd);
 		}
 		MsgHandler.Message msg = mHandler.obtainMessage();
@@ -386,14 +386,6 @@ public class IdsHelper {
 		}
 	}
 	
-	/**
-	 * Single-quote shell escaping, so a path with spaces or quotes stays one argument: it's
-	 * becomes 'it'\''s'.
-	 */
-	private static String shellQuote(String arg) {
-		return "'" + arg.replace("'", "'\\''") + "'";
-	}
-
 	/**
 	 * Every callback is empty, so callers override only the ones they need.
 	 */

@@ -2038,11 +2038,6 @@ public class MainActivity extends Activity{
         }
     }
 
-    // 对shell参数加单引号转义：U盘目录名中的空格或特殊字符仍是一个参数
-    private static String shellQuote(String arg){
-        return "'" + String.valueOf(arg).replace("'", "'\\''") + "'";
-    }
-
     private boolean checkToUPanPath(String usbRootPath){
         sLog.d("checkToUPanPath(), enter. dirPath="+usbRootPath);
         if (usbRootPath == null || usbRootPath.isEmpty()) {
@@ -2076,8 +2071,8 @@ public class MainActivity extends Activity{
                        " || rm -rf " + PathCfg.getDir4TaskMetarial() + File.separator + "*" + ")";
 
                // 拷贝新的任务
-               cmd += "; (busybox cp -rf " + shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
-                       " || cp -rf " + shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
+               cmd += "; (busybox cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
+                       " || cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
                if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "ids").exists()) {
                    showToast(false, "【数据包】已保存到终端本地");
                    return startUPanTask(PathCfg.getDir4OfflineContent() + File.separator + "ids");
@@ -2174,8 +2169,8 @@ public class MainActivity extends Activity{
                                 " || rm -rf " + PathCfg.getDir4TaskMetarial() + File.separator + "*" + ")";
 
                         // 拷贝新的任务
-                        cmd += "; (busybox cp -rf " + shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
-                                " || cp -rf " + shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
+                        cmd += "; (busybox cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
+                                " || cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
                         if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "standAloneIds").exists()) {
                             showToast(false, "【数据包】已保存到终端本地");
                             idsPath = PathCfg.getDir4OfflineContent() + File.separator + "standAloneIds" + File.separator;
@@ -2247,8 +2242,8 @@ public class MainActivity extends Activity{
                                 " || rm -rf " + PathCfg.getDir4TaskMetarial() + File.separator + "*" + ")";
 
                         // 拷贝新的任务
-                        cmd += "; (busybox cp -rf " + shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
-                                " || cp -rf " + shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
+                        cmd += "; (busybox cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
+                                " || cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
                         if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "exportIds").exists()) {
                             showToast(false, "【数据包】已保存到终端本地");
                             idsPath = PathCfg.getDir4OfflineContent() + File.separator + "exportIds" + File.separator;

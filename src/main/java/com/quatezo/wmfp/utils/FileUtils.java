@@ -38,7 +38,7 @@ public class FileUtils {
 		newLineChar=tmp;
 	}
 	
-	private static String shellQuote(String arg){
+	public static String shellQuote(String arg){
 		return "'"+arg.replace("'", "'\\''")+"'";
 	}
 	
