@@ -91,7 +91,7 @@ public class UdpMulticast {
 
     public interface RecvListener {
         void onStartListening();
-        void onDateArrival(long timestamp, String msg);
+        void onDataArrival(long timestamp, String msg);
         void onStopListening();
     }
 
@@ -196,8 +196,8 @@ public class UdpMulticast {
                             // last listener, so any arriving packet ends the loop.
                             if (tmpListeners == null || tmpListeners.isEmpty()) break;
 
-                            byte flags = recvData[0];
-                            if (flags == 0x02) {
+                            byte cmd = recvData[0];
+                            if (cmd == 0x02) {
                                 // CMD(1B) + SEND_TIME(8B) + MSG_LENGTH(2B) + MSG_BYTES//
                                 if (packLen < 11) continue;
 
@@ -210,12 +210,12 @@ public class UdpMulticast {
                                 String sMsg = msgLen <= 0 ? null : new String(recvData, 11, msgLen, DefCharset);
                                 for (RecvListener tmpListener : tmpListeners) {
                                     try {
-                                        tmpListener.onDateArrival(ts, sMsg);
+                                        tmpListener.onDataArrival(ts, sMsg);
                                     } catch (Exception ignored) {
                                     }
                                 }
                             }
-                            else if (flags == 0x01) {
+                            else if (cmd == 0x01) {
                                 // CMD(1B) + INSTANCE(4B) //
                                 int instance = (((int)recvData[1] << 24) & 0xFF000000) | (((int)recvData[2] << 16) & 0xFF0000) | (((int)recvData[3] << 8) & 0xFF00) | (((int)recvData[4]) & 0xFF);
                                 if (instance == mIdent) {

@@ -63,7 +63,7 @@ public class UdpMulticastTest {
             }
 
             @Override
-            public void onDateArrival(long timestamp, String msg) {
+            public void onDataArrival(long timestamp, String msg) {
                 events.add(msg + "@" + (Math.abs(System.currentTimeMillis() - timestamp) < 5000));
             }
 
@@ -92,7 +92,7 @@ public class UdpMulticastTest {
             }
 
             @Override
-            public void onDateArrival(long timestamp, String msg) {
+            public void onDataArrival(long timestamp, String msg) {
                 events.add(name + " " + msg);
                 if (stopOnData) {
                     UdpMulticast.getInstance().stopRecvListening(GROUP, PORT, this);
