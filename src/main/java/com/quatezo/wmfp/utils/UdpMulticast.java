@@ -201,7 +201,7 @@ public class UdpMulticast {
                                 // CMD(1B) + SEND_TIME(8B) + MSG_LENGTH(2B) + MSG_BYTES//
                                 if (packLen < 11) continue;
 
-                                int msgLen = (((int)recvData[9] << 8) & 0xFF00) | ((int)recvData[10] & 0xFF);
+                                int msgLen = ((recvData[9] << 8) & 0xFF00) | (recvData[10] & 0xFF);
                                 // The receive buffer holds 61440 bytes, so a longer datagram
                                 // arrives truncated, fails this length check and is dropped.
                                 if (msgLen != packLen - 11) continue;
@@ -217,7 +217,7 @@ public class UdpMulticast {
                             }
                             else if (cmd == 0x01) {
                                 // CMD(1B) + INSTANCE(4B) //
-                                int instance = (((int)recvData[1] << 24) & 0xFF000000) | (((int)recvData[2] << 16) & 0xFF0000) | (((int)recvData[3] << 8) & 0xFF00) | (((int)recvData[4]) & 0xFF);
+                                int instance = ((recvData[1] << 24) & 0xFF000000) | ((recvData[2] << 16) & 0xFF0000) | ((recvData[3] << 8) & 0xFF00) | (recvData[4] & 0xFF);
                                 if (instance == mIdent) {
                                     break;
                                 }
