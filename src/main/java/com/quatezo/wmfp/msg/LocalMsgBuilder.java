@@ -120,12 +120,12 @@ public class LocalMsgBuilder {
 					}
 					lmpVals.add(param);
 				} else {
-					String arrParam = param.substring(splitKVOffset+SplitParamKV.length());
-					String arrKey   = param.substring(0, splitKVOffset);
-					if (arrParam.equals(NullStr)) {
-						arrParam = null;
+					String value = param.substring(splitKVOffset+SplitParamKV.length());
+					String key = param.substring(0, splitKVOffset);
+					if (value.equals(NullStr)) {
+						value = null;
 					}
-					lmpVals.add(arrKey, arrParam);
+					lmpVals.add(key, value);
 				}
 			}
 			if (endPos < startPos) {

@@ -166,22 +166,22 @@ public class LocalMsgParam implements Serializable, Parcelable {
 			return dftVal;
 		}
 	}
-	public @JsonIgnore String get(String arg1) {
-		if (arg1==null || arg1.isEmpty()) {
+	public @JsonIgnore String get(String key) {
+		if (key==null || key.isEmpty()) {
 			return null;
 		}
 		if (mapVals!=null) {
-			return mapVals.get(arg1);
+			return mapVals.get(key);
 		} else {
 			return null;
 		}
 	}
-	public @JsonIgnore String get(String arg1, String dftVal) {
-		if (arg1==null || arg1.isEmpty()) {
+	public @JsonIgnore String get(String key, String dftVal) {
+		if (key==null || key.isEmpty()) {
 			return dftVal;
 		}
-		if (mapVals!=null && mapVals.containsKey(arg1)) {
-			return mapVals.get(arg1);
+		if (mapVals!=null && mapVals.containsKey(key)) {
+			return mapVals.get(key);
 		} else {
 			return dftVal;
 		}
