@@ -627,7 +627,7 @@ public class LocalMsgClient
                     InetAddress ia = enumIpAddr.nextElement();
                     if (!ia.isLoopbackAddress())
                     {
-                        String ipaddr = ia.getHostAddress().toString();
+                        String ipaddr = ia.getHostAddress();
                         // Four decimal octets of 0..255 without leading zeros, and the first octet
                         // is never 0.
                         if (ipaddr.matches("^(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|[1-9])\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)$"))
@@ -948,9 +948,7 @@ public class LocalMsgClient
         public boolean isRequest(IoSession session, Object message)
         {
             if (message.equals("hbsr")) {
-                long nowtime = SystemClock.uptimeMillis();
-                
-                mLastActiveTime = nowtime;
+                mLastActiveTime = SystemClock.uptimeMillis();
                 return true;
             }
             return false;
@@ -959,9 +957,7 @@ public class LocalMsgClient
         public boolean isResponse(IoSession session, Object message)
         {
             if (message.equals("hbsa")) {
-                long nowtime = SystemClock.uptimeMillis();
-                
-                mLastActiveTime = nowtime;
+                mLastActiveTime = SystemClock.uptimeMillis();
                 return true;
             }
             return false;
@@ -1026,7 +1022,7 @@ public class LocalMsgClient
             
             mLastActiveTime = nowtime;
             
-            Log.d(TAG, "messageReceived(), received message. sid=" + session.getId() + ", msg= \"" + (String)message + "\", time=" + nowtime);
+            Log.d(TAG, "messageReceived(), received message. sid=" + session.getId() + ", msg= \"" + message + "\", time=" + nowtime);
             
             synchronized(mRecvBuffer) {
                 mRecvBuffer.add(new RecvMsg((String)message));
@@ -1042,7 +1038,7 @@ public class LocalMsgClient
             
             long nowtime = SystemClock.uptimeMillis();
             
-            Log.d(TAG, "messageSent(), send message. sid=" + session.getId() + ", msg= \"" + (String)message + "\", time=" + nowtime);
+            Log.d(TAG, "messageSent(), send message. sid=" + session.getId() + ", msg= \"" + message + "\", time=" + nowtime);
         }
         
         @Override
