@@ -854,7 +854,7 @@ public class LocalMsgClient
                     
                     // Command and parameters are split at the first "$@$". For example,
                     // "cmd$@$a" gives cmd "cmd" and param "a".
-                    int ppos = fstr.indexOf("$@$");
+                    int ppos = fstr.indexOf(LocalMsgBuilder.SplitCmdParam);
                     if (ppos < 0)
                     {
                         cmd = fstr;
@@ -862,7 +862,7 @@ public class LocalMsgClient
                     else
                     {
                         cmd = fstr.substring(0, ppos);
-                        param = fstr.substring(ppos + 3).trim();
+                        param = fstr.substring(ppos + LocalMsgBuilder.SplitCmdParam.length()).trim();
                     }
                     
                     // all purpose receiver dispatch
