@@ -427,18 +427,14 @@ public class MsgService extends Service {
                     mBufferedPopupWindow.offer(new MsgObj(msgId, msgType, showMsg));
                 }
             } else {
-                Message mgs;
-                mgs = Message.obtain(this.mHandler, MsgId.ShowAlertMsgView, showMsg);
-                mHandler.sendMessage(mgs);
+                mHandler.sendMessage(Message.obtain(this.mHandler, MsgId.ShowAlertMsgView, showMsg));
             }
 		} else if(msgType == MsgType.ScrollTop.getValue()) {
 			// The hasMessages check covers the time between posting the show and the handler
 			// adding the view. Without it, two intents in quick succession would both be posted
 			// instead of the second being queued.
 			if(!mScrollTextView.isShown() && !mHandler.hasMessages(MsgId.ShowScrollTextTop)) {
-			    Message mgs;
-			    mgs = Message.obtain(this.mHandler, MsgId.ShowScrollTextTop, showMsg);
-				mHandler.sendMessage(mgs);
+			    mHandler.sendMessage(Message.obtain(this.mHandler, MsgId.ShowScrollTextTop, showMsg));
 			} else {
 			    // Locked on the queue object itself, as onHide does when it polls this queue.
 			    synchronized (mBufferedSrollTop) {
@@ -448,9 +444,7 @@ public class MsgService extends Service {
 			}
 		} else if(msgType == MsgType.ScrollBottom.getValue()) {
 			if(!mScrollTextViewBottom.isShown() && !mHandler.hasMessages(MsgId.ShowScrollTextBottom)) {
-			    Message mgs;
-			    mgs = Message.obtain(this.mHandler, MsgId.ShowScrollTextBottom, showMsg);
-				mHandler.sendMessage(mgs);
+			    mHandler.sendMessage(Message.obtain(this.mHandler, MsgId.ShowScrollTextBottom, showMsg));
 			} else {
 			    synchronized (mBufferedSrollBottom) {
 			        mBufferedSrollBottom.offer(new MsgObj(msgId, msgType, showMsg));
@@ -463,9 +457,7 @@ public class MsgService extends Service {
 			if(mCornerView_rb.getVisibility() != View.VISIBLE) {
 				this.mCornerView_rb.setVisibility(View.VISIBLE);
 			    Object objs[] = new Object[] {showMsg,mCornerView_rb};
-			    Message mgs;
-                mgs = Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs);
-                mHandler.sendMessage(mgs);
+			    mHandler.sendMessage(Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs));
             } else {
                 synchronized (mBufferedCornerRightBottom) {
                     mBufferedCornerRightBottom.offer(new MsgObj(msgId, msgType, showMsg));
@@ -476,9 +468,7 @@ public class MsgService extends Service {
 			if(mCornerView_lb.getVisibility() != View.VISIBLE) {
 				this.mCornerView_lb.setVisibility(View.VISIBLE);
 			    Object objs[] = new Object[] {showMsg,mCornerView_lb};
-			    Message mgs;
-			    mgs = Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs);
-				mHandler.sendMessage(mgs);
+			    mHandler.sendMessage(Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs));
 			} else {
 			    synchronized (mBufferedCornerLeftBottom) {
 			        mBufferedCornerLeftBottom.offer(new MsgObj(msgId, msgType, showMsg));
@@ -489,9 +479,7 @@ public class MsgService extends Service {
 			if(mCornerView_rt.getVisibility() != View.VISIBLE) {
 				this.mCornerView_rt.setVisibility(View.VISIBLE);
 			    Object objs[] = new Object[] {showMsg,mCornerView_rt};
-			    Message mgs;
-			    mgs = Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs);
-				mHandler.sendMessage(mgs);
+			    mHandler.sendMessage(Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs));
 			} else {
 			    synchronized (mBufferedCornerRightTop) {
 			        mBufferedCornerRightTop.offer(new MsgObj(msgId, msgType, showMsg));
@@ -502,9 +490,7 @@ public class MsgService extends Service {
 				this.mCornerView_lt.setVisibility(View.VISIBLE);
 				
 				Object objs[] = new Object[] {showMsg,mCornerView_lt};
-                Message mgs;
-                mgs = Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs);
-				mHandler.sendMessage(mgs);
+                mHandler.sendMessage(Message.obtain(this.mHandler, MsgId.ShowCornerMsgView, objs));
 			} else {
 			    synchronized (mBufferedCornerLeftTop) {
 			        mBufferedCornerLeftTop.offer(new MsgObj(msgId, msgType, showMsg));
