@@ -697,7 +697,7 @@ public class MsgService extends Service {
 	private final Handler mHandler = new Handler() {
         @SuppressWarnings("deprecation")
 		public void handleMessage(Message msg) {
-            Message mgs;
+            Message nextMsg;
     		switch(msg.what) {
     		case MsgId.ShowScrollTextTop: {
     		    String msgText = (String) msg.obj;
@@ -781,10 +781,10 @@ public class MsgService extends Service {
                 
                 // Each corner message stays for mCornerDisplayTimeMs (15 s). After that,
                 // HideCornerMsgView removes that same view.
-                mgs = Message.obtain();
-                mgs.what = MsgId.HideCornerMsgView;
-                mgs.obj = shownView;
-                mHandler.sendMessageDelayed(mgs,mCornerDisplayTimeMs);
+                nextMsg = Message.obtain();
+                nextMsg.what = MsgId.HideCornerMsgView;
+                nextMsg.obj = shownView;
+                mHandler.sendMessageDelayed(nextMsg,mCornerDisplayTimeMs);
                 break;
     		}
     		// After removing the view, the same corner's queue is polled and the next text is
@@ -830,10 +830,10 @@ public class MsgService extends Service {
 
                 if (msgText != null && !msgText.isEmpty()) {
                     cornerView.setVisibility(View.VISIBLE);
-                    mgs = Message.obtain();
-                    mgs.what = MsgId.ShowCornerMsgView;
-                    mgs.obj = new Object[] {msgText,cornerView};
-                    mHandler.sendMessage(mgs);
+                    nextMsg = Message.obtain();
+                    nextMsg.what = MsgId.ShowCornerMsgView;
+                    nextMsg.obj = new Object[] {msgText,cornerView};
+                    mHandler.sendMessage(nextMsg);
                     log.d("Have corner msg in quenen,show next!");
                 }
 
