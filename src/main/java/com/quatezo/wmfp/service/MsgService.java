@@ -213,7 +213,6 @@ public class MsgService extends Service {
         mScrollViewLytParams[0].alpha = 0.9f;
 
 		mScrollViewLytParams[1] = new WindowManager.LayoutParams();
-		mScrollViewLytParams[1] = new WindowManager.LayoutParams();
 		mScrollViewLytParams[1].type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 		mScrollViewLytParams[1].gravity = Gravity.LEFT|Gravity.BOTTOM;
 		mScrollViewLytParams[1].format = PixelFormat.RGBA_8888;
@@ -306,7 +305,7 @@ public class MsgService extends Service {
 		// background, text.
 		String[] themeColors = intent.getStringArrayExtra("msgTheme");
 		if(themeColors != null) {
-		    if(themeColors != null && themeColors.length == 3) {
+		    if(themeColors.length == 3) {
 		        setSysMsgTheme(themeColors[0], themeColors[1], themeColors[2]);
 		    } else {
 		        log.d("setSysMsgTheme failed!,invalid param themeColors=" + themeColors);
