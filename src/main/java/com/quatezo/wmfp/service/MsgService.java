@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.portal.R;
 import com.quatezo.wmfp.utils.AndroidUtils;
 import com.quatezo.wmfp.utils.MessageAlertUtils.MsgType;
@@ -271,8 +272,8 @@ public class MsgService extends Service {
 		super.onCreate();
 		
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quatezo.broadcast.action.HOME");
-        filter.addAction("com.quatezo.broadcast.action.SCREEN_SAVER");
+        filter.addAction(Constant.HOME_PRESSED_BROADCAST_ACTION);
+        filter.addAction(Constant.SCREEN_SAVER_PRESSED_BROADCAST_ACTION);
         // Unregistered in onDestroy; the two calls must stay paired.
         this.registerReceiver(mGlobalKeyReciver, filter);		
 	}
@@ -303,7 +304,7 @@ public class MsgService extends Service {
 		// Any intent carrying msgTheme is a theme change only and never shows a message, even when
 		// the array is rejected. The array must hold exactly three entries, in the order border,
 		// background, text.
-		String[] themeColors = intent.getStringArrayExtra("msgTheme");
+		String[] themeColors = intent.getStringArrayExtra(Constant.MSG_SERVICE_MSGTHEME);
 		if(themeColors != null) {
 		    if(themeColors.length == 3) {
 		        setSysMsgTheme(themeColors[0], themeColors[1], themeColors[2]);
@@ -313,7 +314,7 @@ public class MsgService extends Service {
 		    return super.onStartCommand(intent, flags, startId);
 		}
 		
-		String msgId = intent.getStringExtra("msgId");
+		String msgId = intent.getStringExtra(Constant.MSG_SERVICE_MSGID);
 		// A msgId equal to the last shown one or already waiting in any of the seven queues is
 		// dropped here. A null msgId never matches a queued entry, so such messages are never
 		// treated as duplicates.
@@ -328,7 +329,7 @@ public class MsgService extends Service {
 		    return super.onStartCommand(intent, flags, startId);
 		}
 		
-		int msgType = intent.getIntExtra("msgType", 0);
+		int msgType = intent.getIntExtra(Constant.MSG_SERVICE_MSGTYPE, 0);
 		// The intent's flags field carries the command code, not Intent flags. It is compared with
 		// ==, so a sender must set exactly one Flgs value and no other flag bits. Any other value,
 		// including Flgs constants with no branch below, goes on to the message path.
@@ -393,7 +394,7 @@ public class MsgService extends Service {
 	        return super.onStartCommand(intent, flags, startId);
 		}
 
-		final String msg = intent.getStringExtra("title");
+		final String msg = intent.getStringExtra(Constant.MSG_SERVICE_MSGTITLE);
 		// A missing or empty title means nothing is shown or queued.
 		if(msg == null || msg.equals("")) {
 			log.d("### err,msg is null!");
@@ -575,7 +576,7 @@ public class MsgService extends Service {
                     // 顶部跑马灯已结束，发送广播
                     log.d("onHide(), send broadcast 1");
                     Intent intent = new Intent();
-                    intent.setAction("com.quatezo.wmfp.service.action.MSG_SCROLL_DONE");
+                    intent.setAction(Constant.MSG_SCROLL_DONE);
                     // setPackage limits delivery to receivers in this app. The bottom marquee
                     // sends the same action, so the action alone does not tell which bar finished.
                     intent.setPackage(getPackageName());
@@ -610,7 +611,7 @@ public class MsgService extends Service {
                     // 底部跑马灯已结束，发送广播
 	                log.d("onHide(), send broadcast 2" );
 	                Intent intent = new Intent();
-	                intent.setAction("com.quatezo.wmfp.service.action.MSG_SCROLL_DONE");
+	                intent.setAction(Constant.MSG_SCROLL_DONE);
 	                intent.setPackage(getPackageName());
 	                mContext.sendBroadcast(intent);
 	            }
@@ -940,7 +941,7 @@ public class MsgService extends Service {
         public void onReceive(Context context, Intent intent) {
             log.i("onReceive(), enter. action=" + intent.getAction());
 
-            if ("com.quatezo.broadcast.action.HOME".equals(intent
+            if (Constant.HOME_PRESSED_BROADCAST_ACTION.equals(intent
                     .getAction())) { 
 
             }
