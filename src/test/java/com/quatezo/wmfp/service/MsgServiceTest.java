@@ -232,7 +232,7 @@ public class MsgServiceTest {
         for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
             Thread.sleep(50); // the config reaches MsgService before the texts, as the fetch delays order them
         }
-        assertEquals(7, deliver(3).get(0).getFlags());
+        assertEquals(MsgService.Flgs.FRESH_SCROLL_TEXT_THEME, deliver(3).get(0).getFlags());
         AutoScrollTextView top = bar("Top one");
         assertEquals(0xFF112233, ((ColorDrawable) top.getBackground()).getColor());
         assertEquals(0xFFFFEE00, top.getPaint().getColor());
@@ -247,18 +247,18 @@ public class MsgServiceTest {
 
     @Test
     public void cornerMessagesArrivingTogetherShowInTheirCorners() throws Exception {
-        take("c1", 3, "Right bottom");
-        take("c2", 6, "Left top");
+        take("c1", MessageAlertUtils.MsgType.IconRightBottom.getValue(), "Right bottom");
+        take("c2", MessageAlertUtils.MsgType.IconLeftTop.getValue(), "Left top");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Right bottom", "Left top"), texts(R.id.tv_mail_icon));
     }
 
     @Test
     public void alertWithoutIdWaitsBehindTheShownOne() throws Exception {
-        take("a1", 0, "First");
+        take("a1", MessageAlertUtils.MsgType.AlertDailog.getValue(), "First");
         shadowOf(Looper.getMainLooper()).idle();
-        take(null, 0, "No id");
-        take("a2", 0, "Second");
+        take(null, MessageAlertUtils.MsgType.AlertDailog.getValue(), "No id");
+        take("a2", MessageAlertUtils.MsgType.AlertDailog.getValue(), "Second");
         View ok = windows().get(windows().size() - 1).findViewById(R.id.btn_dialog_alert_ok);
         ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();
