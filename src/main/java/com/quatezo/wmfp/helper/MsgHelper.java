@@ -233,8 +233,8 @@ public class MsgHelper {
         // Serializes fetches. The nested lock further down is reentrant on the same monitor.
         synchronized (this) {
             Object[] objs = (Object[]) msg.obj;
-            Integer localVersion = (objs[0] != null ? (Integer) objs[0] : null);
-            EventListener evListener = (objs[1] != null ? (EventListener) objs[1] : null);
+            Integer localVersion = (Integer) objs[0];
+            EventListener evListener = (EventListener) objs[1];
 
             // A null version always fetches; every caller shown passes null.
             if (mMsgList != null && localVersion != null && localVersion == mMsgList.version)

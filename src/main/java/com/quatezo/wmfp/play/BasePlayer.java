@@ -238,7 +238,7 @@ public abstract  class BasePlayer implements MediaPlayInterface
         // msg.obj is the Object[]{mediaUrl, reportIdent} built in play(); either element may be
         // null.
         final String mediaUrl = (String)((Object[]) msg.obj)[0];
-        final Integer reportIdent = (Integer)((((Object[]) msg.obj)[1] != null) ? ((Object[]) msg.obj)[1] : null);
+        final Integer reportIdent = (Integer)((Object[]) msg.obj)[1];
 
         // For Dvb, asking again for the URL already playing is a no-op, so the stream is not
         // restarted.
