@@ -13,12 +13,12 @@ import java.util.Set;
 class SyncDirProgressListener implements HttpUtils.ProgressListener {
     final SyncDirHelper syncDirHelper;
     final String fileUrl;
-    final Set callbacks;
+    final Set<SyncDirHelper.Callback> callbacks;
     final String filePath;
     final double totalPercent;
     private int lastDbgPercent;
 
-    SyncDirProgressListener(SyncDirHelper syncDirHelper, String fileUrl, Set callbacks, String filePath, double totalPercent) {
+    SyncDirProgressListener(SyncDirHelper syncDirHelper, String fileUrl, Set<SyncDirHelper.Callback> callbacks, String filePath, double totalPercent) {
         this.syncDirHelper = syncDirHelper;
         this.fileUrl = fileUrl;
         this.callbacks = callbacks;
@@ -40,8 +40,7 @@ class SyncDirProgressListener implements HttpUtils.ProgressListener {
             lastDbgPercent = percent;
         }
         if (callbacks != null && !callbacks.isEmpty()) {
-            for (Object callback1 : callbacks) {
-                SyncDirHelper.Callback callback = (SyncDirHelper.Callback) callback1;
+            for (SyncDirHelper.Callback callback : callbacks) {
                 // Callbacks get a fraction from 0 to 1, not a percent.
                 callback.onSyncProgress(filePath,
                         total > 0 ? sumLen / (double) total : 0, totalPercent);
