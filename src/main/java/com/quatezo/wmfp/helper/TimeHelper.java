@@ -70,8 +70,7 @@ public class TimeHelper {
             long uptime = SystemClock.elapsedRealtime();
             // Example: synced at 1,700,000,000,000 with uptime 10,000, then at uptime 70,000 this
             // returns 1,700,000,060,000. elapsedRealtime() goes on counting in deep sleep.
-            long ret = uptime - msLastSyncTermUptime + msLastSyncOssTimeMs;
-            return ret;
+            return uptime - msLastSyncTermUptime + msLastSyncOssTimeMs;
         }
         return System.currentTimeMillis();
     }

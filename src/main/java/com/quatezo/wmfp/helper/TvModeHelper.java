@@ -51,9 +51,6 @@ public class TvModeHelper {
                     sInstance = new TvModeHelper(c);
                 }
             }
-        } else if (sInstance != null &&
-                c != null) {
-            Context tmp = sInstance.mContext;
         }
 
         return sInstance;
@@ -95,8 +92,7 @@ public class TvModeHelper {
     }
 
     public boolean hasCmdService() {
-        boolean ret = mITvbzCmdService != null;
-        return ret;
+        return mITvbzCmdService != null;
     }
 
     /**
@@ -189,8 +185,7 @@ public class TvModeHelper {
                 }
             }
         }
-        boolean ret = isTvMode == null ? false : isTvMode;
-        return ret;
+        return isTvMode == null ? false : isTvMode;
     }
 
     /**

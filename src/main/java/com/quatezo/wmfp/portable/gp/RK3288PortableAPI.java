@@ -37,8 +37,7 @@ public class RK3288PortableAPI extends GangGuanPortableAPI {
 
     @Override
     public String[] getSettingPkgInfo() {
-        String[] pgkInfo = { "com.android.settings", "com.android.settings.Settings" };
-        return pgkInfo;
+        return new String[]{ "com.android.settings", "com.android.settings.Settings" };
     }
 
     @Override

@@ -45,8 +45,7 @@ public class RK3328PortableAPI extends PortableAPI {
 
     @Override
     public String[] getSettingPkgInfo() {
-        String[] pgkInfo = { "com.android.settings", "com.android.settings.Settings" };
-        return pgkInfo;
+        return new String[]{ "com.android.settings", "com.android.settings.Settings" };
     }
 
     @Override
