@@ -1138,11 +1138,10 @@ public final class FileCacheHelper {
             // 如果保存文件的分区中可用空间不足以存放文件,也不再缓存
             if (fileLen > 0) {
                 StatFs fileCacheDirStat = new StatFs(CacheDirPath);
-                int sdk = Build.VERSION.SDK_INT;
                 long remainBlockCount = 0;
 
                 // From API 18 on, the available block count is used.
-                if (sdk < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     remainBlockCount = fileCacheDirStat.getBlockCount();
                 } else {
                     remainBlockCount = fileCacheDirStat.getAvailableBlocksLong();

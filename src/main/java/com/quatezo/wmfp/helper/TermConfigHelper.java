@@ -9,6 +9,7 @@ import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.constant.PortalUrl;
 import com.quatezo.wmfp.constant.TermConfigKeys;
 import com.quatezo.wmfp.msg.LocalMsgClient;
+import com.quatezo.wmfp.service.MsgService;
 import com.quatezo.wmfp.utils.FileUtils;
 import com.quatezo.wmfp.utils.HttpUtils;
 import com.quatezo.wmfp.utils.ImageUtils;
@@ -180,7 +181,7 @@ public class TermConfigHelper {
             Intent intent = new Intent();
             intent.setPackage(mContext.getPackageName());
             intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
-            intent.setFlags(7);  // FRESH_SCROLL_TEXT_THEME
+            intent.setFlags(MsgService.Flgs.FRESH_SCROLL_TEXT_THEME);
             intent.putExtra("params", getValue(TermConfigKeys.ScrollTextBgColor)
                     + "#@#" + getValue(TermConfigKeys.ScrollTextFrontColor)
                     + "#@#" + getValue(TermConfigKeys.ScrollTextSize)
