@@ -82,10 +82,10 @@ public class TvModeHelper {
         // Binds only when the package is installed. bBindCmdSvc records that bind was called, not
         // that a connection exists.
         if (AndroidUtils.isAppInstalled(mContext, "com.quatezo.cmdservice")) {
-            Intent newintent = new Intent();
-            newintent.setAction("com.quatezo.service.TvbzCmdService");
-            newintent.setPackage("com.quatezo.cmdservice");
-            mContext.getApplicationContext().bindService(newintent, mTvbzCmdServiceConn,
+            Intent intent = new Intent();
+            intent.setAction("com.quatezo.service.TvbzCmdService");
+            intent.setPackage("com.quatezo.cmdservice");
+            mContext.getApplicationContext().bindService(intent, mTvbzCmdServiceConn,
                     Context.BIND_AUTO_CREATE);
             bBindCmdSvc = true;
         }
@@ -99,37 +99,37 @@ public class TvModeHelper {
      * True only when the service is connected and the command exits with 0. "pm install -r" is
      * rewritten to name the cmdservice package as installer.
      */
-    public boolean execCmdWithCmdService(String s) {
-        int i = -1;
+    public boolean execCmdWithCmdService(String cmd) {
+        int ret = -1;
         try {
             if (mITvbzCmdService != null) {
-                if (s.contains("pm install -r")) {
-                    s = s.replace("pm install -r",
+                if (cmd.contains("pm install -r")) {
+                    cmd = cmd.replace("pm install -r",
                             "pm install -i \"com.quatezo.cmdservice\"  -r");
                 }
-                i = mITvbzCmdService.execCmd(s);
-                if (i == 0) {
+                ret = mITvbzCmdService.execCmd(cmd);
+                if (ret == 0) {
                     return true;
                 }
             }
-        } catch (RemoteException remoteexception) {
-            remoteexception.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
         return false;
     }
 
-    public boolean installWithCmdService(String s) {
-        int i = -1;
+    public boolean installWithCmdService(String apkPath) {
+        int ret = -1;
         try {
             if (mITvbzCmdService != null) {
                 // The path is quoted so spaces or quotes in it stay one shell argument.
-                i = mITvbzCmdService.execCmd("pm install -r " + shellQuote(s));
-                if (i == 0) {
+                ret = mITvbzCmdService.execCmd("pm install -r " + shellQuote(apkPath));
+                if (ret == 0) {
                     return true;
                 }
             }
-        } catch (RemoteException remoteexception) {
-            remoteexception.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -137,16 +137,16 @@ public class TvModeHelper {
     /**
      * Without a connected service, this falls back to a local shell with a quoted package name.
      */
-    public boolean unInstallWithCmdService(String s) {
+    public boolean unInstallWithCmdService(String pkgName) {
         try {
             if (mITvbzCmdService != null) {
-                byte abyte0[] = "ExampleCorp".getBytes();
-                return mITvbzCmdService.unInstallPkg(s, abyte0);
+                byte[] data = "ExampleCorp".getBytes();
+                return mITvbzCmdService.unInstallPkg(pkgName, data);
             } else {
-                return ShellUtils.execCmd("pm uninstall " + shellQuote(s));
+                return ShellUtils.execCmd("pm uninstall " + shellQuote(pkgName));
             }
-        } catch (RemoteException remoteexception) {
-            remoteexception.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -194,7 +194,7 @@ public class TvModeHelper {
      * a channel other than "0" reports no update at all.
      */
     public void checkToUpdate(final String oldPortalMd5, final String oldWebPageMd5, final CheckUpdateCb callBack) {
-        Runnable tmpro = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 final String url = PortalUrl.getPortalCompsUpdateInfoUrl();
@@ -251,7 +251,7 @@ public class TvModeHelper {
                 }
             }
         };
-        MsgHandler.getGlobalMsgHandler().post(tmpro);
+        MsgHandler.getGlobalMsgHandler().post(task);
     }
 
     public static class CheckUpdateCb {
