@@ -4,14 +4,14 @@ public enum VideoStopMode {
     Black(0), Freeze(1);
 
     /**
-     * Integer code returned by getVlaue: Black is 0, Freeze is 1.
+     * Integer code returned by getValue: Black is 0, Freeze is 1.
      */
     int val;
     VideoStopMode(int val){
         this.val = val;
     }
 
-    public int getVlaue(){
+    public int getValue(){
         return val;
     }
 }

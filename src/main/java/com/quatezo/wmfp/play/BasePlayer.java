@@ -505,15 +505,15 @@ public abstract  class BasePlayer implements MediaPlayInterface
             // size is updated.
             if (rl instanceof FrameLayout.LayoutParams)
             {
-                FrameLayout.LayoutParams LayoutParams = (FrameLayout.LayoutParams) rl;
-                if( LayoutParams.leftMargin != rect.left || LayoutParams.topMargin != rect.top )
+                FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) rl;
+                if( frameParams.leftMargin != rect.left || frameParams.topMargin != rect.top )
                 {
                     bNeedSet = true;
-                    BasePlayer.log.d("mVideoView layout pos changed from (" + LayoutParams.leftMargin + "," + LayoutParams.topMargin+ ")"+" to ("+rect.left+","+rect.top+")");
+                    BasePlayer.log.d("mVideoView layout pos changed from (" + frameParams.leftMargin + "," + frameParams.topMargin+ ")"+" to ("+rect.left+","+rect.top+")");
                 }
-                LayoutParams.leftMargin = rect.left;
-                LayoutParams.topMargin = rect.top;
-                LayoutParams.gravity = Gravity.LEFT;
+                frameParams.leftMargin = rect.left;
+                frameParams.topMargin = rect.top;
+                frameParams.gravity = Gravity.LEFT;
             }
             if( rl.width != rect.width() || rl.height != rect.height() )
             {

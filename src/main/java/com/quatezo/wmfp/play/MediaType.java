@@ -24,9 +24,9 @@ public enum MediaType {
     /**
      * Matches the explicit value field; a number with no constant, such as 7, gives null.
      */
-    public static MediaType getByValue(int ordinal) {
+    public static MediaType getByValue(int value) {
         for (MediaType e : MediaType.values()) {
-            if (e.value == ordinal) {
+            if (e.value == value) {
                 return e;
             }
         }
