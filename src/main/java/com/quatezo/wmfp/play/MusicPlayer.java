@@ -20,14 +20,14 @@ public class MusicPlayer extends BasePlayer
     protected MusicPlayer(Context context, MediaType mediaType) {
         super(context, mediaType);
         mMediaPlayer =  new MediaPlayer();
-        log.d("MusicPlayer constructed!! " + MusicPlayer.this);
+        log.d("MusicPlayer constructed!! " + this);
     }
 
     private static final TvbzLog log = new TvbzLog(MusicPlayer.class);
 
     @Override
     public void onProcPlay(String mediaUrl) {
-        log.d("onProcPlay mediaUrl=" + mediaUrl+",player="+MusicPlayer.this);
+        log.d("onProcPlay mediaUrl=" + mediaUrl+",player="+this);
 
         // A null or empty URL returns before reset, so whatever was loaded stays as it was.
         if (mediaUrl == null || mediaUrl.isEmpty()) {
