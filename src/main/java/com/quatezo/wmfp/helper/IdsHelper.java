@@ -39,7 +39,7 @@ public class IdsHelper {
 
 	private static volatile IdsHelper sInstance = null;
 	// global message serial number
-	private Object MsgSerialNum = MsgHandler.allocGlobalSerialNum();
+	private Object mMsgSerialNum = MsgHandler.allocGlobalSerialNum();
 	private Context mContext;
 	// global message handler
 	private MsgHandler mHandler;
@@ -75,7 +75,7 @@ public class IdsHelper {
 				Log.e(TAG, "SyncDirHelper(), make sync directory failed! path=" + PathCfg.getDir4OfflineContent() + ", e=" + ex.getMessage());
 			}
 		}
-		mHandler.sendMessage(MsgSerialNum, MsgId_UpdateFileMapCache, PathCfg.getDir4TaskMetarial());
+		mHandler.sendMessage(mMsgSerialNum, MsgId_UpdateFileMapCache, PathCfg.getDir4TaskMetarial());
 	}
 	
 	/**
@@ -125,13 +125,13 @@ public class IdsHelper {
 	public synchronized void checkToUpdate(int delay) {
 		 Log.d(TAG, "checkToUpdate(), enter!");
 		 mHandler.removeMessage(MsgId_CheckToUpdate);
-		 mHandler.sendMessageDelay(MsgSerialNum, MsgId_CheckToUpdate, 0, 0, null, delay >= 0 ? delay : 0);
+		 mHandler.sendMessageDelay(mMsgSerialNum, MsgId_CheckToUpdate, 0, 0, null, delay >= 0 ? delay : 0);
 	}
 
 	public synchronized void updateFileCache(int delay) {
 		 Log.d(TAG, "updateFileCache(), enter!");
 		 mHandler.removeMessage(MsgId_UpdateFileMapCache);
-		 mHandler.sendMessageDelay(MsgSerialNum, MsgId_UpdateFileMapCache, PathCfg.getDir4TaskMetarial(), delay < 0 ? 0 : delay);
+		 mHandler.sendMessageDelay(mMsgSerialNum, MsgId_UpdateFileMapCache, PathCfg.getDir4TaskMetarial(), delay < 0 ? 0 : delay);
 	}
 
 	private SparseArray<String> mNameHashCode2Path;

@@ -94,11 +94,11 @@ public class PowerOnOffHelper {
             final List<TermPowerOnOff> list = new ArrayList<>();
             if (array != null && array.length() >= 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    final TermPowerOnOff terminal = TermPowerOnOff.parseFromJson(array.getJSONObject(i));
-                    if (terminal == null) {
+                    final TermPowerOnOff powerOnOff = TermPowerOnOff.parseFromJson(array.getJSONObject(i));
+                    if (powerOnOff == null) {
                         throw new JSONException("invalid element " + i);
                     }
-                    list.add(terminal);
+                    list.add(powerOnOff);
                 }
             }
             mList = list;

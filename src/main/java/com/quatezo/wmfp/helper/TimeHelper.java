@@ -77,8 +77,8 @@ public class TimeHelper {
 
     public class TimeMessageHandler implements MsgHandler.MessageHandler {
         @Override
-        public void onHandleMessage(MsgHandler.Message mh) throws InterruptedException {
-            if (mh.what == MSGID_SYNC_OSS_TIME) {
+        public void onHandleMessage(MsgHandler.Message msg) throws InterruptedException {
+            if (msg.what == MSGID_SYNC_OSS_TIME) {
                 String url = PortalUrl.getOssTimeMsUrl();
                 String jstr = HttpUtils.httpGet(url, null);
                 try {
@@ -97,9 +97,9 @@ public class TimeHelper {
                 }
 
                 // The next sync is set 24 h ahead whether or not this request succeeded.
-                MsgHandler mh2 = MsgHandler.getGlobalMsgHandler();
-                mh2.removeMessage(MSGID_SYNC_OSS_TIME);
-                mh2.sendMessageDelay(MSGID_SYNC_OSS_TIME,
+                MsgHandler mh = MsgHandler.getGlobalMsgHandler();
+                mh.removeMessage(MSGID_SYNC_OSS_TIME);
+                mh.sendMessageDelay(MSGID_SYNC_OSS_TIME,
                         24 * 60 * 60 * 1000);  // 24小时
             }
         }
