@@ -79,11 +79,11 @@ public class PowerOnUtils {
     public void writeOnTimeToMC(int board, long times) {
         try {
             //先将时间(long)通过转换函数变成（byte[]）
-            byte[] BUFFER = longToByteArray(board, times);
+            byte[] buffer = longToByteArray(board, times);
             onTimes = times;
             Log.w(TAG, "writeOnTimeToMC--------time=" + times);
-            for (int j = 0; j < BUFFER.length; j++) {
-                Log.i(TAG, "BUFFER-----HASHCODE=" + BUFFER[j]);
+            for (int j = 0; j < buffer.length; j++) {
+                Log.i(TAG, "BUFFER-----HASHCODE=" + buffer[j]);
             }
             // A reader still blocked in its read stays and takes the reply; interrupting it would
             // not end the read. A new one is started before the frame is written, so it is already
@@ -93,7 +93,7 @@ public class PowerOnUtils {
                 mReadThread.start();   //开启内部类线程,
             }
             if (mOutputStream != null) {
-                mOutputStream.write(BUFFER);
+                mOutputStream.write(buffer);
                 Log.w(TAG, "send data 9 byte to serialport.ok");
             } else {
                 Log.e(TAG, "mOutputStream:--------null");
