@@ -344,7 +344,7 @@ public abstract  class BasePlayer implements MediaPlayInterface
 
         // Example: 4001 ms gives (4001 + 999) / 1000 = 5 s; 4000 ms gives 4 s.
         int durationSeconds = (int) ((SystemClock.uptimeMillis() - mStartPlayTime + 999) / 1000);
-        if (durationSeconds < 5 * 1) {
+        if (durationSeconds < 5) {
             log.d("checkToReport(), playing duration too short, just ignore. ident="
                     + reportIdent
                     + ", playSeconds=" + durationSeconds);
