@@ -238,7 +238,7 @@ public abstract  class BasePlayer implements MediaPlayInterface
         // msg.obj is the Object[]{mediaUrl, reportIdent} built in play(); either element may be
         // null.
         final String mediaUrl = (String)((Object[]) msg.obj)[0];
-        final Integer reportIdent = (Integer)((((Object[]) msg.obj)[1] != null) ? ((Object[]) msg.obj)[1] : null);
+        final Integer reportIdent = (Integer)((Object[]) msg.obj)[1];
 
         // For Dvb, asking again for the URL already playing is a no-op, so the stream is not
         // restarted.
@@ -344,7 +344,7 @@ public abstract  class BasePlayer implements MediaPlayInterface
 
         // Example: 4001 ms gives (4001 + 999) / 1000 = 5 s; 4000 ms gives 4 s.
         int durationSeconds = (int) ((SystemClock.uptimeMillis() - mStartPlayTime + 999) / 1000);
-        if (durationSeconds < 5 * 1) {
+        if (durationSeconds < 5) {
             log.d("checkToReport(), playing duration too short, just ignore. ident="
                     + reportIdent
                     + ", playSeconds=" + durationSeconds);
@@ -505,15 +505,15 @@ public abstract  class BasePlayer implements MediaPlayInterface
             // size is updated.
             if (rl instanceof FrameLayout.LayoutParams)
             {
-                FrameLayout.LayoutParams LayoutParams = (FrameLayout.LayoutParams) rl;
-                if( LayoutParams.leftMargin != rect.left || LayoutParams.topMargin != rect.top )
+                FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) rl;
+                if( frameParams.leftMargin != rect.left || frameParams.topMargin != rect.top )
                 {
                     bNeedSet = true;
-                    BasePlayer.log.d("mVideoView layout pos changed from (" + LayoutParams.leftMargin + "," + LayoutParams.topMargin+ ")"+" to ("+rect.left+","+rect.top+")");
+                    BasePlayer.log.d("mVideoView layout pos changed from (" + frameParams.leftMargin + "," + frameParams.topMargin+ ")"+" to ("+rect.left+","+rect.top+")");
                 }
-                LayoutParams.leftMargin = rect.left;
-                LayoutParams.topMargin = rect.top;
-                LayoutParams.gravity = Gravity.LEFT;
+                frameParams.leftMargin = rect.left;
+                frameParams.topMargin = rect.top;
+                frameParams.gravity = Gravity.LEFT;
             }
             if( rl.width != rect.width() || rl.height != rect.height() )
             {
