@@ -236,7 +236,7 @@ public final class BeanUtils {
 							if(null != compare) {
 								activeCompare = compare;
 							} else {
-								activeCompare = (Compare)curfield.getAnnotation(Compare.class);
+								activeCompare = curfield.getAnnotation(Compare.class);
 							}
 							bIsMethod = true;
 						}
@@ -252,7 +252,7 @@ public final class BeanUtils {
 						}
 						value1 = curfield.get(first);
 						value2 = curfield.get(second);
-						activeCompare = (Compare)curfield.getAnnotation(Compare.class);
+						activeCompare = curfield.getAnnotation(Compare.class);
 					} catch (Exception e) {
 						// A field that cannot be read makes the whole comparison fail.
 						return false;
@@ -404,7 +404,7 @@ public final class BeanUtils {
 								value = beanMethod.invoke(first);
 								compare = beanMethod.getAnnotation(Compare.class);
 								if (null == compare) {
-									compare = (Compare)curfield.getAnnotation(Compare.class);
+									compare = curfield.getAnnotation(Compare.class);
 								}
 								bIsMethod = true;
 							}
@@ -419,7 +419,7 @@ public final class BeanUtils {
 								curfield.setAccessible(true);
 							}
 							value = curfield.get(first);
-							compare = (Compare)curfield.getAnnotation(Compare.class);
+							compare = curfield.getAnnotation(Compare.class);
 						} catch (Exception e) {
 							return 0;
 						}

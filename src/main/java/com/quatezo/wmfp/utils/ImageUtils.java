@@ -215,7 +215,7 @@ public final class ImageUtils {
 				opts.inSampleSize = 2;
 			}
 			
-	        is = (InputStream) httpcnn.getInputStream();  
+	        is = httpcnn.getInputStream();  
 	        
 	        if(opts != null){
 	        	bitmap = BitmapFactory.decodeStream(is,null,opts);
@@ -297,7 +297,7 @@ public final class ImageUtils {
         if(orgW!=0 && orgH!=0 && width!=0 && height!=0) {
             // Integer division happens before the average. For example, 2000x1000 to 500x400 gives
             // (4+2)/2 = 3. A target larger than the source gives 0, which the decoder treats as 1.
-            options.inSampleSize=((int)((orgW/width)+(orgH/height))/2);  
+            options.inSampleSize=((orgW/width)+(orgH/height))/2;  
         }  
         options.inJustDecodeBounds = false;  
         return BitmapFactory.decodeFile(fp, options);  

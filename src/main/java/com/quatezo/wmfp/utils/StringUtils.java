@@ -266,7 +266,7 @@ public class StringUtils {
 						sb.append(separator);
 					}
 				}
-				sb.append((obj instanceof String) ? (String) obj : obj.toString());
+				sb.append(obj.toString());
 			}
 		}
 		
@@ -290,7 +290,7 @@ public class StringUtils {
 						sb.append(separator);
 					}
 				}
-				sb.append((obj instanceof String) ? (String) obj : String.valueOf(obj));
+				sb.append(String.valueOf(obj));
 			}
 		}
 		
@@ -315,7 +315,7 @@ public class StringUtils {
 						sb.append(separator);
 					}
 				}
-				sb.append((obj instanceof String) ? (String) obj : String.valueOf(obj));
+				sb.append(String.valueOf(obj));
 			}
 		}
 		
@@ -351,10 +351,10 @@ public class StringUtils {
 				sb.append(entrySeparator);
 			}
 			
-			sb.append((key instanceof String) ? (String) key : key.toString());
+			sb.append(key.toString());
 			sb.append(keyValueSeparator);
 			if (null != value) {
-				sb.append((value instanceof String) ? (String) value : value.toString());
+				sb.append(value.toString());
 			}
 		}
 		
