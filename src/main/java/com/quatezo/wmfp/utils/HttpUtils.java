@@ -606,7 +606,7 @@ public final class HttpUtils {
 				// Reading the status completes the request. Only exactly 200 counts as success, so
 				// any other 2xx returns false.
 				int res = conn.getResponseCode();
-				if (res == 200) {
+				if (res == HttpURLConnection.HTTP_OK) {
 					ret = true;// the response code is 200, then means success
 				}
 			}

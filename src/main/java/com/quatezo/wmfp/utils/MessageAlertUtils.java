@@ -3,6 +3,8 @@ package com.quatezo.wmfp.utils;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quatezo.wmfp.service.MsgService;
+
 public class MessageAlertUtils {
 
     private Context mContext;
@@ -74,9 +76,9 @@ public class MessageAlertUtils {
             Intent intent = new Intent();
             intent.setPackage(mContext.getPackageName());
             intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
-            // Sent with flags 8 and no extras, unlike the hide request, which uses flags 3 plus a
-            // msgType extra.
-            intent.setFlags(8);
+            // Sent with MSG_LIST_UPDATED and no extras, unlike the hide request, which uses
+            // HIDE_MSG_ICON plus a msgType extra.
+            intent.setFlags(MsgService.Flgs.MSG_LIST_UPDATED);
             mContext.startService(intent);
         }
     }
@@ -124,7 +126,7 @@ public class MessageAlertUtils {
             intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
             // The numeric value is sent, not the name: ScrollBottom sends 2.
             intent.putExtra("msgType", type.getValue());
-            intent.setFlags(3);
+            intent.setFlags(MsgService.Flgs.HIDE_MSG_ICON);
             mContext.startService(intent);
         }
     }

@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quatezo.wmfp.constant.Constant;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -534,7 +536,7 @@ public class PreferenceUtils {
 			if (TextUtils.isEmpty(ip = FileUtils.readFromFile(filename))) {
 
 				// 如果外置存储中也找不到ip则直接使用默认的服务器地址
-				Log.e(TAG, "getServerIp(), get server ip failed! default=" + (ip = "ids.server.example"));
+				Log.e(TAG, "getServerIp(), get server ip failed! default=" + (ip = Constant.DEFAULT_IP));
 
 				putString(PREF_KEY_ServerIp, ip);
 
@@ -565,7 +567,7 @@ public class PreferenceUtils {
 
 		else {
 
-			Log.e(TAG, "getFileServerPort(), get file server port failed! default=" + (port = "88"));
+			Log.e(TAG, "getFileServerPort(), get file server port failed! default=" + (port = Constant.DEFAULT_FILE_PORT));
 
 			putString(PREF_KEY_FileServerPort, port);
 
@@ -584,7 +586,7 @@ public class PreferenceUtils {
 
 		else {
 
-			Log.e(TAG, "getServerPort(), get server port failed! default=" + (port = "8088"));
+			Log.e(TAG, "getServerPort(), get server port failed! default=" + (port = Constant.DEFAULT_PORT));
 
 			putString(PREF_KEY_ServerPort, port);
 
