@@ -397,10 +397,10 @@ public class AndroidUtils {
         // 延时后启动自己
         AlarmManager AM = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code 0, so a later call reuses the same pending entry.
-        PendingIntent PendingIntent = android.app.PendingIntent.getActivity(context.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         // RTC is wall-clock time and does not wake the device, e.g. a delay of 2000 fires 2 s
         // after this call.
-        AM.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, PendingIntent);
+        AM.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, pendingIntent);
 
         try {
             // The kill comes about 1 s after scheduling; with delayMillis under 1000 the alarm can

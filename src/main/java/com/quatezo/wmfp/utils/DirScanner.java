@@ -55,16 +55,16 @@ public class DirScanner {
                 return null;
             }
             // mode: null不检查权限, "w"检查可写, "r+"/"w+"检查可读可写, 其它检查可读
-            boolean finteRead = false, findWriteable = false;
+            boolean findReadable = false, findWriteable = false;
             if (mode != null) {
                 if (mode.equals("r")) {
-                    finteRead = true;
+                    findReadable = true;
                 } else if (mode.equals("w")) {
                     findWriteable = true;
                 } else if (mode.equals("r+") || mode.equals("w+")) {
-                    finteRead = findWriteable = true;
+                    findReadable = findWriteable = true;
                 } else {
-                    finteRead = true;
+                    findReadable = true;
                 }
             }
 
@@ -79,7 +79,7 @@ public class DirScanner {
                         if (file.canRead() && file.canExecute()) {
                             dirSet.add(file.getAbsolutePath());
                         }
-                    } else if (mode == null || ((!finteRead || file.canRead()) && (!findWriteable || file.canWrite()))) {
+                    } else if (mode == null || ((!findReadable || file.canRead()) && (!findWriteable || file.canWrite()))) {
                         String absolutePath = file.getAbsolutePath();
                         boolean ignored = false;
                         if (nameMatch != null && !nameMatch.isEmpty() && !file.getName().matches(nameMatch)) {
@@ -149,16 +149,16 @@ public class DirScanner {
                 return null;
             }
             // mode: null不检查权限, "w"检查可写, "r+"/"w+"检查可读可写, 其它检查可读
-            boolean finteRead = false, findWriteable = false;
+            boolean findReadable = false, findWriteable = false;
             if (mode != null) {
                 if (mode.equals("r")) {
-                    finteRead = true;
+                    findReadable = true;
                 } else if (mode.equals("w")) {
                     findWriteable = true;
                 } else if (mode.equals("r+") || mode.equals("w+")) {
-                    finteRead = findWriteable = true;
+                    findReadable = findWriteable = true;
                 } else {
-                    finteRead = true;
+                    findReadable = true;
                 }
             }
 
@@ -171,7 +171,7 @@ public class DirScanner {
                         if (file.canRead() && file.canExecute()) {
                             tmpSet.add(file.getAbsolutePath());
                         }
-                        if (mode == null || ((!finteRead || file.canRead()) && (!findWriteable || file.canWrite()))) {
+                        if (mode == null || ((!findReadable || file.canRead()) && (!findWriteable || file.canWrite()))) {
                             String absolutePath = file.getAbsolutePath();
                             boolean ignored = false;
                             if (excludeSuffix != null && excludeSuffix.length > 0) {

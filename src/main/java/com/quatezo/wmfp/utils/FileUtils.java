@@ -504,14 +504,14 @@ public class FileUtils {
 
        try {
            
-           final File key=new File(path);
+           final File file=new File(path);
 
-           if (!key.exists())
+           if (!file.exists())
            {
                createFile(path,"777");
            }
 
-           os = new FileOutputStream(key);
+           os = new FileOutputStream(file);
 
            int length;
 
@@ -670,8 +670,8 @@ public class FileUtils {
       return null;
    }
    
-   public static boolean writeSerializableToFile(String keyPath,Serializable key){
-	    if (keyPath==null||keyPath.isEmpty()||key==null) return false;
+   public static boolean writeSerializableToFile(String path,Serializable obj){
+	    if (path==null||path.isEmpty()||obj==null) return false;
 	    
 	    FileWriter w=null;
 	    BufferedWriter writer=null;
@@ -684,10 +684,10 @@ public class FileUtils {
             baos = new ByteArrayOutputStream();
             dos = new ObjectOutputStream(baos);
             
-            w= new FileWriter(keyPath);
+            w= new FileWriter(path);
             writer = new BufferedWriter(w);	   
             
-           	dos.writeObject(key);
+           	dos.writeObject(obj);
            	writer.write(new String (Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)));
            	
             return  true;
@@ -952,7 +952,7 @@ public class FileUtils {
 	   return checkToReserveByDir(srcDir,dstDir,null);
    }
    
-   public static boolean checkToReserveByDir(String srcDir,String dstDir,CmpMode needMd5){
+   public static boolean checkToReserveByDir(String srcDir,String dstDir,CmpMode cmpMode){
 	   if (srcDir==null||srcDir.isEmpty()||dstDir==null||dstDir.isEmpty()) return false;
 	   
 	   File src=new File(srcDir);
@@ -1012,7 +1012,7 @@ public class FileUtils {
 			   }
 		   }
 		   
-		   CmpMode mode=needMd5==null?CmpMode.Md5:needMd5;
+		   CmpMode mode=cmpMode==null?CmpMode.Md5:cmpMode;
 		   
 		   File df;
 		   Boolean maybeDiff;

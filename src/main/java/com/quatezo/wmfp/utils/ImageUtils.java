@@ -30,24 +30,24 @@ public final class ImageUtils {
 	 * 524288 bytes.
 	 */
 	public static void syncImageDecoderCfg(String[] abvs) {
-		String r = abvs[0];
-		String l = abvs[1];
+		String wh = abvs[0];
+		String sizeLimitStr = abvs[1];
 		
-		Log.d(TAG, "wh="+r+",sizeLimitStr="+l);
+		Log.d(TAG, "wh="+wh+",sizeLimitStr="+sizeLimitStr);
 		
 		// The split also accepts x or X, but this block only runs when a '*' is present, so
 		// "1920x1080" leaves the size limits unchanged.
-		if(r.contains("*")){
-			mWidthLimit = Integer.parseInt(r.split("\\*|x|X")[0]);
-			mHeightLimit = Integer.parseInt(r.split("\\*|x|X")[1]);
+		if(wh.contains("*")){
+			mWidthLimit = Integer.parseInt(wh.split("\\*|x|X")[0]);
+			mHeightLimit = Integer.parseInt(wh.split("\\*|x|X")[1]);
 			Log.d(TAG, "mWidthLimit="+mWidthLimit);
 			Log.d(TAG, "mHeightLimit="+mHeightLimit);
 		}
 		
 		// A null size entry keeps the previous byte limit. A non-numeric one is ignored after its
 		// K suffix is stripped.
-		if(l!=null){
-			String szStr = l.replace("K", "").replace("k", "");
+		if(sizeLimitStr!=null){
+			String szStr = sizeLimitStr.replace("K", "").replace("k", "");
 			
 			if(StringUtils.isNum(szStr)){
 				mSizeLimit = Integer.parseInt(szStr) * 1024;

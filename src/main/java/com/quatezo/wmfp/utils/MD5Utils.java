@@ -192,17 +192,17 @@ public class MD5Utils {
             final int READ_BLK_MAX = 1024 * 40;
             final int READ_BUF_SZ = realBlockSz < READ_BLK_MAX ? ((realBlockSz + 255) & 0xFFFFFF00) : READ_BLK_MAX;
             byte[] readBuf = new byte[READ_BUF_SZ];
-            int blkRemailSz = 0;
+            int blkRemainSz = 0;
             int rdLen = 0;
             long totalRdOffset = 0;
 
             while(!bReadToEnd && (totalRdOffset < fileSize)) {
                 raf.seek(totalRdOffset);
                 // The last block is cut short at end of file.
-                blkRemailSz = (int) ((((fileSize - totalRdOffset) >= realBlockSz)) ? realBlockSz : (fileSize - totalRdOffset));
+                blkRemainSz = (int) ((((fileSize - totalRdOffset) >= realBlockSz)) ? realBlockSz : (fileSize - totalRdOffset));
                 readSize = 0;
-                while(!bReadToEnd && (readSize < blkRemailSz)) {
-                    rdLen = raf.read(readBuf, 0, (blkRemailSz - readSize) > READ_BUF_SZ ? READ_BUF_SZ : (blkRemailSz - readSize));
+                while(!bReadToEnd && (readSize < blkRemainSz)) {
+                    rdLen = raf.read(readBuf, 0, (blkRemainSz - readSize) > READ_BUF_SZ ? READ_BUF_SZ : (blkRemainSz - readSize));
                     if(rdLen == -1) {
                         bReadToEnd = true;
                     }

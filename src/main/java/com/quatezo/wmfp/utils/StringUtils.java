@@ -248,20 +248,19 @@ public class StringUtils {
 	 * join
 	 */
 	public static String join(String separator, Collection<?> collection) {
-		// Null elements are skipped and get no separator. re marks the first element appended. A
-		// collection holding only nulls gives "".
+		// Null elements are skipped and get no separator. A collection holding only nulls gives "".
 		if ((null == separator) || (null == collection) || collection.isEmpty()) {
 			return null;
 		}
 		
 		StringBuffer sb = new StringBuffer();
-		boolean re = true;
+		boolean first = true;
 		boolean isEmptySep = separator.isEmpty();
 		for (Object obj : collection) {
 			if (null != obj) {
 				if (!isEmptySep) {
-					if (re == true) {
-						re = false;
+					if (first == true) {
+						first = false;
 					} else {
 						sb.append(separator);
 					}
@@ -280,12 +279,12 @@ public class StringUtils {
 		
 		StringBuffer sb = new StringBuffer();
 		boolean isEmptySep = separator.isEmpty();
-		boolean re = true;
+		boolean first = true;
 		for (T obj : array) {
 			if (null != obj) {
 				if (!isEmptySep) {
-					if (re == true) {
-						re = false;
+					if (first == true) {
+						first = false;
 					} else {
 						sb.append(separator);
 					}
@@ -304,13 +303,13 @@ public class StringUtils {
 		
 		StringBuffer sb = new StringBuffer();
 		boolean isEmptySep = separator.isEmpty();
-		boolean re = true;
+		boolean first = true;
 		while (iterator.hasNext()) {
 			Object obj = iterator.next();
 			if (null != obj) {
 				if (!isEmptySep) {
-					if (re == true) {
-						re = false;
+					if (first == true) {
+						first = false;
 					} else {
 						sb.append(separator);
 					}
@@ -335,7 +334,7 @@ public class StringUtils {
 		}
 		
 		StringBuffer sb = new StringBuffer();
-		boolean re = true;
+		boolean first = true;
 		for (Map.Entry<?, ?> entry : map.entrySet()) {
 			Object key = entry.getKey();
 			// Entries with a null key are skipped. A null value leaves just "key" +
@@ -345,8 +344,8 @@ public class StringUtils {
 			}
 			
 			Object value = entry.getValue();
-			if (re == true) {
-				re = false;
+			if (first == true) {
+				first = false;
 			} else {
 				sb.append(entrySeparator);
 			}
