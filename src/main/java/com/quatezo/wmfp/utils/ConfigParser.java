@@ -518,7 +518,7 @@ public final class ConfigParser implements Map<String, String> {
 		final String value = mConfigs.get(key);
 		Boolean obj;
 		if (value == null || value.isEmpty()) {
-			obj = def != null ? def : null;
+			obj = def;
 		} else {
 			// Only "true", "yes" or "y", in any case, are true; any other non-empty value is
 			// false, and an empty one gives def.

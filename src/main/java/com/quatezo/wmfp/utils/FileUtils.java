@@ -688,7 +688,7 @@ public class FileUtils {
             writer = new BufferedWriter(w);	   
             
            	dos.writeObject(obj);
-           	writer.write(new String (Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)));
+           	writer.write(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
            	
             return  true;
 

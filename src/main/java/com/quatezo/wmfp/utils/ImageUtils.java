@@ -348,8 +348,6 @@ public final class ImageUtils {
         float scaleWidth = ((float) newWidth) / width;  
         float scaleHeight = ((float) newHeight) / height;  
         matrix.postScale(scaleWidth, scaleHeight);  
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);  
-        
-        return newbm;  
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);  
     }
 }

@@ -68,9 +68,7 @@ public class JsonUtils {
 		dcf.set(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		tmpMapper = tmpMapper.setDeserializationConfig(dcf);
 
-		T obj = tmpMapper.readValue(jsonStr, objClass);
-
-		return obj;
+		return tmpMapper.readValue(jsonStr, objClass);
 	}
 
 	/**
@@ -81,8 +79,7 @@ public class JsonUtils {
 
 		try {
 			JSONObject obj = new JSONObject(jsonStr);
-			boolean found = chkBeanField(obj, key, val );
-			return found;
+			return chkBeanField(obj, key, val );
 		} catch (Exception e2) {
 		}
 

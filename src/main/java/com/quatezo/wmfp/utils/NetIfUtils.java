@@ -115,11 +115,9 @@ public final class NetIfUtils {
 								{
 									// %02X prints a byte's unsigned pattern, so bytes
 									// {0x00,0x1A,-1,0x3C,0x4D,0x5E} give "00:1A:FF:3C:4D:5E".
-									final String macStr = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
+									return String.format("%02X:%02X:%02X:%02X:%02X:%02X",
 											mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]
 									);
-
-									return macStr;
 								}
 
 								catch (Exception e)

@@ -214,8 +214,7 @@ public final class WebServer {
     }
 
     private void addAllCompToContext(final ServletContextHandler context) {
-        Map<String, Component> comps = sAllComps;
-        if (comps != null && !comps.isEmpty()) {
+        if (sAllComps != null && !sAllComps.isEmpty()) {
             Service1: do {
                 for (Map.Entry<String, Component> entry : sAllComps.entrySet()) {
                     final String path = entry.getKey();
@@ -234,9 +233,7 @@ public final class WebServer {
 
                                     if (comp.args != null && comp.args.length > 0) {
                                         final List<DispatcherType> typeList = new LinkedList<DispatcherType>();
-                                        final Object[] args = comp.args;
-
-                                        for (Object arg : args) {
+                                        for (Object arg : comp.args) {
                                             if (arg instanceof DispatcherType) {
                                                 typeList.add((DispatcherType) arg);
                                             }
