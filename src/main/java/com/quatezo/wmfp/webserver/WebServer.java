@@ -215,53 +215,50 @@ public final class WebServer {
 
     private void addAllCompToContext(final ServletContextHandler context) {
         if (sAllComps != null && !sAllComps.isEmpty()) {
-            Service1: do {
-                for (Map.Entry<String, Component> entry : sAllComps.entrySet()) {
-                    final String path = entry.getKey();
-                    if (path != null && !path.isEmpty()) {
-                        final Component comp = entry.getValue();
-                        if (comp != null && comp.clazz != null) {
-                            try {
-                                final Object object = comp.clazz.newInstance();
+            for (Map.Entry<String, Component> entry : sAllComps.entrySet()) {
+                final String path = entry.getKey();
+                if (path != null && !path.isEmpty()) {
+                    final Component comp = entry.getValue();
+                    if (comp != null && comp.clazz != null) {
+                        try {
+                            final Object object = comp.clazz.newInstance();
 
-                                if (object instanceof HttpServlet) {
-                                    final ServletHolder servletHolder =
-                                            new ServletHolder((HttpServlet) object);
-                                    context.addServlet(servletHolder, path);
-                                } else if (object instanceof Filter) {
-                                    final EnumSet<DispatcherType> types;
+                            if (object instanceof HttpServlet) {
+                                final ServletHolder servletHolder =
+                                        new ServletHolder((HttpServlet) object);
+                                context.addServlet(servletHolder, path);
+                            } else if (object instanceof Filter) {
+                                final EnumSet<DispatcherType> types;
 
-                                    if (comp.args != null && comp.args.length > 0) {
-                                        final List<DispatcherType> typeList = new LinkedList<DispatcherType>();
-                                        for (Object arg : comp.args) {
-                                            if (arg instanceof DispatcherType) {
-                                                typeList.add((DispatcherType) arg);
-                                            }
+                                if (comp.args != null && comp.args.length > 0) {
+                                    final List<DispatcherType> typeList = new LinkedList<DispatcherType>();
+                                    for (Object arg : comp.args) {
+                                        if (arg instanceof DispatcherType) {
+                                            typeList.add((DispatcherType) arg);
                                         }
+                                    }
 
-                                        if (!typeList.isEmpty()) {
-                                            types = EnumSet.copyOf(typeList);
-                                        } else {
-                                            types = null;
-                                        }
+                                    if (!typeList.isEmpty()) {
+                                        types = EnumSet.copyOf(typeList);
                                     } else {
                                         types = null;
                                     }
-
-                                    context.addFilter(new FilterHolder((Filter) object), path, types!=null ? types : EnumSet.of(DispatcherType.REQUEST));
-                                } else if (object instanceof Container.Listener) {
-                                    context.addEventListener((Container.Listener) object);
                                 } else {
-                                    Log.e(TAG, "addAllCompToContext(), not support object class! class=" + comp.clazz + ", path=" + path);
+                                    types = null;
                                 }
-                            } catch (Exception e) {
-                                Log.e(TAG, "addAllCompToContext(), meet exception! class=" + comp.clazz + ", path=" + path + ", e=" + e.getMessage());
+
+                                context.addFilter(new FilterHolder((Filter) object), path, types!=null ? types : EnumSet.of(DispatcherType.REQUEST));
+                            } else if (object instanceof Container.Listener) {
+                                context.addEventListener((Container.Listener) object);
+                            } else {
+                                Log.e(TAG, "addAllCompToContext(), not support object class! class=" + comp.clazz + ", path=" + path);
                             }
+                        } catch (Exception e) {
+                            Log.e(TAG, "addAllCompToContext(), meet exception! class=" + comp.clazz + ", path=" + path + ", e=" + e.getMessage());
                         }
                     }
                 }
-                break Service1;
-            } while (false);
+            }
         } else {
             Log.e(TAG, "addAllCompToContext(), empty component!");
         }
