@@ -466,9 +466,9 @@ public class AndroidUtils {
             Method getProviderClassMethod;
             // API 23 and up use getProviderClass and API 22 uses getFactoryClass; below 22 nothing
             // is done.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = webViewFactoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = webViewFactoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i(TAG, "Don't need to Hook WebView");
@@ -482,7 +482,7 @@ public class AndroidUtils {
             // Before API 26 the provider is built through a constructor that takes a delegate.
             // From 26 on, a static factory method named by CHROMIUM_WEBVIEW_FACTORY_METHOD is
             // used, with "create" when that field is null.
-            if (sdkInt < 26) { // 低于Android O版本
+            if (sdkInt < Build.VERSION_CODES.O) { // 低于Android O版本
                 Constructor<?> providerConstructor = factoryProviderClass.getConstructor(delegateClass);
                 if (providerConstructor != null) {
                     providerConstructor.setAccessible(true);
