@@ -397,10 +397,10 @@ public class AndroidUtils {
         // 延时后启动自己
         AlarmManager AM = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code 0, so a later call reuses the same pending entry.
-        PendingIntent PendingIntent = android.app.PendingIntent.getActivity(context.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         // RTC is wall-clock time and does not wake the device, e.g. a delay of 2000 fires 2 s
         // after this call.
-        AM.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, PendingIntent);
+        AM.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, pendingIntent);
 
         try {
             // The kill comes about 1 s after scheduling; with delayMillis under 1000 the alarm can
@@ -466,9 +466,9 @@ public class AndroidUtils {
             Method getProviderClassMethod;
             // API 23 and up use getProviderClass and API 22 uses getFactoryClass; below 22 nothing
             // is done.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = webViewFactoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = webViewFactoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i(TAG, "Don't need to Hook WebView");
@@ -482,7 +482,7 @@ public class AndroidUtils {
             // Before API 26 the provider is built through a constructor that takes a delegate.
             // From 26 on, a static factory method named by CHROMIUM_WEBVIEW_FACTORY_METHOD is
             // used, with "create" when that field is null.
-            if (sdkInt < 26) { // 低于Android O版本
+            if (sdkInt < Build.VERSION_CODES.O) { // 低于Android O版本
                 Constructor<?> providerConstructor = factoryProviderClass.getConstructor(delegateClass);
                 if (providerConstructor != null) {
                     providerConstructor.setAccessible(true);

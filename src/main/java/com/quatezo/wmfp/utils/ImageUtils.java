@@ -30,24 +30,24 @@ public final class ImageUtils {
 	 * 524288 bytes.
 	 */
 	public static void syncImageDecoderCfg(String[] abvs) {
-		String r = abvs[0];
-		String l = abvs[1];
+		String wh = abvs[0];
+		String sizeLimitStr = abvs[1];
 		
-		Log.d(TAG, "wh="+r+",sizeLimitStr="+l);
+		Log.d(TAG, "wh="+wh+",sizeLimitStr="+sizeLimitStr);
 		
 		// The split also accepts x or X, but this block only runs when a '*' is present, so
 		// "1920x1080" leaves the size limits unchanged.
-		if(r.contains("*")){
-			mWidthLimit = Integer.parseInt(r.split("\\*|x|X")[0]);
-			mHeightLimit = Integer.parseInt(r.split("\\*|x|X")[1]);
+		if(wh.contains("*")){
+			mWidthLimit = Integer.parseInt(wh.split("\\*|x|X")[0]);
+			mHeightLimit = Integer.parseInt(wh.split("\\*|x|X")[1]);
 			Log.d(TAG, "mWidthLimit="+mWidthLimit);
 			Log.d(TAG, "mHeightLimit="+mHeightLimit);
 		}
 		
 		// A null size entry keeps the previous byte limit. A non-numeric one is ignored after its
 		// K suffix is stripped.
-		if(l!=null){
-			String szStr = l.replace("K", "").replace("k", "");
+		if(sizeLimitStr!=null){
+			String szStr = sizeLimitStr.replace("K", "").replace("k", "");
 			
 			if(StringUtils.isNum(szStr)){
 				mSizeLimit = Integer.parseInt(szStr) * 1024;
@@ -215,7 +215,7 @@ public final class ImageUtils {
 				opts.inSampleSize = 2;
 			}
 			
-	        is = (InputStream) httpcnn.getInputStream();  
+	        is = httpcnn.getInputStream();  
 	        
 	        if(opts != null){
 	        	bitmap = BitmapFactory.decodeStream(is,null,opts);
@@ -297,7 +297,7 @@ public final class ImageUtils {
         if(orgW!=0 && orgH!=0 && width!=0 && height!=0) {
             // Integer division happens before the average. For example, 2000x1000 to 500x400 gives
             // (4+2)/2 = 3. A target larger than the source gives 0, which the decoder treats as 1.
-            options.inSampleSize=((int)((orgW/width)+(orgH/height))/2);  
+            options.inSampleSize=((orgW/width)+(orgH/height))/2;  
         }  
         options.inJustDecodeBounds = false;  
         return BitmapFactory.decodeFile(fp, options);  
@@ -348,8 +348,6 @@ public final class ImageUtils {
         float scaleWidth = ((float) newWidth) / width;  
         float scaleHeight = ((float) newHeight) / height;  
         matrix.postScale(scaleWidth, scaleHeight);  
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);  
-        
-        return newbm;  
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);  
     }
 }
