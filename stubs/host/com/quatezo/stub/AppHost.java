@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device around the app (issue 5), for the README's start command; not a test, asserts nothing:
+ * Stand-in for the device around the app, for the README's start command; not a test, asserts nothing:
  *   mvn -B -q test-compile exec:java [-Dexec.args=<seconds, default 40>] [-Dstub.host=127.0.0.N]
  * Starts TermServerStub on a copy of stubs/server-data, sets ServerIp (and ports, SN) as the settings pages would,
  * launches LaunchActivity as the launcher does, starts each activity the app asks for, and runs the main looper in

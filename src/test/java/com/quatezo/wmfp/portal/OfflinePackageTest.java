@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Offline content packages (issue 7): sticks mounted as the system announces them, and the local offline folder. */
+/** Offline content packages: sticks mounted as the system announces them, and the local offline folder. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePackageTest {
     private static final String SN = "AB-X200-0001";
