@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -49,6 +50,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.constant.GlobalData;
 import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.constant.PortalUrl;
@@ -241,7 +243,7 @@ public class MainActivity extends Activity{
         mGestureDetector = new GestureDetector(mContext, mGestureListener);
         // 获取偏好设置和默认设置
         mPreferenceUtils = PreferenceUtils.getInstance(mContext);
-        if (TextUtils.isEmpty(mPreferenceUtils.getString("WebpageDirPath"))) {
+        if (TextUtils.isEmpty(mPreferenceUtils.getString(Constant.PREF_KEY_WebPageDirPath))) {
             refreshPortalWebpageEntry(null);
         }
 
@@ -309,8 +311,8 @@ public class MainActivity extends Activity{
         mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 
         // 检测是否需要更新设备相关程序
-        String reportedApkMd5 = mPreferenceUtils.getString("PortalApkMd5", "");
-        String reportedGzipMd5 = mPreferenceUtils.getString("PortalGzipMd5", "");
+        String reportedApkMd5 = mPreferenceUtils.getString(Constant.PREF_KEY_PortalApkMD5, "");
+        String reportedGzipMd5 = mPreferenceUtils.getString(Constant.PREF_KEY_PortalWpMD5, "");
         TvModeHelper.getInstance(this).checkToUpdate(reportedApkMd5, reportedGzipMd5, null);
         Log.d(TAG, "onCreate(), TvModeHelper.isTvMode() = " + TvModeHelper.isTvMode());
 
@@ -643,7 +645,7 @@ public class MainActivity extends Activity{
 
                                         Intent jump2Engine = new Intent();
                                         jump2Engine.setComponent(new ComponentName(getPackageName(),
-                                                "com.quatezo.wmfp.portal.engine.EngineMenuListActivity"));
+                                                Constant.ENGINE_MENU_ACTIVITY_NAME));
                                         startActivity(jump2Engine);
 
                                         return true;
@@ -687,7 +689,7 @@ public class MainActivity extends Activity{
     private void startSettingActivity() {
         Intent startEngineMenu = new Intent();
         startEngineMenu.setComponent(new ComponentName(getPackageName(),
-                "com.quatezo.wmfp.portal.engine.EngineMenuListActivity"));
+                Constant.ENGINE_MENU_ACTIVITY_NAME));
         startActivity(startEngineMenu);
     }
 
@@ -752,7 +754,7 @@ public class MainActivity extends Activity{
 
             //设置clientId
             LocalMsgClient.setClientID(GlobalData.termId);
-            LocalMsgClient.setConnectionHostPort(mPreferenceUtils.getServerIp(), 61400);
+            LocalMsgClient.setConnectionHostPort(mPreferenceUtils.getServerIp(), LocalMsgClient.DefListenPort);
             LocalMsgClient.getInstance().setMsgRecvListener(mMsgListener);
 
             // 保存终端位置
@@ -779,19 +781,19 @@ public class MainActivity extends Activity{
                 indexUrl = termInfoData.IndexUrl;
             }else{
                 // 使用设置的默认地址
-                String dirPath = mPreferenceUtils.getString("WebpageDirPath", null);
+                String dirPath = mPreferenceUtils.getString(Constant.PREF_KEY_WebPageDirPath, null);
                 if (!TextUtils.isEmpty(dirPath)) {
                     indexUrl = this.getEntryUrlByDir(dirPath);
                     if (indexUrl == null) {
-                        indexUrl = "file:///android_asset/blank.html";
+                        indexUrl = Constant.BLANK_HTML;
                     }
                 }
                 else {
-                    indexUrl = "file:///android_asset/blank.html";
+                    indexUrl = Constant.BLANK_HTML;
                 }
             }
 
-            if ("file:///android_asset/blank.html".equals(indexUrl)) {
+            if (Constant.BLANK_HTML.equals(indexUrl)) {
                 showToast(true, "入口未配置！！！");
             }
             else {
@@ -825,7 +827,7 @@ public class MainActivity extends Activity{
             sLog.e("msgProc_RequestOnline(), get term info fail, sn:" + mPreferenceUtils.getTermSn());
             showToast(true, "获取终端信息失败，启动离线运行");
             mWorkHandler.removeMessages(WorkMsg.StartOfflineModel);
-            mWorkHandler.sendMessage(mWorkHandler.obtainMessage(WorkMsg.StartOfflineModel, 2, -1));
+            mWorkHandler.sendMessage(mWorkHandler.obtainMessage(WorkMsg.StartOfflineModel, OFFLINE_MODE_EXPORT_OR_CACHE, -1));
         }
     }
 
@@ -837,19 +839,19 @@ public class MainActivity extends Activity{
         int type = message.arg1;
         String indexUrl;
         // 使用设置的默认地址
-        String dirPath = mPreferenceUtils.getString("WebpageDirPath", null);
+        String dirPath = mPreferenceUtils.getString(Constant.PREF_KEY_WebPageDirPath, null);
         if (!TextUtils.isEmpty(dirPath)) {
             indexUrl = this.getEntryUrlByDir(dirPath);
             if (indexUrl == null) {
-                indexUrl = "file:///android_asset/blank.html";
+                indexUrl = Constant.BLANK_HTML;
             }
         }
         else {
-            indexUrl = "file:///android_asset/blank.html";
+            indexUrl = Constant.BLANK_HTML;
         }
 
         // 没配置引擎
-        if ("file:///android_asset/blank.html".equals(indexUrl)) {
+        if (Constant.BLANK_HTML.equals(indexUrl)) {
             showToast(true, "入口未配置");
             return;
         }
@@ -959,7 +961,7 @@ public class MainActivity extends Activity{
 
             if (retryCount == 5) {
                 mWorkHandler.removeMessages(WorkMsg.StartOfflineModel);
-                mWorkHandler.sendMessage(mWorkHandler.obtainMessage(WorkMsg.StartOfflineModel, 2, -1));
+                mWorkHandler.sendMessage(mWorkHandler.obtainMessage(WorkMsg.StartOfflineModel, OFFLINE_MODE_EXPORT_OR_CACHE, -1));
             }
         }
 
@@ -967,7 +969,7 @@ public class MainActivity extends Activity{
         if (mNetState != oldNetState) {
             String netStateStr = mNetState ? "NetworkOnline" : "NetworkOffline";
             mUiHandler.sendMessage(mUiHandler.obtainMessage(UiMsg.SendMsgToWebPage, -1, -1,
-                    new Object[]{ "networkEvent", netStateStr} ));
+                    new Object[]{ NETWORK_EVENT, netStateStr} ));
         }
     }
 
@@ -1092,7 +1094,7 @@ public class MainActivity extends Activity{
         if (AndroidUtils.isPermission(mContext, "android.permission.SHUTDOWN")) {
             // 启动服务，主动断开与服务器连接
             Intent intent = new Intent();
-            intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
+            intent.setAction(Constant.MSG_SERVICE_ACTION);
             intent.setPackage(this.getPackageName());
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                     Intent.FLAG_FROM_BACKGROUND);
@@ -1379,16 +1381,16 @@ public class MainActivity extends Activity{
         }
 
         String orientationDesc = null;
-        if (orientation == 0) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             orientationDesc = "横屏";
         }
-        else if (orientation == 1) {
+        else if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             orientationDesc = "竖屏";
         }
-        else if (orientation == 8) {
+        else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             orientationDesc = "反向横屏";
         }
-        else if (orientation == 9) {
+        else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             orientationDesc = "反向竖屏";
         }
         Toast.makeText(mContext, "当前屏幕:" + orientationDesc, Toast.LENGTH_LONG).show();
@@ -1434,7 +1436,7 @@ public class MainActivity extends Activity{
                 return false;
             }
             else {
-                mTextToSpeech.speak(text, 1, null);
+                mTextToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null);
                 return true;
             }
         }
@@ -1625,7 +1627,7 @@ public class MainActivity extends Activity{
         if (mbConnectServerStatus != null) {
             String netState = status ? "NetworkOnline" : "NetworkOffline";
             mUiHandler.sendMessage(mUiHandler.obtainMessage(UiMsg.SendMsgToWebPage, -1, -1,
-                    new Object[]{ "networkEvent", netState} ));
+                    new Object[]{ NETWORK_EVENT, netState} ));
         }
         mbConnectServerStatus = Boolean.valueOf(status);
     }
@@ -1869,7 +1871,7 @@ public class MainActivity extends Activity{
                     registerReceiver(mBroadcastReceiver, taskIf);
 
                     IntentFilter msgIf = new IntentFilter();
-                    msgIf.addAction("com.quatezo.wmfp.service.action.MSG_SCROLL_DONE");
+                    msgIf.addAction(Constant.MSG_SCROLL_DONE);
                     msgIf.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     registerReceiver(mBroadcastReceiver, msgIf);
                 }
@@ -1892,7 +1894,7 @@ public class MainActivity extends Activity{
             synchronized (this) {
                 String action = intent.getAction();
                 sLog.i("onReceive(), enter. action="+action);
-                if(action.equals("com.quatezo.wmfp.service.action.MSG_SCROLL_DONE")){
+                if(action.equals(Constant.MSG_SCROLL_DONE)){
                     onMsgScrollDone(intent);
                 }
                 else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
@@ -2047,7 +2049,7 @@ public class MainActivity extends Activity{
         if (!rootPathDir.exists() || !rootPathDir.isDirectory() || !rootPathDir.canRead()) {
             return false;
         }
-        String uPanDirPath = usbRootPath + File.separator + "ids";
+        String uPanDirPath = usbRootPath + File.separator + Constant.UPanDirName;
         File file = new File(uPanDirPath);
        if(file.exists() && file.isDirectory()){
            // 找到有效的U盘数据包，进入单机模式
@@ -2073,9 +2075,9 @@ public class MainActivity extends Activity{
                // 拷贝新的任务
                cmd += "; (busybox cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
                        " || cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
-               if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "ids").exists()) {
+               if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), Constant.UPanDirName).exists()) {
                    showToast(false, "【数据包】已保存到终端本地");
-                   return startUPanTask(PathCfg.getDir4OfflineContent() + File.separator + "ids");
+                   return startUPanTask(PathCfg.getDir4OfflineContent() + File.separator + Constant.UPanDirName);
                }
                else {
                    showToast(false, "【数据包】保存到终端本地失败");
@@ -2140,7 +2142,7 @@ public class MainActivity extends Activity{
         if (!rootPathDir.exists() || !rootPathDir.isDirectory() || !rootPathDir.canRead()) {
             return false;
         }
-        File file = new File(usbRootPath, "standAloneIds");
+        File file = new File(usbRootPath, Constant.StandAloneDirName);
         // 单机内容目录
         if(file.exists() && file.isDirectory()) {
 
@@ -2148,7 +2150,7 @@ public class MainActivity extends Activity{
             sLog.d("checkToEnterOfflineByPath(), find standalone offline. dirPath=" + usbRootPath);
             showToast(false, "【数据包】已找到有效的数据包");
 
-            String idsPath = usbRootPath + File.separator + "standAloneIds" + File.separator;
+            String idsPath = usbRootPath + File.separator + Constant.StandAloneDirName + File.separator;
 
             // 判断是否需要缓存到终端本地
             if (!usbRootPath.startsWith(PathCfg.getDir4OfflineContent())) {
@@ -2171,9 +2173,9 @@ public class MainActivity extends Activity{
                         // 拷贝新的任务
                         cmd += "; (busybox cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
                                 " || cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
-                        if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "standAloneIds").exists()) {
+                        if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), Constant.StandAloneDirName).exists()) {
                             showToast(false, "【数据包】已保存到终端本地");
-                            idsPath = PathCfg.getDir4OfflineContent() + File.separator + "standAloneIds" + File.separator;
+                            idsPath = PathCfg.getDir4OfflineContent() + File.separator + Constant.StandAloneDirName + File.separator;
                         } else {
                             showToast(false, "【数据包】保存到终端本地失败");
                         }
@@ -2181,7 +2183,7 @@ public class MainActivity extends Activity{
                 }
                 // 删除上次缓存的本地包
                 else {
-                    String lastPath = PathCfg.getDir4OfflineContent() + File.separator + "standAloneIds";
+                    String lastPath = PathCfg.getDir4OfflineContent() + File.separator + Constant.StandAloneDirName;
                     if (new File(lastPath).exists()) {
                         FileUtils.deleteDir(lastPath);
                         sLog.d("delete last cached offline package! path = " + lastPath);
@@ -2214,14 +2216,14 @@ public class MainActivity extends Activity{
             return true;
         }
 
-        file = new File(usbRootPath, "exportIds");
+        file = new File(usbRootPath, Constant.ExportDirName);
         // 导出内容目录
         if(file.exists() && file.isDirectory()) {
             // 找到有效的导出数据包，进入离线模式
             sLog.d("checkToEnterOfflineByPath(), find export offline. dirPath=" + usbRootPath);
             showToast(false, "【数据包】已找到有效的数据包");
 
-            String idsPath = usbRootPath + File.separator + "exportIds" + File.separator;
+            String idsPath = usbRootPath + File.separator + Constant.ExportDirName + File.separator;
 
             // 判断是否需要缓存到终端本地
             if (!usbRootPath.startsWith(PathCfg.getDir4OfflineContent())) {
@@ -2244,9 +2246,9 @@ public class MainActivity extends Activity{
                         // 拷贝新的任务
                         cmd += "; (busybox cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() +
                                 " || cp -rf " + FileUtils.shellQuote(file.getAbsolutePath()) + " " + PathCfg.getDir4OfflineContent() + ")";
-                        if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), "exportIds").exists()) {
+                        if (ShellUtils.execCmd(cmd) && new File(PathCfg.getDir4OfflineContent(), Constant.ExportDirName).exists()) {
                             showToast(false, "【数据包】已保存到终端本地");
-                            idsPath = PathCfg.getDir4OfflineContent() + File.separator + "exportIds" + File.separator;
+                            idsPath = PathCfg.getDir4OfflineContent() + File.separator + Constant.ExportDirName + File.separator;
                         } else {
                             showToast(false, "【数据包】保存到终端本地失败");
                         }
@@ -2254,7 +2256,7 @@ public class MainActivity extends Activity{
                 }
                 // 删除上次缓存的本地包
                 else {
-                    String lastPath = PathCfg.getDir4OfflineContent() + File.separator + "exportIds";
+                    String lastPath = PathCfg.getDir4OfflineContent() + File.separator + Constant.ExportDirName;
                     if (new File(lastPath).exists()) {
                         FileUtils.deleteDir(lastPath);
                         sLog.d("delete last cached offline package! path = " + lastPath);
@@ -2560,7 +2562,7 @@ public class MainActivity extends Activity{
                             fname = fname.toLowerCase();
                             if (fname.endsWith(".html") || fname.endsWith(".htm")) {
                                 mPreferenceUtils.putString(
-                                        "WebpageDirPath", subDir.getAbsolutePath());
+                                        Constant.PREF_KEY_WebPageDirPath, subDir.getAbsolutePath());
                                 return ;
                             }
                         }
@@ -2572,7 +2574,7 @@ public class MainActivity extends Activity{
                     fname = fname.toLowerCase();
                     if (fname.endsWith(".html") || fname.endsWith(".htm")) {
                         mPreferenceUtils.putString(
-                                "WebpageDirPath", rootDir.getAbsolutePath());
+                                Constant.PREF_KEY_WebPageDirPath, rootDir.getAbsolutePath());
                         return ;
                     }
                 }
