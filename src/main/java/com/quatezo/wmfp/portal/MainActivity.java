@@ -708,7 +708,7 @@ public class MainActivity extends Activity{
                     for (TextToSpeech.EngineInfo engineInfo : engineInfos) {
                         sLog.d("loadSpeech(), engineInfo.name:" + engineInfo.name);
                     }
-                    mTextToSpeech.setSpeechRate((float) 0.8);
+                    mTextToSpeech.setSpeechRate(0.8f);
                     int result = mTextToSpeech.setLanguage(Locale.CHINESE);
                     if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
                         mBroadcastOk = true;
@@ -1417,8 +1417,7 @@ public class MainActivity extends Activity{
                 json.put("posCode", pref.getTermPosCode());
                 json.put("posDesc", pref.getTermPosDesc());
                 json.put("meetingSeatId", GlobalData.meetingSeatId);
-                String strReturn = json.toString(2);
-                return strReturn;
+                return json.toString(2);
             }catch (JSONException e){
                 e.printStackTrace();
                 Log.e(JS_TAG, "getInfo(), exception, e=" + e.getMessage());
@@ -2472,8 +2471,7 @@ public class MainActivity extends Activity{
                                 try {
                                     String md5PathName = PathCfg.getDir4Cache()
                                             + File.separator + MainActivity.class.getName() + ".ShellScriptMd5List.bin";
-                                    Object remarkList = FileUtils.readSerializableFromFile(md5PathName);
-                                    Md5List md5List = remarkList != null ? (Md5List) remarkList : null;
+                                    Md5List md5List = (Md5List) FileUtils.readSerializableFromFile(md5PathName);
                                     if (md5List == null) {
                                         md5List = new Md5List();
                                     }
