@@ -33,6 +33,7 @@ import android.widget.ViewSwitcher;
 import androidx.core.content.FileProvider;
 
 import com.quatezo.jni.JniExecCmd;
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.constant.GlobalData;
 import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.constant.PortalUrl;
@@ -332,13 +333,13 @@ public class UpdateActivity extends Activity {
         int loadingImgWidth = mLoadingImage.getLayoutParams().width;
         mLoadingAnim = new Rotate3D(1, 0f, 360f, loadingImgWidth / 2, 0);
         mLoadingAnim.setDuration(800);
-        mLoadingAnim.setRepeatCount(-1);
+        mLoadingAnim.setRepeatCount(Animation.INFINITE);
         mLoadingAnim.setFillAfter(true);
         mLoadingAnim.setInterpolator(new LinearInterpolator());
 
         mUpdatingAnim = new Rotate3D(1, 0f, 360f, loadingImgWidth / 2, 0);
         mUpdatingAnim.setDuration(800);
-        mUpdatingAnim.setRepeatCount(-1);
+        mUpdatingAnim.setRepeatCount(Animation.INFINITE);
         mUpdatingAnim.setFillAfter(true);
 
         mLoadingImage.startAnimation(mLoadingAnim);
@@ -469,12 +470,12 @@ public class UpdateActivity extends Activity {
                 strPortalApkMd5 = jsonObj.getString("portalApkMd5");
             }
 
-            String strPortalApkMd5Old = mPreferenceUtils.getString("PortalApkMd5", "");
+            String strPortalApkMd5Old = mPreferenceUtils.getString(Constant.PREF_KEY_PortalApkMD5, "");
             String strPortalApkUrl = jsonObj.getString("portalApkUrl");
 
             if((strPortalApkUrl != null && !strPortalApkUrl.equalsIgnoreCase("null")) &&
                     (strPortalApkMd5!= null && !strPortalApkMd5.isEmpty() && !strPortalApkMd5.equalsIgnoreCase("null")) &&
-                    !(checkApkExist("com.quatezo.wmfp.portal") && strPortalApkMd5.equals(strPortalApkMd5Old))) {
+                    !(checkApkExist(Constant.APK_PKGNAME) && strPortalApkMd5.equals(strPortalApkMd5Old))) {
                 Log.d(TAG, "checkDownloadPortalCompsUpdateInfo(), need update portal apk. md5={new=" + strPortalApkMd5 + ", old=" + strPortalApkMd5Old + "}");
                 mPortalApkDwInfo = new DownloadInfo();
                 mPortalApkDwInfo.fileMd5 = strPortalApkMd5;
@@ -508,7 +509,7 @@ public class UpdateActivity extends Activity {
 
         try{
             String strPortalWebpageMd5 = jsonObj.getString("portalWebpageMd5");
-            String strPortalWebpageMd5Old = mPreferenceUtils.getString("PortalGzipMd5", "");
+            String strPortalWebpageMd5Old = mPreferenceUtils.getString(Constant.PREF_KEY_PortalWpMD5, "");
             if((strPortalWebpageMd5 != null && !strPortalWebpageMd5.isEmpty() && !strPortalWebpageMd5.equalsIgnoreCase("null")) &&
                     !(checkPortalWebpageExist(null) && strPortalWebpageMd5.equals(strPortalWebpageMd5Old))) {
                 Log.d(TAG, "checkDownloadPortalCompsUpdateInfo(), need update portal webpage. md5={new=" + strPortalWebpageMd5 + ", old=" + strPortalWebpageMd5Old + "}");
@@ -616,7 +617,7 @@ public class UpdateActivity extends Activity {
                             for(String lp : list){
                                 lp = lp.toLowerCase();
                                 if((lp.endsWith(".html") || lp.endsWith(".htm"))){
-                                    mPreferenceUtils.putString("WebpageDirPath", file.getAbsolutePath());
+                                    mPreferenceUtils.putString(Constant.PREF_KEY_WebPageDirPath, file.getAbsolutePath());
                                     return;
                                 }
                             }
@@ -627,7 +628,7 @@ public class UpdateActivity extends Activity {
                     for(String lp : list){
                         lp = lp.toLowerCase();
                         if((lp.endsWith(".html") || lp.endsWith(".htm"))){
-                            mPreferenceUtils.putString("WebpageDirPath", rootFile.getAbsolutePath());
+                            mPreferenceUtils.putString(Constant.PREF_KEY_WebPageDirPath, rootFile.getAbsolutePath());
                             return;
                         }
                     }
@@ -644,20 +645,20 @@ public class UpdateActivity extends Activity {
             if(TvModeHelper.getInstance(mContext).hasCmdService()) {
                 Log.d(TAG, "installApkBackground(), has TvbzCmdService exec cmd!");
                 if (new File(filePath).exists()) {
-                    String oldDate = mPreferenceUtils.getString("PortalApkDate", "");
-                    String oldMd5 = mPreferenceUtils.getString("PortalApkMd5", "");
-                    mPreferenceUtils.putString("PortalApkMd5",apkMd5);
-                    mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
+                    String oldDate = mPreferenceUtils.getString(Constant.PREF_KEY_PortalApkUpdateDate, "");
+                    String oldMd5 = mPreferenceUtils.getString(Constant.PREF_KEY_PortalApkMD5, "");
+                    mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkMD5,apkMd5);
+                    mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkUpdateDate, DateUtils.formatDate(new Date()));
                     bRet = TvModeHelper.getInstance(mContext).installWithCmdService(filePath);
                     if(!bRet) {
-                        mPreferenceUtils.putString("PortalApkDate", oldDate);
-                        mPreferenceUtils.putString("PortalApkMd5", oldMd5);
+                        mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkUpdateDate, oldDate);
+                        mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkMD5, oldMd5);
                     }
                 }
             }else{
                 // 无命令服务时通过系统安装界面安装
-                mPreferenceUtils.putString("PortalApkMd5",apkMd5);
-                mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
+                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkMD5,apkMd5);
+                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkUpdateDate, DateUtils.formatDate(new Date()));
                 bRet = installApk(mContext, filePath);
                 // 安装界面在返回后才读取文件, 不能删除
                 bDelAfterExec = false;
@@ -669,8 +670,8 @@ public class UpdateActivity extends Activity {
                     "rm -f /system/app/Portal*.apk;";
             bRet = JniExecCmd.execCmd(cmd);
             if(bRet){
-                mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
-                mPreferenceUtils.putString("PortalApkMd5", apkMd5);
+                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkUpdateDate, DateUtils.formatDate(new Date()));
+                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkMD5, apkMd5);
                 // 本地需要重启设备来完成apk的安装
                 JniExecCmd.execCmd("reboot");
             }
@@ -713,7 +714,7 @@ public class UpdateActivity extends Activity {
     private void checkToStartPortalApk(){
         Log.d(TAG, "checkToStartPortalApk(), enter!");
         // Portal已在前台时仅记录日志
-        if("com.quatezo.wmfp.portal".equals(AndroidUtils.getCurrentActivityPkg(mContext))) {
+        if(Constant.APK_PKGNAME.equals(AndroidUtils.getCurrentActivityPkg(mContext))) {
             Log.d(TAG, "current is portalApk running front!!");
         }
         startPortalApk();
@@ -771,7 +772,7 @@ public class UpdateActivity extends Activity {
                         File file = files4WebpageUpdate[0];
                         String fileName = file.getName();
                         String webpageMd5New = fileName.substring(10, fileName.length() - 7);
-                        String webpageMd5Old = mPreferenceUtils.getString("PortalGzipMd5", "");
+                        String webpageMd5Old = mPreferenceUtils.getString(Constant.PREF_KEY_PortalWpMD5, "");
                         Log.d(TAG, "handleMessage(), process exist webpage update. md5=\"" + webpageMd5New + "\", oldMd5=\"" + webpageMd5Old + "\", file=\"" + file.getAbsolutePath() + "\"");
                         // 网页不存在或版本不同时需要更新
                         if(!checkPortalWebpageExist(null) || !webpageMd5New.equals(webpageMd5Old)) {
@@ -873,8 +874,8 @@ public class UpdateActivity extends Activity {
                             if (bRet) {
                                 refreshPortalWebpageEntry(null);
 
-                                mPreferenceUtils.putString("PortalGzipMd5", webpageMd5New);
-                                mPreferenceUtils.putString("PortalGzipDate", DateUtils.formatDate(new Date()));
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalWpMD5, webpageMd5New);
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalWpUpdateDate, DateUtils.formatDate(new Date()));
                                 mWpkgUpdateToast.setText("已更新界面（" + webpageMd5New + "）");
                                 mWpkgUpdateToast.show();
                                 Log.d(TAG, "handleMessage(), process exists webpage update ok! md5=\"" + webpageMd5New + "\", oldMd5=\"" + webpageMd5Old + "\", file=\"" + file.getAbsolutePath() + "\"");
@@ -925,9 +926,9 @@ public class UpdateActivity extends Activity {
                         File file = files4WebpageUpdate[0];
                         String fileName = file.getName();
                         String apkMd5New = fileName.substring(10, fileName.length() - 4);
-                        String apkMd5Old = mPreferenceUtils.getString("PortalApkMd5", "");
+                        String apkMd5Old = mPreferenceUtils.getString(Constant.PREF_KEY_PortalApkMD5, "");
                         Log.d(TAG, "handleMessage(), process exist portal apk update. md5=\"" + apkMd5New + "\", oldMd5=\"" + apkMd5Old + "\", file=\"" + file.getAbsolutePath() + "\"");
-                        if(!checkApkExist("com.quatezo.wmfp.portal") || !apkMd5New.equals(apkMd5Old)) {
+                        if(!checkApkExist(Constant.APK_PKGNAME) || !apkMd5New.equals(apkMd5Old)) {
                             boolean bOk = false;
 
                             try {
@@ -957,8 +958,8 @@ public class UpdateActivity extends Activity {
                                         +", fileName="+file.getName()
                                         +", oldMd5="+apkMd5Old);
 
-                                mPreferenceUtils.putString("PortalApkMd5", apkMd5New);
-                                mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkMD5, apkMd5New);
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkUpdateDate, DateUtils.formatDate(new Date()));
                                 return;
                             } else {
                                 Log.e(TAG, "handleMessage(), process exist portal apk update failed. md5=\"" + apkMd5New + "\", oldMd5=\"" + apkMd5Old + "\", file=\"" + file.getAbsolutePath() + "\"");
@@ -1044,7 +1045,7 @@ public class UpdateActivity extends Activity {
                         if(!mNeedUpdatePortalApk && !mNeedUpdateWebpage){
                             // 标志检查无更新动作
                             Log.d(TAG, "handleMessage(), [" + "WorkThread" +"] no need to update portal apk or webpage");
-                            boolean apkExist = checkApkExist("com.quatezo.wmfp.portal");
+                            boolean apkExist = checkApkExist(Constant.APK_PKGNAME);
                             boolean webpageExist = checkPortalWebpageExist(null);
                             if(apkExist && webpageExist) {
                                 // 直接进正式界面
@@ -1101,7 +1102,7 @@ public class UpdateActivity extends Activity {
                         Log.e(TAG, "handleMessage(), [" + "WorkThread" +"] network not connected!");
 
                         // 检查portal apk和webpage是否存在并启动主页
-                        boolean apkExist = checkApkExist("com.quatezo.wmfp.portal");
+                        boolean apkExist = checkApkExist(Constant.APK_PKGNAME);
                         boolean webpageExist = checkPortalWebpageExist(null);
                         if(apkExist && webpageExist) {
                             // 直接进正式界面
@@ -1476,9 +1477,9 @@ public class UpdateActivity extends Activity {
                             // Step 7. 刷新webpagedir并记录版本
                             if (bRet) {
                                 refreshPortalWebpageEntry(null);
-                                String oldMd5 = mPreferenceUtils.getString("PortalGzipMd5");
-                                mPreferenceUtils.putString("PortalGzipMd5", mWebpageDwInfo.fileMd5);
-                                mPreferenceUtils.putString("PortalGzipDate", DateUtils.formatDate(new Date()));
+                                String oldMd5 = mPreferenceUtils.getString(Constant.PREF_KEY_PortalWpMD5);
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalWpMD5, mWebpageDwInfo.fileMd5);
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalWpUpdateDate, DateUtils.formatDate(new Date()));
                                 Log.d(TAG, "handleMessage(), extract portal webpage package success. md5=" + mWebpageDwInfo.fileMd5 + ", oldMd5=" + oldMd5);
                                 mWebpageDownloadOk = true;
                             }
@@ -1560,8 +1561,8 @@ public class UpdateActivity extends Activity {
                                             + ", url=" + mPortalApkDwInfo.downloadUrl
                                             + ", fileName=" + mPortalApkDwInfo.fileName
                                             + ", dstPath=" + mPortalApkDwInfo.dstPath);
-                                    mPreferenceUtils.putString("PortalApkMd5",mPortalApkDwInfo.fileMd5);
-                                    mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
+                                    mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkMD5,mPortalApkDwInfo.fileMd5);
+                                    mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkUpdateDate, DateUtils.formatDate(new Date()));
                                 }
                             }
 
@@ -1618,8 +1619,8 @@ public class UpdateActivity extends Activity {
                                     checkToStartPortalApk();
                                 }
                             } else {
-                                mPreferenceUtils.putString("PortalApkMd5", mPortalApkDwInfo.fileMd5);
-                                mPreferenceUtils.putString("PortalApkDate", DateUtils.formatDate(new Date()));
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkMD5, mPortalApkDwInfo.fileMd5);
+                                mPreferenceUtils.putString(Constant.PREF_KEY_PortalApkUpdateDate, DateUtils.formatDate(new Date()));
                             }
                         } else if (mPortalApkDownloadFailed) {
                             if (checkPortalWebpageExist(null)) {
