@@ -453,7 +453,6 @@ public class UpdateActivity extends Activity {
 
         // 获取服务端版本信息
         JSONObject jsonObj = mNewVerJObj;
-        jsonObj = (jsonObj != null ? jsonObj : null);
         try{
             if(jsonObj == null) {
                 JSONObject respObj = EngineSetHelper.getNewVersion(mTermSN, strUpdateInfoUrl, maxTryCnt);
