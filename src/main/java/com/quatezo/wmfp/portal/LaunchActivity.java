@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.tencent.bugly.crashreport.CrashReport;
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.constant.GlobalData;
 import com.quatezo.wmfp.constant.PortalUrl;
 import com.quatezo.wmfp.constant.Version;
@@ -173,7 +174,6 @@ public class LaunchActivity extends Activity {
                         }
                     }
                 });
-        final PreferenceUtils appInfo = PreferenceUtils.getInstance(this);
         // Only channel "0" loads a stored password, with "91" when none is stored. On other
         // channels mPassword stays null here, so the config fetch below is skipped and settings
         // opens without a dialog.
@@ -199,7 +199,7 @@ public class LaunchActivity extends Activity {
                                         // A missing termPassword throws JSONException, which is
                                         // caught, and mPassword stays unchanged.
                                         mPassword = data.getString("termPassword");
-                                        appInfo.putString(PASSWORD_KEY, mPassword);
+                                        mPreferenceUtils.putString(PASSWORD_KEY, mPassword);
                                     }
                                 }
                             }
@@ -371,7 +371,7 @@ public class LaunchActivity extends Activity {
                     Intent intent = new Intent();
                     // Started by class name. If it cannot be resolved, the exception is caught and
                     // a toast is shown.
-                    ComponentName component = new ComponentName(getPackageName(), "com.quatezo.wmfp.portal.engine.EngineMenuListActivity");
+                    ComponentName component = new ComponentName(getPackageName(), Constant.ENGINE_MENU_ACTIVITY_NAME);
                     intent.setComponent(component);
                     startActivity(intent);
                 } catch (Exception e) {
@@ -410,7 +410,7 @@ public class LaunchActivity extends Activity {
         }
     }
 
-    private final int REQUEST_LOCATION = 201;
+    private final int REQUEST_PERMISSIONS = 201;
 
     private boolean requestPermissions() {
         sLog.d("requestPermissions(), enter");
@@ -426,7 +426,7 @@ public class LaunchActivity extends Activity {
                 // onRequestPermissionsResult, and only if the grant succeeds.
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_PHONE_STATE}, REQUEST_LOCATION);
+                        Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSIONS);
                 return true;
             }
         }
@@ -438,7 +438,7 @@ public class LaunchActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_LOCATION) {
+        if (requestCode == REQUEST_PERMISSIONS) {
             // Only the first entry, WRITE_EXTERNAL_STORAGE, decides success. READ_PHONE_STATE's
             // result is not checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
