@@ -40,12 +40,12 @@ public class EngineMenuDetailActivity extends FragmentActivity {
 		// to its container so we don't need to manually add it.
 		if (savedInstanceState == null) {
 			// Create the detail fragment and give it the item id extracted from the intent.
-			String args = getIntent().getStringExtra("item_id");
-			Log.d(TAG, "onCreate(), args=" + args);
+			String itemId = getIntent().getStringExtra(EngineMenuDetailFragment.ARG_ITEM_ID);
+			Log.d(TAG, "onCreate(), itemId=" + itemId);
 			Bundle arguments = new Bundle();
 			// Same key that EngineMenuListActivity.onItemSelected uses for the detail fragment's
 			// arguments.
-			arguments.putString("item_id", args);
+			arguments.putString(EngineMenuDetailFragment.ARG_ITEM_ID, itemId);
 			fragment = new EngineMenuDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.constant.GlobalData;
 import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.constant.PortalUrl;
@@ -727,7 +728,7 @@ public class EngineMenuDetailFragment extends Fragment {
             }
             case R.drawable.power: {//电源
                 Intent power_intent = new Intent();
-                power_intent.setComponent(new ComponentName(mContext.getPackageName(),"com.quatezo.wmfp.portal.LaunchActivity"));
+                power_intent.setComponent(new ComponentName(mContext.getPackageName(),Constant.LAUNCHER_ACTIVITY_NAME));
                 power_intent.setAction("android.intent.action.VIEW");
                 startActivity(power_intent);
                 // This item starts LaunchActivity and finishes the host activity. It returns no
@@ -824,7 +825,7 @@ public class EngineMenuDetailFragment extends Fragment {
                         try{
                             // Any existing script is deleted and recreated, so only the latest
                             // route is kept in the file.
-                            fileTmp=new File(PathCfg.getDir4AutoBin(), "StaticRoute.sh");
+                            fileTmp=new File(PathCfg.getDir4AutoBin(), Constant.ROUTE_STATIC_SH);
                             if(fileTmp.exists()){
                                 fileTmp.delete();
                             }
@@ -931,7 +932,7 @@ public class EngineMenuDetailFragment extends Fragment {
                         // run. The saved state is cleared even when no route can be parsed from
                         // it.
                         mPreferenceUtils.remove("StaticRoute");
-                        FileUtils.deleteFile(PathCfg.getDir4AutoBin() + File.separator + "StaticRoute.sh");
+                        FileUtils.deleteFile(PathCfg.getDir4AutoBin() + File.separator + Constant.ROUTE_STATIC_SH);
 
                         if(route!=null&&!route.isEmpty()){
                             arrRoute=route.split("#");

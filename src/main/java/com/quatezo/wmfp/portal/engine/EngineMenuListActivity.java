@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.portal.R;
 import com.quatezo.wmfp.utils.FileUtils;
@@ -47,12 +48,12 @@ public class EngineMenuListActivity extends FragmentActivity implements EngineMe
 
 		// Checked on every resume, so the script runs again each time the activity comes back to
 		// the foreground. It runs on its own thread to keep shell work off the UI thread.
-		if (FileUtils.isFileExist(PathCfg.getDir4AutoBin() + File.separator + "StaticRoute.sh")) {
+		if (FileUtils.isFileExist(PathCfg.getDir4AutoBin() + File.separator + Constant.ROUTE_STATIC_SH)) {
 			new Thread(){
 				@Override
 				public void run() {
 					Log.d(TAG, "onResume(), execute static route shell script");
-					ShellUtils.execCmd(PathCfg.getDir4AutoBin() + File.separator + "StaticRoute.sh");
+					ShellUtils.execCmd(PathCfg.getDir4AutoBin() + File.separator + Constant.ROUTE_STATIC_SH);
 				};
 			}.start();
 		}
@@ -70,7 +71,7 @@ public class EngineMenuListActivity extends FragmentActivity implements EngineMe
 	public void onItemSelected(String id) {
 		Log.d(TAG, "onItemSelected(), id=" + id);
 			Bundle arguments = new Bundle();
-			arguments.putString("item_id", id);
+			arguments.putString(EngineMenuDetailFragment.ARG_ITEM_ID, id);
 
 			EngineMenuDetailFragment fragment = new EngineMenuDetailFragment();
 			fragment.setArguments(arguments);
@@ -106,7 +107,7 @@ public class EngineMenuListActivity extends FragmentActivity implements EngineMe
 			if (KeyEvent.ACTION_DOWN == keyEvent.getAction()) {
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(getPackageName(),
-						"com.quatezo.wmfp.portal.LaunchActivity"));
+						Constant.LAUNCHER_ACTIVITY_NAME));
 				intent.setAction("android.intent.action.VIEW");
 				startActivity(intent);
 				finish();

@@ -7,6 +7,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.constant.GlobalData;
 import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.constant.PortalUrl;
@@ -442,11 +443,11 @@ public class EngineSetHelper {
         }
 
         // Preference values default to "", so these parameters are never null.
-        String portalApkDate = pu.getString("PortalApkDate", "");
-        String portalGzipDate = pu.getString("PortalGzipDate", "");
+        String portalApkDate = pu.getString(Constant.PREF_KEY_PortalApkUpdateDate, "");
+        String portalGzipDate = pu.getString(Constant.PREF_KEY_PortalWpUpdateDate, "");
 
-        String portalApkMd5 = pu.getString("PortalApkMd5", "");
-        String portalGzipMd5 = pu.getString("PortalGzipMd5", "");
+        String portalApkMd5 = pu.getString(Constant.PREF_KEY_PortalApkMD5, "");
+        String portalGzipMd5 = pu.getString(Constant.PREF_KEY_PortalWpMD5, "");
 
         // Send report request by HttpPost
         Map<String, String> params = new HashMap<>(10);
