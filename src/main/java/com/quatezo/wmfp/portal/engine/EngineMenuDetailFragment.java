@@ -645,7 +645,6 @@ public class EngineMenuDetailFragment extends Fragment {
                         String[] arySn = (String[]) msg.obj;
                         final String oldSN= arySn[0];
                         final String newSN= arySn[1];
-                        String endSn= oldSN;
 
                         EngineSetHelper.ResData resData = EngineSetHelper.replaceTermSN(oldSN, newSN, arySn[2], true);
 
@@ -658,7 +657,7 @@ public class EngineMenuDetailFragment extends Fragment {
                                 // server. The screen report is sent again only on success.
                                 if(!resData.res) {
                                     notice = "修改串号失败：" + newSN;
-                                    PreferenceUtils.getInstance(mContext).setTermSn(endSn);
+                                    PreferenceUtils.getInstance(mContext).setTermSn(oldSN);
                                 } else {
                                     notice = "修改串号成功：" + resData.desc;
                                     PreferenceUtils.getInstance(mContext).setTermSn(resData.desc);
@@ -1302,13 +1301,13 @@ public class EngineMenuDetailFragment extends Fragment {
                         String offMinute="";
                         // Stored times must contain a ":" so that index 1 exists after the split.
                         // Both wake-up and sleep times are expected as "HH:mm".
-                        String[] tmpOnOff=powerOnOff.getWakeupTime().split(":");
-                        String[] tmpOffOff=powerOnOff.getSleepTime().split(":");
+                        String[] wakeupTime=powerOnOff.getWakeupTime().split(":");
+                        String[] sleepTime=powerOnOff.getSleepTime().split(":");
 
-                        onHour=tmpOnOff[0];
-                        onMinute=tmpOnOff[1];
-                        offHour=tmpOffOff[0];
-                        offMinute=tmpOffOff[1];
+                        onHour=wakeupTime[0];
+                        onMinute=wakeupTime[1];
+                        offHour=sleepTime[0];
+                        offMinute=sleepTime[1];
 
                         onHours[j].setText(onHour);
                         onMinutes[j].setText(onMinute);
@@ -1340,7 +1339,7 @@ public class EngineMenuDetailFragment extends Fragment {
                             Log.d(TAG,"position:"+type+", onHour:"+onHour+", onMinute:"+onMinute+", offHour:"+offHour+", offMinute:"+offMinute+", enable:" + enable);
 
                             try{
-                                int iOnOff=Integer.parseInt(onHour);
+                                int iOnHour=Integer.parseInt(onHour);
                                 int iOnMinute=Integer.parseInt(onMinute);
                                 int iOffHour=Integer.parseInt(offHour);
                                 int iOffMinute=Integer.parseInt(offMinute);
@@ -1349,7 +1348,7 @@ public class EngineMenuDetailFragment extends Fragment {
                                 // above 59 abort the whole save. Any field that is non-numeric, or
                                 // a row that is only partly filled, fails parseInt and also
                                 // aborts.
-                                if(iOnOff>23||iOffHour>23||iOnMinute>59||iOffMinute>59) {
+                                if(iOnHour>23||iOffHour>23||iOnMinute>59||iOffMinute>59) {
                                     Toast.makeText(mContext, "开关机时间不合法", Toast.LENGTH_LONG).show();
                                     return;
                                 }
@@ -1536,13 +1535,13 @@ public class EngineMenuDetailFragment extends Fragment {
                     if(preIp != null && preIp.equals(ip)){}else{
                         //delete caches
                         String cache=PathCfg.getDir4Cache();
-                        String tmpTrans=PathCfg.getDir4FileCache();
-                        String tmpOff=PathCfg.getDir4TaskMetarial();
+                        String fileCache=PathCfg.getDir4FileCache();
+                        String material=PathCfg.getDir4TaskMetarial();
 
                         String cmd=" busybox rm -rf "+cache+";" +
-                                "busybox rm -rf "+tmpTrans+";" +
+                                "busybox rm -rf "+fileCache+";" +
                                 "busybox rm -rf "+PathCfg.getDir4OfflineContent()+";" +
-                                "busybox rm -rf "+tmpOff;
+                                "busybox rm -rf "+material;
 
                         ShellUtils.execCmd(cmd);
 
