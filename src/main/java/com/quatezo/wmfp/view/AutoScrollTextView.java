@@ -61,9 +61,9 @@ public class AutoScrollTextView extends TextView implements View.OnClickListener
     /**
      * A null listener is ignored, so once set, the listener can only be replaced, never cleared.
      */
-    public void setListener(AutoScrTvListener mListener) {
-        if (null != mListener) {
-            this.mListener = mListener;
+    public void setListener(AutoScrTvListener listener) {
+        if (null != listener) {
+            this.mListener = listener;
         }
     }
 
@@ -129,18 +129,18 @@ public class AutoScrollTextView extends TextView implements View.OnClickListener
         mbStarting = savedState.isStarting;
     }
 
-    public void startScroll(WindowManager mWindowManager) {
-        startScroll(mWindowManager, 2);
+    public void startScroll(WindowManager windowManager) {
+        startScroll(windowManager, 2);
     }
 
     /**
      * 启动滚动,最多滚动 maxScroll 次(至少1次).
      */
-    public void startScroll(WindowManager mWindowManager, int maxScroll) {
+    public void startScroll(WindowManager windowManager, int maxScroll) {
         // init() below resets the offset and pass count, so every start begins at the right edge.
         mbStarting = true;
-        if (null != mWindowManager) {
-            this.mWindowManager = mWindowManager;
+        if (null != windowManager) {
+            this.mWindowManager = windowManager;
         }
         init(this.mWindowManager);
         // Values below 1 become 1, e.g. 0 runs one pass.
@@ -204,7 +204,7 @@ public class AutoScrollTextView extends TextView implements View.OnClickListener
      * Overrides the baseline only until the next onLayout recomputes it.
      */
     protected void setLocationY(int locationY) {
-        AutoScrollTextView.this.mLocationY = locationY;
+        mLocationY = locationY;
     }
 
     /**

@@ -145,9 +145,9 @@ public class DialogAlert extends Dialog {
         return this.btnCancel;
     }
 
-    public void setBtnCancelText(String okText) {
+    public void setBtnCancelText(String cancelText) {
         if (null != btnCancel) {
-            btnCancel.setText(okText);
+            btnCancel.setText(cancelText);
         }
     }
 

@@ -19,12 +19,12 @@ public class DialogPwd extends Dialog {
     Button btnOk;
     Button btnCancel;
     EditText etPwd;
-    private CheckPwdListener iToCheckPwd = null;
+    private CheckPwdListener checkPwdListener = null;
 
-    public DialogPwd(Context context, CheckPwdListener iToCheckPwd) {
+    public DialogPwd(Context context, CheckPwdListener checkPwdListener) {
         super(context, R.style.StyleDialogAlert);
         this.context = context;
-        this.iToCheckPwd = iToCheckPwd;
+        this.checkPwdListener = checkPwdListener;
     }
 
     /**
@@ -61,9 +61,9 @@ public class DialogPwd extends Dialog {
                     DialogPwd.this.dismiss();
                     break;
                 case R.id.btn_pwd_ok:
-                    if (null != iToCheckPwd) {
+                    if (null != checkPwdListener) {
                         // Leading and trailing spaces are removed before the check.
-                        iToCheckPwd.OnCheck(etPwd.getText().toString().trim());
+                        checkPwdListener.OnCheck(etPwd.getText().toString().trim());
                     }
                     DialogPwd.this.dismiss();
                     break;
