@@ -31,7 +31,7 @@ public final class Version {
         try{
             reader = new BufferedReader(new InputStreamReader(ctx.getResources().openRawResource(R.raw.version)));
             String line = null;
-            String key = null, val = null ; int idx = -1, idx2 = -1, bytecnt = 0; boolean bFirstLine = true;
+            String key = null, val = null ; int idx = -1, idx2 = -1; boolean bFirstLine = true;
             while ((line = reader.readLine()) != null){
                 if(bFirstLine){
                     // Strips a byte-order mark so the first key does not start with it.
@@ -44,7 +44,7 @@ public final class Version {
                 // Splits at the last '=', so "Version=1.2.3 #note" gives key "Version" and value
                 // "1.2.3" after trimming. A line ending in '=' has no value and is skipped.
                 if( (idx = line.lastIndexOf('=')) >= 0 && idx < line.length() - 1){ // Support Shell Style Properties : "key=val[ #Comments]"
-                    key = line.substring(bytecnt, idx); idx2 = line.lastIndexOf('#');
+                    key = line.substring(0, idx); idx2 = line.lastIndexOf('#');
                     // A '#' that is the last character stays part of the value.
                     if(idx2 >= 0 && idx2 < line.length() - 1){ // "key=val#Comments"
                         val = line.substring(idx + 1, idx2);
@@ -52,7 +52,7 @@ public final class Version {
                         val = line.substring(idx + 1);
                     }
                 }else if((idx = line.lastIndexOf(':')) >= 0 && idx < line.length() - 1){ // Support YAML Style Properties : "key: val[ #Comments]"
-                    key = line.substring(bytecnt, idx); idx2 = line.lastIndexOf('#');
+                    key = line.substring(0, idx); idx2 = line.lastIndexOf('#');
                     if(idx2 >= 0 && idx2 < line.length() - 1){ // "key: val#Comments"
                         // A YAML-style line whose '#' has no space before it is skipped entirely
                         // rather than cut.
