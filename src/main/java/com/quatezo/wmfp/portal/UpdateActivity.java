@@ -1,5 +1,6 @@
 package com.quatezo.wmfp.portal;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -686,7 +687,7 @@ public class UpdateActivity extends Activity {
 
 
     private boolean installApk(Context context, String path) {
-        if (checkCallingOrSelfPermission("android.permission.REQUEST_INSTALL_PACKAGES")
+        if (checkCallingOrSelfPermission(Manifest.permission.REQUEST_INSTALL_PACKAGES)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "installApk(), not have permission to install apk");
         }
@@ -695,7 +696,7 @@ public class UpdateActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             File file = new File(path);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUrl = FileProvider.getUriForFile(context, "com.quatezo.portal.fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(apkUrl, "application/vnd.android.package-archive");

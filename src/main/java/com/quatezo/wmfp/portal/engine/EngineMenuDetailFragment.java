@@ -992,7 +992,7 @@ public class EngineMenuDetailFragment extends Fragment {
                 rootView = inflater.inflate(R.layout.activity_enginemenu_set_position, container, false);
                 etStbPosi = (MyEditText) rootView.findViewById(R.id.et_set_position);
                 btnSetPosi = (Button) rootView.findViewById(R.id.btn_set_position);
-                lvAllPosi = (ListView) rootView.findViewById((R.id.lv_all_positions));
+                lvAllPosi = (ListView) rootView.findViewById(R.id.lv_all_positions);
                 btnSetPosi.setText(R.string.getting_stb_posi);
                 btnSetPosi.setEnabled(false);
                 addSetPosiListener();

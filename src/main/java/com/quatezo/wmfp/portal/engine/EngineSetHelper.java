@@ -88,8 +88,8 @@ public class EngineSetHelper {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("channelId", GlobalData.ChannelId);
-            params.put("manufacturer", android.os.Build.MANUFACTURER);
-            params.put("model", android.os.Build.MODEL);
+            params.put("manufacturer", Build.MANUFACTURER);
+            params.put("model", Build.MODEL);
             params.put("mac", NetIfUtils.getLocalMacAddr());
             // An empty suggestion falls back to the box SN from the system properties.
             if (TextUtils.isEmpty(suggestedSN))
