@@ -901,8 +901,8 @@ public class MainActivity extends Activity{
                 dirPath + "/index.html",
                 dirPath + "/index.htm"};
 
-        for (String tePath : tryPaths) {
-            File file = new File(tePath);
+        for (String tryPath : tryPaths) {
+            File file = new File(tryPath);
             if (file.exists() && file.canRead()) {
                 return "file://"+file.getAbsolutePath();
             }
