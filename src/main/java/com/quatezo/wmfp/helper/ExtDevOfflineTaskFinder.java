@@ -1,5 +1,6 @@
 package com.quatezo.wmfp.helper;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.portal.MainActivity;
 import com.quatezo.wmfp.utils.MsgHandler;
 import com.quatezo.wmfp.utils.TvbzLog;
@@ -101,7 +102,7 @@ public class ExtDevOfflineTaskFinder {
 	};
 
 	private static final String[] msTargetFoldName = { 
-		"standAloneIds" ,"exportIds" ,"ids",
+		Constant.StandAloneDirName, Constant.ExportDirName, Constant.UPanDirName,
 	};
 
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.constant.GlobalData;
 import com.quatezo.wmfp.constant.PathCfg;
 import com.quatezo.wmfp.constant.PortalUrl;
@@ -180,7 +181,7 @@ public class TermConfigHelper {
                 || cfg.containsKey(TermConfigKeys.ScrollTextSpeed.name())) {
             Intent intent = new Intent();
             intent.setPackage(mContext.getPackageName());
-            intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
+            intent.setAction(Constant.MSG_SERVICE_ACTION);
             intent.setFlags(MsgService.Flgs.FRESH_SCROLL_TEXT_THEME);
             intent.putExtra("params", getValue(TermConfigKeys.ScrollTextBgColor)
                     + "#@#" + getValue(TermConfigKeys.ScrollTextFrontColor)

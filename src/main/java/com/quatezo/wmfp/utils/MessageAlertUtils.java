@@ -3,6 +3,7 @@ package com.quatezo.wmfp.utils;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quatezo.wmfp.constant.Constant;
 import com.quatezo.wmfp.service.MsgService;
 
 public class MessageAlertUtils {
@@ -63,10 +64,10 @@ public class MessageAlertUtils {
             // Limiting the intent to this app's package means only a service inside this app can
             // receive it.
             intent.setPackage(mContext.getPackageName());
-            intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
-            intent.putExtra("msgId", msgId != null ? msgId : "");
-            intent.putExtra("msgType", type);
-            intent.putExtra("title", msgTitle);
+            intent.setAction(Constant.MSG_SERVICE_ACTION);
+            intent.putExtra(Constant.MSG_SERVICE_MSGID, msgId != null ? msgId : "");
+            intent.putExtra(Constant.MSG_SERVICE_MSGTYPE, type);
+            intent.putExtra(Constant.MSG_SERVICE_MSGTITLE, msgTitle);
             mContext.startService(intent);
         }
     }
@@ -75,7 +76,7 @@ public class MessageAlertUtils {
         if (mContext != null) {
             Intent intent = new Intent();
             intent.setPackage(mContext.getPackageName());
-            intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
+            intent.setAction(Constant.MSG_SERVICE_ACTION);
             // Sent with MSG_LIST_UPDATED and no extras, unlike the hide request, which uses
             // HIDE_MSG_ICON plus a msgType extra.
             intent.setFlags(MsgService.Flgs.MSG_LIST_UPDATED);
@@ -87,9 +88,9 @@ public class MessageAlertUtils {
         if (mContext != null) {
             Intent intent = new Intent();
             intent.setPackage(mContext.getPackageName());
-            intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
+            intent.setAction(Constant.MSG_SERVICE_ACTION);
             // The three colors travel as one array in the order MsgService reads: border, background, font.
-            intent.putExtra("msgTheme", new String[]{borderColor, bgColor, fontColor});
+            intent.putExtra(Constant.MSG_SERVICE_MSGTHEME, new String[]{borderColor, bgColor, fontColor});
             mContext.startService(intent);
         }
     }
@@ -123,9 +124,9 @@ public class MessageAlertUtils {
         if (mContext != null) {
             Intent intent = new Intent();
             intent.setPackage(mContext.getPackageName());
-            intent.setAction("com.quatezo.wmfp.service.action.MSG_SERVICE");
+            intent.setAction(Constant.MSG_SERVICE_ACTION);
             // The numeric value is sent, not the name: ScrollBottom sends 2.
-            intent.putExtra("msgType", type.getValue());
+            intent.putExtra(Constant.MSG_SERVICE_MSGTYPE, type.getValue());
             intent.setFlags(MsgService.Flgs.HIDE_MSG_ICON);
             mContext.startService(intent);
         }
